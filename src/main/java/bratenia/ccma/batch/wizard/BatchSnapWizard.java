@@ -3,7 +3,7 @@ package bratenia.ccma.batch.wizard;
 import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
 import bratenia.ccma.profiler.actions.Messages;
-import bratenia.ccma.profiler.ProfilerActions;
+import bratenia.ccma.profiler.Project;
 import bratenia.utils.jobs.JobQueue;
 
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.SortedSet;
  */
 public class BatchSnapWizard extends Wizard
 {
-    public BatchSnapWizard(ProfilerActions actions, BatchEditModel.ActionType actionType, SortedSet profiledCompounds)
+    public BatchSnapWizard(Project actions, BatchEditModel.ActionType actionType, SortedSet profiledCompounds)
     {
         super(new BatchEditModel(), Messages.batchCompoundSnapWizardTitle$, false, actions.getOwner());
         BatchSnapWizard wizard = this;

@@ -3,7 +3,7 @@ package bratenia.ccma.batch.wizard;
 import bratenia.ccma.core.model.data.Cluster;
 import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
-import bratenia.ccma.profiler.ProfilerActions;
+import bratenia.ccma.profiler.Project;
 import bratenia.utils.jobs.JobQueue;
 
 /**
@@ -11,7 +11,7 @@ import bratenia.utils.jobs.JobQueue;
  */
 public class CsiLineWidthWizard extends Wizard
 {
-    public CsiLineWidthWizard(ProfilerActions actions)
+    public CsiLineWidthWizard(Project actions)
     {
         // The action type is set at once so getCsiModel passes its check before the queued job
         // runs.
