@@ -7,7 +7,7 @@ import bratenia.ccma.core.data.compound.cluster.Cluster;
 import bratenia.ccma.core.data.compound.cluster.ClusterKey;
 import bratenia.ccma.core.data.compound.cluster.ClusterPeak;
 import bratenia.ccma.core.data.profile.Profile;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.data.spectrum.analysis.PotentialConcentration;
 import bratenia.ccma.core.values.Concentration;
 import bratenia.ccma.core.values.FrequencyUnit;
