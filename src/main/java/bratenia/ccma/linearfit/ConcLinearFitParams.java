@@ -1,7 +1,7 @@
 package bratenia.ccma.linearfit;
 
 import bratenia.ccma.application.preferences.AppPreferences;
-import bratenia.ccma.core.data.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.regions.RegionUtils;
 import bratenia.ccma.core.values.FrequencyUnit;
 import bratenia.utils.MessageUtils;
