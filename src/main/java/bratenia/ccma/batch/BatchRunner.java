@@ -31,7 +31,7 @@ import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.profile.ProfileEntry;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.model.spectrum.SpectrumData;
-import bratenia.ccma.core.transform.Concentration;
+import bratenia.ccma.core.values.Concentration;
 import bratenia.ccma.core.transform.Transform;
 import bratenia.ccma.core.transform.TransformOverrides;
 import bratenia.ccma.core.transform.Units;
