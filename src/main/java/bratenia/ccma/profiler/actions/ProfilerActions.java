@@ -19,7 +19,7 @@ import bratenia.ccma.common.ui.actions.core.ProfilerAction;
 import bratenia.ccma.common.ui.actions.core.ProfilerActionBuilder;
 import bratenia.ccma.common.ui.table.ItemTable;
 import bratenia.ccma.common.ui.table.columns.ChangeCompoundTableColumns;
-import bratenia.ccma.common.units.Concentration;
+import bratenia.ccma.core.values.Concentration;
 import bratenia.ccma.common.units.ConcentrationUnit;
 import bratenia.ccma.common.util.ClusterUtils;
 import bratenia.ccma.common.util.Strings;
