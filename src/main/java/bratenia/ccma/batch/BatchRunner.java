@@ -76,7 +76,7 @@ import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.AppLog;
 import bratenia.utils.math.ArrayMath;
 import bratenia.utils.progress.ProgressCounter;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.DoubleRange;
 import bratenia.utils.tabular.TabularWriter;
 import bratenia.utils.tasks.Task;
 import bratenia.utils.threads.FxUtils;
@@ -406,12 +406,12 @@ public class BatchRunner extends Task {
 		profileEreticRefV2.setEntry(ereticRefClusterFit.getCompoundId(), ereticRefClusterFit.toProfileEntry());		
 		
 		// The fitted area of the reference peak is converted from intensity units to area units.
-		double ereticRefAreaFit = ereticRefClusterFit.computeArea(Set.of(ereticRefPeak), Range.FULL, spectrum).getValue()
+		double ereticRefAreaFit = ereticRefClusterFit.computeArea(Set.of(ereticRefPeak), DoubleRange.FULL, spectrum).getValue()
 				* spectrum.getAreaScale()/spectrum.getIntensityScale();
 	
 		// The first inclusion region of the fit parameters is taken as the Eretic range, so at
 		// least one region must exist.
-		Range ereticRangePPM = model.getFitParams().getInclusionRegions()[0];					
+		DoubleRange ereticRangePPM = model.getFitParams().getInclusionRegions()[0];					
 		AppLog.log("ereticRangePPM= "+ereticRangePPM.format());
 		
 		// numerical quadrature 
@@ -486,7 +486,7 @@ public class BatchRunner extends Task {
 			
 			double rangeMin=profileRef.getClusterCenter(refpeak.getClusterIndex())-0.005;
 			double rangeMax=profileRef.getClusterCenter(refpeak.getClusterIndex())+0.005;			
-			Range ranges= new Range(rangeMin,rangeMax);
+			DoubleRange ranges= new DoubleRange(rangeMin,rangeMax);
 			
 			// initial guesses: amplitude, center and width of each peak of the cluster
 			ArrayList<PeakShape> guessPeaks = Lists.newArrayList();			
@@ -895,7 +895,7 @@ public class BatchRunner extends Task {
 							// Point indices are truncated to int and clamped to [0, pointCount-1],
 							// so an inclusion region marks every point whose truncated index falls
 							// inside it.
-							for ( Range rangeInc : linearFitParams_.getInclusionRegions()) {
+							for ( DoubleRange rangeInc : linearFitParams_.getInclusionRegions()) {
 								// the range is in PPM
 								// hack that takes the integer part of the range
 								for ( int i=Math.max(0,(int)spectrum.ppmToPoint( rangeInc.getMin() ) );  
@@ -906,14 +906,14 @@ public class BatchRunner extends Task {
 							
 							ArrayMath.fill(exclusionFactor, 1.);
 							
-							Collection<Range> simplifiedDelRange = SpectralRanges.getSimplifiedDelRanges(spectrum); 
+							Collection<DoubleRange> simplifiedDelRange = SpectralRanges.getSimplifiedDelRanges(spectrum); 
 							linearFitParams_.addExclusionRegions(simplifiedDelRange);
 							
 							AppLog.log("simplifiedDelRange= " + simplifiedDelRange);
 							// Points in the simplified exclusion ranges get weight 0. The mask is
 							// inclusion times exclusion, so a point counts only when it is
 							// included and not excluded.
-							for ( Range delRange : simplifiedDelRange) {							
+							for ( DoubleRange delRange : simplifiedDelRange) {							
 								for ( int i=Math.max(0,(int)spectrum.ppmToPoint( delRange.getMin() ) );  
 											i<=Math.min( (int)spectrum.ppmToPoint( delRange.getMax() )  ,sNumDataPoints-1); ++i)
 								exclusionFactor[i]=0.;
