@@ -7,7 +7,7 @@ import static com.google.common.base.Preconditions.checkState;
 import bratenia.ccma.analysis.linewidth.CsiLineWidthFitter;
 import bratenia.ccma.analysis.linewidth.LorentzianFitter;
 import bratenia.ccma.application.licensing.Licensing;
-import bratenia.ccma.application.settings.AppPreferences;
+import bratenia.ccma.application.preferences.AppPreferences;
 import bratenia.ccma.core.AccessCheck;
 import bratenia.ccma.core.algorithms.PeakSets;
 import bratenia.ccma.core.algorithms.ProfileImport;
