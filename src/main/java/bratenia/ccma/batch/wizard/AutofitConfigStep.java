@@ -2,7 +2,7 @@ package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.application.env.Environment;
 import bratenia.ccma.core.data.calibration.Calibration;
-import bratenia.ccma.core.data.compounds.model.Compound;
+import bratenia.ccma.core.data.compound.Compound;
 import bratenia.ccma.core.data.compounds.model.CompoundKey;
 import bratenia.ccma.core.data.library.CompoundLibrary;
 import bratenia.ccma.core.data.params.ProcessingParameters;
