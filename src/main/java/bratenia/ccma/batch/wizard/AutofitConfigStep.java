@@ -3,7 +3,7 @@ package bratenia.ccma.batch.wizard;
 import bratenia.ccma.application.env.Environment;
 import bratenia.ccma.core.data.calibration.Calibration;
 import bratenia.ccma.core.data.compound.Compound;
-import bratenia.ccma.core.data.compounds.model.CompoundKey;
+import bratenia.ccma.common.model.cluster.keys.CompoundKey;
 import bratenia.ccma.core.data.library.CompoundLibrary;
 import bratenia.ccma.core.data.params.ProcessingParameters;
 import bratenia.ccma.core.data.state.StateListener;
