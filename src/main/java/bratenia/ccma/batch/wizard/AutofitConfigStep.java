@@ -4,7 +4,7 @@ import bratenia.ccma.application.env.Environment;
 import bratenia.ccma.core.data.calibration.Calibration;
 import bratenia.ccma.core.data.compound.Compound;
 import bratenia.ccma.common.model.cluster.keys.CompoundKey;
-import bratenia.ccma.core.data.library.CompoundLibrary;
+import bratenia.ccma.core.model.library.CompoundLibrary;
 import bratenia.ccma.core.data.params.ProcessingParameters;
 import bratenia.ccma.core.data.state.StateListener;
 import bratenia.ccma.core.files.check.FileStatus;
