@@ -15,7 +15,7 @@ import bratenia.ccma.core.gui.controls.number.NumberSpinner;
 import bratenia.ccma.core.gui.dialog.Dialogs;
 import bratenia.ccma.core.gui.dialog.progress.options.ProgressMode;
 import bratenia.ccma.core.gui.dialog.wizard.DecoratedWizardStep;
-import bratenia.ccma.core.gui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.gui.dialog.wizard.WizardAdapter;
 import bratenia.ccma.core.gui.dialog.wizard.WizardListener;
 import bratenia.ccma.core.gui.dialog.wizard.WizardTask;
