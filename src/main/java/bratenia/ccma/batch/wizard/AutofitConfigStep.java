@@ -22,7 +22,7 @@ import bratenia.ccma.core.gui.dialog.wizard.WizardTask;
 import bratenia.ccma.core.gui.fields.FileChooserField;
 import bratenia.ccma.core.gui.fields.LabeledPane;
 import bratenia.ccma.core.gui.fields.status.StatusType;
-import bratenia.ccma.core.gui.layout.DimensionScaler;
+import bratenia.ccma.core.ui.scaling.DimensionScaler;
 import bratenia.ccma.core.io.profile.ProfileData;
 import bratenia.ccma.core.io.profile.ProfileFiles;
 import bratenia.ccma.core.util.NumberRange;
