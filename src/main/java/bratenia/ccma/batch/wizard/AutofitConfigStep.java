@@ -6,7 +6,7 @@ import bratenia.ccma.core.data.compound.Compound;
 import bratenia.ccma.common.model.cluster.keys.CompoundKey;
 import bratenia.ccma.core.model.library.CompoundLibrary;
 import bratenia.ccma.core.data.params.ProcessingParameters;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.data.event.StateListener;
 import bratenia.ccma.core.files.check.FileStatus;
 import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
 import bratenia.ccma.core.gui.controls.WrappingTextFlow;
