@@ -3,7 +3,7 @@ package bratenia.ccma.batch.wizard;
 import bratenia.ccma.core.data.state.StateListener;
 import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
 import bratenia.ccma.core.gui.dialog.wizard.DecoratedWizardStep;
-import bratenia.ccma.core.gui.dialog.wizard.Wizard;
+import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.gui.dialog.wizard.WizardAdapter;
 import bratenia.ccma.core.gui.dialog.wizard.WizardListener;
 import bratenia.ccma.core.gui.fields.FileChooserField;
