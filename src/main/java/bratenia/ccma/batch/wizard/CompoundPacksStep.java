@@ -9,7 +9,7 @@ import bratenia.ccma.core.gui.dialog.wizard.WizardListener;
 import bratenia.ccma.core.gui.fields.FileChooserField;
 import bratenia.ccma.core.gui.fields.status.StatusMessage;
 import bratenia.ccma.core.gui.fields.status.StatusType;
-import bratenia.ccma.core.gui.layout.DimensionScaler;
+import bratenia.ccma.core.ui.scaling.DimensionScaler;
 import bratenia.ccma.profiler.actions.Messages;
 import bratenia.ccma.profiler.Project;
 import bratenia.ccma.batch.wizard.BatchEditModel.ModelKey;
