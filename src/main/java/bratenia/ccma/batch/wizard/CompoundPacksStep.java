@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.data.event.StateListener;
 import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
 import bratenia.ccma.core.gui.dialog.wizard.DecoratedWizardStep;
 import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
