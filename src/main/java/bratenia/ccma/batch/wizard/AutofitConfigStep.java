@@ -10,7 +10,7 @@ import bratenia.ccma.core.data.event.StateListener;
 import bratenia.ccma.core.files.check.FileStatus;
 import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
 import bratenia.ccma.core.gui.controls.WrappingTextFlow;
-import bratenia.ccma.core.gui.controls.event.ActionHandler;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.core.gui.controls.number.NumberSpinner;
 import bratenia.ccma.core.gui.dialog.Dialogs;
 import bratenia.ccma.core.gui.dialog.progress.options.ProgressMode;
