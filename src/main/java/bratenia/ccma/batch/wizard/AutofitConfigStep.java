@@ -12,7 +12,7 @@ import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
 import bratenia.ccma.core.gui.controls.WrappingTextFlow;
 import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.core.gui.controls.number.NumberSpinner;
-import bratenia.ccma.core.gui.dialog.Dialogs;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.gui.dialog.progress.options.ProgressMode;
 import bratenia.ccma.core.gui.dialog.wizard.DecoratedWizardStep;
 import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
