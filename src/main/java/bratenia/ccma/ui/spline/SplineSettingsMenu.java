@@ -3,7 +3,7 @@ package bratenia.ccma.ui.spline;
 import bratenia.ccma.app.ui.menu.common.SettingsMenuBase;
 import bratenia.ccma.core.ui.scaling.DimensionScaler;
 import bratenia.ccma.processor.Messages;
-import bratenia.ccma.app.engine.baseline.spline.SplineDefaults;
+import bratenia.ccma.core.model.spectrum.baseline.SplineDefaults;
 import bratenia.ccma.app.model.baseline.method.SplineMethod;
 import bratenia.utils.MessageUtils;
 import bratenia.utils.log.AppLog;
