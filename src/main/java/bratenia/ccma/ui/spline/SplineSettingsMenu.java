@@ -4,7 +4,7 @@ import bratenia.ccma.app.ui.menu.common.SettingsMenuBase;
 import bratenia.ccma.core.ui.scaling.DimensionScaler;
 import bratenia.ccma.processor.Messages;
 import bratenia.ccma.core.model.spectrum.baseline.SplineDefaults;
-import bratenia.ccma.app.model.baseline.method.SplineMethod;
+import bratenia.ccma.core.util.processing.spline.SplineMethod;
 import bratenia.utils.MessageUtils;
 import bratenia.utils.log.AppLog;
 
