@@ -9,7 +9,7 @@ import bratenia.ccma.common.model.cluster.Cluster;
 import bratenia.ccma.common.model.cluster.keys.CompoundKey;
 import bratenia.ccma.common.model.cluster.keys.EntryKey;
 import bratenia.ccma.common.model.compound.CompoundModel;
-import bratenia.ccma.common.model.profile.Profile;
+import bratenia.ccma.core.data.profile.Profile;
 import bratenia.ccma.common.model.registry.CompoundChangeCallbacks;
 import bratenia.ccma.common.model.registry.CompoundChangeListener;
 import bratenia.ccma.common.model.registry.CompoundEntry;
