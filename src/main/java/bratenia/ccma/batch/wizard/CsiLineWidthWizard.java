@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard;
 
-import bratenia.ccma.core.model.data.Cluster;
+import bratenia.ccma.common.model.cluster.Cluster;
 import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
 import bratenia.ccma.profiler.Project;
