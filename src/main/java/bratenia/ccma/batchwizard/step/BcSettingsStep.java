@@ -1,7 +1,7 @@
 package bratenia.ccma.batchwizard.step;
 
 import bratenia.ccma.batch.BatchWizard;
-import bratenia.ccma.batch.Messages;
+import bratenia.ccma.processor.Messages;
 import bratenia.ccma.core.data.event.StateListener;
 import bratenia.ccma.core.data.record.RecordReader;
 import bratenia.ccma.core.data.record.entry.BaselineRecord;
