@@ -6,7 +6,7 @@ import bratenia.ccma.core.data.event.StateListener;
 import bratenia.ccma.core.data.record.RecordReader;
 import bratenia.ccma.core.data.record.entry.BaselineRecord;
 import bratenia.ccma.core.data.record.entry.DataRecord;
-import bratenia.ccma.core.data.record.spline.SplineDefaults;
+import bratenia.ccma.core.model.spectrum.baseline.SplineDefaults;
 import bratenia.ccma.core.io.data.DataFiles;
 import bratenia.ccma.core.result.status.LoadStatus;
 import bratenia.ccma.core.shared.Resources;
