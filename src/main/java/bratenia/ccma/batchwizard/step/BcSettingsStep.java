@@ -11,7 +11,7 @@ import bratenia.ccma.core.io.data.DataFiles;
 import bratenia.ccma.core.result.status.LoadStatus;
 import bratenia.ccma.core.shared.Resources;
 import bratenia.ccma.core.shared.baseline.BaselineCorrection.Settings;
-import bratenia.ccma.core.shared.baseline.BaselineCorrection.SplineMethod;
+import bratenia.ccma.core.util.processing.spline.SplineMethod;
 import bratenia.ccma.core.shared.baseline.BaselineHistory;
 import bratenia.ccma.core.ui.cell.baseline.SplineMethodCell;
 import bratenia.ccma.core.ui.chooser.FileChooserDialog;
