@@ -1,6 +1,6 @@
 package bratenia.ccma.batchwizard.step;
 
-import bratenia.ccma.batch.Messages;
+import bratenia.ccma.processor.Messages;
 import bratenia.ccma.core.data.event.StateListener;
 import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.core.ui.scaling.DimensionScaler;
