@@ -2,7 +2,7 @@ package bratenia.ccma.batchwizard.step;
 
 import bratenia.ccma.core.data.event.StateListener;
 import bratenia.ccma.core.ui.dialog.wizard.Step;
-import bratenia.ccma.core.ui.dialog.wizard.WizardModel;
+import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
 
 /**
  * Abstract step that performs some common setting actions needed by all settings steps: <br>
