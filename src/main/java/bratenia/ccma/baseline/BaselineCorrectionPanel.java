@@ -8,7 +8,7 @@ import bratenia.ccma.core.ui.files.FileChooser;
 import bratenia.ccma.core.ui.files.FileKind;
 import bratenia.ccma.core.ui.controls.HelpTooltip;
 import bratenia.ccma.core.ui.control.IconButton;
-import bratenia.ccma.core.ui.controls.handlers.ActionHandler;
+import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.core.ui.controls.state.ModelState;
 import bratenia.ccma.core.ui.layout.TitledGroup;
 import bratenia.ccma.core.ui.layout.cells.SplineMethodCell;
