@@ -12,7 +12,7 @@ import bratenia.ccma.core.ui.control.event.ActionHandler;
 import bratenia.ccma.core.ui.controls.state.ModelState;
 import bratenia.ccma.core.ui.layout.TitledGroup;
 import bratenia.ccma.core.ui.cell.baseline.SplineMethodCell;
-import bratenia.ccma.core.ui.style.DimensionScaler;
+import bratenia.ccma.core.ui.scaling.DimensionScaler;
 import bratenia.ccma.core.ui.style.TextFactory;
 import bratenia.ccma.core.io.results.LoadResult;
 import bratenia.ccma.core.model.spectrum.SpectrumDocument;
