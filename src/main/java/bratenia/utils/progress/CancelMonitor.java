@@ -1,0 +1,10 @@
+package bratenia.utils.progress;
+
+/** Asked by long computations whether to stop. */
+@FunctionalInterface
+public interface CancelMonitor
+{
+    CancelMonitor NONE = () -> false;
+
+    boolean isCancelled();
+}
