@@ -32,7 +32,7 @@ import bratenia.ccma.ui.spline.SplineSettingsMenu;
 import bratenia.utils.MessageUtils;
 import bratenia.utils.PlatformUtils;
 import bratenia.utils.tasks.BackgroundTask;
-import bratenia.utils.logging.AppLog;
+import bratenia.utils.log.AppLog;
 import bratenia.utils.threads.ThreadUtils;
 
 import java.nio.file.Path;
