@@ -16,6 +16,8 @@ import bratenia.ccma.core.algorithms.SpectrumShift;
 import bratenia.ccma.core.computation.fitting.peaks.PeakInterpolator;
 import bratenia.ccma.core.computation.fitting.peaks.PeakShape;
 import bratenia.ccma.core.computation.status.Status;
+import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.core.data.compound.cluster.Cluster;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.CnxHeader;
@@ -2119,8 +2121,8 @@ public class BatchRunner extends Task {
 	       
 	       // Compounds are keyed by name through a comparator, so two parameter sets with the same
 	       // name fall into one entry and the later one replaces the earlier.
-	       SortedMap<CompoundParams,Set<PeakId>> remainingUnfittedPeaks = 
-		        		new TreeMap<CompoundParams,Set<PeakId>>(new Comparator() {
+	       SortedMap<Compound,Set<Cluster>> remainingUnfittedPeaks = 
+		        		new TreeMap<Compound,Set<Cluster>>(new Comparator() {
 							@Override
 							public int compare(Object tmp0, Object tmp1) {
 								return ((CompoundParams) tmp0).getName().compareTo(((CompoundParams) tmp1).getName());
@@ -2133,7 +2135,7 @@ public class BatchRunner extends Task {
 				// missing one would fail on the next line.
 				CompoundParams peakCtrlPts = compoundLabels.get(wantedPeak);
 				
-				Set<PeakId> unfittedPeaks= new HashSet<>();					
+				Set<Cluster> unfittedPeaks= new HashSet<>();					
 				
 					// Only clusters not fitted yet enter the linear fit. A compound whose clusters
 					// are all fitted is left out.
