@@ -1,0 +1,32 @@
+package bratenia.ccma;
+
+import bratenia.ccma.application.Product;
+import bratenia.ccma.application.events.ApplicationEvents;
+import bratenia.ccma.profiler.ProfilerWindow;
+
+import javafx.application.Application;
+import javafx.stage.Stage;
+
+/**
+ * The JavaFX application: opens the Profiler main window.
+ */
+public final class CcmaApp extends Application
+{
+	private static volatile ProfilerWindow profiler = null;
+
+	/**
+	 * @return	the Profiler main window, once the application has started
+	 */
+	public static ProfilerWindow getProfiler()
+	{
+		return profiler;
+	}
+
+	@Override
+	public void start(Stage stage)
+	{
+		profiler = new ProfilerWindow(stage);
+		profiler.show();
+		ApplicationEvents.getInstance().fireStarted(Product.PROFILER);
+	}
+}

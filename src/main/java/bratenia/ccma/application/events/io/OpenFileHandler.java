@@ -1,0 +1,51 @@
+package bratenia.ccma.application.events.io;
+
+import bratenia.ccma.core.computation.status.Status;
+import bratenia.ccma.core.io.cnx.CnxDocument;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.utils.log.AppLog;
+import bratenia.utils.threads.FxUtils;
+
+import java.nio.file.Path;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
+import javafx.stage.Window;
+
+/**
+ * Reads a document the user chose to open, and tells the user when it cannot be read.
+ */
+public class OpenFileHandler
+{
+	/**
+	 * @return	the document, or null (after telling the user) when the file is not a valid .cnx
+	 */
+	public CnxDocument read(Path path, Window owner)
+	{
+		Status status = CnxFiles.validate(path);
+		CnxDocument document = status == Status.SUCCESS? CnxFiles.read(path): null;
+
+		if (document == null)
+		{
+			AppLog.log("Cannot open " + path + ": " + status);
+			showError(owner, "Open", "The file " + path.getFileName() + " cannot be opened: it is not a valid .cnx document (" + status + ").");
+		}
+
+		return document;
+	}
+
+	/**
+	 * Shows an error message and waits until the user closes it. Any thread.
+	 */
+	public static void showError(Window owner, String title, String text)
+	{
+		FxUtils.runAndWait(() ->
+		{
+			Alert alert = new Alert(AlertType.ERROR, text);
+			alert.setTitle(title);
+			alert.setHeaderText(null);
+			alert.initOwner(owner);
+			alert.showAndWait();
+		});
+	}
+}

@@ -1,0 +1,63 @@
+package bratenia.ccma.common.model.registry;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+
+/**
+ * Tells listeners when compounds are added to or removed from a spectrum's profile, or all reloaded.
+ */
+public final class CompoundRegistry
+{
+	private final List<CompoundChangeListener> listeners = new CopyOnWriteArrayList<>();
+
+	CompoundRegistry()
+	{
+	}
+
+	public void addListener(CompoundChangeListener listener)
+	{
+		listeners.add(listener);
+	}
+
+	public void removeListener(CompoundChangeListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	public void fireAdded(CompoundEntry entry, String specID, boolean isUserAction)
+	{
+		fire(l -> l.compoundAdded(entry, specID, isUserAction));
+	}
+
+	public void fireRemoved(CompoundEntry entry, String specID, boolean isUserAction)
+	{
+		fire(l -> l.compoundRemoved(entry, specID, isUserAction));
+	}
+
+	public void fireReloaded(boolean isUserAction)
+	{
+		fire(l -> l.compoundsReloaded(isUserAction));
+	}
+
+	// Listeners hear of changes on the FX thread (at once when there is no FX toolkit).
+	private void fire(Consumer<CompoundChangeListener> event)
+	{
+		try
+		{
+			if (!Platform.isFxApplicationThread())
+			{
+				Platform.runLater(() -> listeners.forEach(event));
+				return;
+			}
+		}
+		catch (IllegalStateException e)
+		{
+			// No FX toolkit is running.
+		}
+
+		listeners.forEach(event);
+	}
+}

@@ -1,0 +1,26 @@
+package bratenia.ccma.core.data.archive;
+
+import bratenia.ccma.core.io.cnx.CnxDocument;
+import bratenia.ccma.core.io.results.LoadResult;
+
+import java.nio.file.Path;
+
+/**
+ * Reads the .cnx file a baseline is loaded from.
+ */
+public final class BaselineFileIO
+{
+	private BaselineFileIO ()
+	{
+	}
+
+	public static LoadResult validate (final Path file)
+	{
+		throw new UnsupportedOperationException("[processor]");
+	}
+
+	public static CnxDocument readContent (final Path file)
+	{
+		throw new UnsupportedOperationException("[processor]");
+	}
+}

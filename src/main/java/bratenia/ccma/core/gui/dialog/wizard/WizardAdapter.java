@@ -1,0 +1,9 @@
+package bratenia.ccma.core.gui.dialog.wizard;
+
+public class WizardAdapter implements WizardListener
+{
+    @Override
+    public void wizardChanged()
+    {
+    }
+}

@@ -1,0 +1,6 @@
+package bratenia.ccma.core.gui.dialog.wizard;
+
+public interface WizardListener
+{
+    void wizardChanged();
+}

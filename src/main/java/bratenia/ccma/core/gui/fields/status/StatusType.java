@@ -1,0 +1,6 @@
+package bratenia.ccma.core.gui.fields.status;
+
+public enum StatusType
+{
+    OK, WARN, ERR
+}

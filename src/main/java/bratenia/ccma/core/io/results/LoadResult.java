@@ -1,0 +1,17 @@
+package bratenia.ccma.core.io.results;
+
+import bratenia.ccma.core.ui.control.context.DialogOwner;
+
+/**
+ * The outcome of checking a file before it is loaded.
+ */
+public enum LoadResult
+{
+	SUCCESS, NOT_FOUND, NOT_READABLE, INVALID;
+
+	/** Tells the user why the file cannot be loaded; callable from any thread. */
+	public static void report (final LoadResult result, final DialogOwner owner)
+	{
+		throw new UnsupportedOperationException("[processor]");
+	}
+}

@@ -1,0 +1,23 @@
+package bratenia.ccma.core.ui.dialog;
+
+import bratenia.ccma.core.ui.control.context.DialogOwner;
+
+/**
+ * Message dialogs callable from any thread; wait blocks the caller until the dialog closes.
+ */
+public final class MessageDialogs
+{
+	private MessageDialogs ()
+	{
+	}
+
+	public static void showWarning (final DialogOwner owner, final String message, final String title, final boolean wait)
+	{
+		throw new UnsupportedOperationException("[batch-process]");
+	}
+
+	public static void showError (final DialogOwner owner, final String message, final String title, final boolean wait)
+	{
+		throw new UnsupportedOperationException("[batch-process]");
+	}
+}

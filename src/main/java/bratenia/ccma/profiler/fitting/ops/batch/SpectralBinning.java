@@ -1,0 +1,13 @@
+package bratenia.ccma.profiler.fitting.ops.batch;
+
+import bratenia.ccma.profiler.actions.ProfilerHost;
+import bratenia.utils.tasks.Task;
+
+public final class SpectralBinning extends Task
+{
+	public SpectralBinning(ProfilerHost host)
+	{
+		super(false, false);
+		throw new UnsupportedOperationException("[file-view]");
+	}
+}

@@ -1,0 +1,17 @@
+package bratenia.ccma.profiler.fitting.ops.edit;
+
+import bratenia.ccma.profiler.actions.ProfilerHost;
+import bratenia.utils.tasks.Task;
+
+public final class StarActions
+{
+	public static Task add(ProfilerHost host)
+	{
+		throw new UnsupportedOperationException("[edits]");
+	}
+
+	public static Task remove(ProfilerHost host)
+	{
+		throw new UnsupportedOperationException("[edits]");
+	}
+}

@@ -1,0 +1,12 @@
+package bratenia.ccma.profiler.fitting.ops.fit;
+
+import bratenia.ccma.common.workbench.ops.ConfigurableOperation;
+import bratenia.ccma.profiler.actions.ProfilerHost;
+
+public final class Autofit
+{
+	public static ConfigurableOperation create(ProfilerHost host)
+	{
+		throw new UnsupportedOperationException("[fitting]");
+	}
+}

@@ -1,0 +1,13 @@
+package bratenia.ccma.profiler.fitting.ops.view;
+
+import bratenia.ccma.profiler.state.ProfilerState;
+import bratenia.utils.tasks.Task;
+
+public final class ToggleClusterNavigator extends Task
+{
+	public ToggleClusterNavigator(ProfilerState state)
+	{
+		super(false, false);
+		throw new UnsupportedOperationException("[file-view]");
+	}
+}
