@@ -5,6 +5,7 @@ import bratenia.ccma.application.events.ApplicationEvents;
 import bratenia.ccma.profiler.ProfilerWindow;
 
 import javafx.application.Application;
+import javafx.application.HostServices;
 import javafx.stage.Stage;
 
 /**
@@ -28,5 +29,17 @@ public final class CcmaApp extends Application
 		profiler = new ProfilerWindow(stage);
 		profiler.show();
 		ApplicationEvents.getInstance().fireStarted(Product.PROFILER);
+		services = getHostServices();
+	}
+
+	private static volatile HostServices services = null;
+
+	/** Opens the address with the host's browser. */
+	public static void showDocument(String address)
+	{
+		if (services != null)
+		{
+			services.showDocument(address);
+		}
 	}
 }

@@ -188,8 +188,8 @@ public final class Messages
 	public static final String batchEditFitWarning2$ = "Locked concentrations are not changed.";
 	public static final String batchSnapFitWarning1$ = "The other compounds keep their positions.";
 	public static final String batchSnapFitWarning2$ = "Locked cluster positions are not changed.";
-	public static final String batchImportProfileWarn1$ = "Compounds of the profile that a spectrum lacks are added to it.";
-	public static final String batchImportProfileWarn2$ = "The imported profile replaces the concentrations and transforms of the compounds it holds.";
+	public static final String batchImportProfileWarn1$ = "Compounds a spectrum already profiles are replaced by the imported ones.";
+	public static final String batchImportProfileWarn2$ = "Locked compounds are replaced too.";
 	public static final String batchEditBackupWarning$ = "[bold|The files are changed in place: keep a backup.]";
 
 	private Messages()

@@ -1,5 +1,11 @@
 package bratenia.ccma.core.ui.dialogs;
 
+import bratenia.ccma.core.ui.controls.MarkupTextFlow;
+import bratenia.ccma.core.ui.markup.Markup;
+import bratenia.utils.threads.FxUtils;
+
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.stage.Window;
 
 /**
@@ -20,9 +26,36 @@ public final class Dialogs
     {
     }
 
+    /** With wait, returns once the user has closed the dialog. */
     public static void showMessage(Window owner, String text, String title, Kind kind, boolean wait)
     {
-        throw new UnsupportedOperationException("[batch-edit]");
+        Runnable show = () ->
+        {
+            Alert alert = new Alert(AlertType.valueOf(kind.name()));
+            MarkupTextFlow flow = new MarkupTextFlow();
+            flow.getChildren().setAll(Markup.parse(text));
+            flow.setMaxWidth(520);
+            alert.getDialogPane().setContent(flow);
+            alert.setTitle(title);
+            alert.setHeaderText(null);
+            alert.initOwner(owner);
+            if (wait)
+            {
+                alert.showAndWait();
+            }
+            else
+            {
+                alert.show();
+            }
+        };
+        if (wait)
+        {
+            FxUtils.runAndWait(show);
+        }
+        else
+        {
+            FxUtils.runLater(show);
+        }
     }
 
     public static void showError(Window owner, String text, String title, boolean wait)
