@@ -18,6 +18,6 @@ public final class Colors
     /** The changed entries of the compounds with the colour (null clears it). */
     public static Map<CompoundId, ProfileEntry> color(MetaProfile profile, Set<CompoundId> compounds, Color color)
     {
-        throw new UnsupportedOperationException("[edits]");
+        return Entries.change(profile, compounds, e -> e.withColor(color));
     }
 }

@@ -16,6 +16,6 @@ public final class ConcentrationLocks
     /** The changed entries of the compounds, concentration locked or not. */
     public static Map<CompoundId, ProfileEntry> lockConcentrations(MetaProfile profile, Set<CompoundId> compounds, boolean lock)
     {
-        throw new UnsupportedOperationException("[edits]");
+        return Entries.change(profile, compounds, e -> e.withConcLock(lock));
     }
 }

@@ -6,6 +6,7 @@ import bratenia.ccma.core.values.Concentration;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public final class ConcentrationScaling
 {
@@ -13,9 +14,17 @@ public final class ConcentrationScaling
     {
     }
 
-    /** The compounds' concentrations times the factor. */
+    /** The unlocked concentrations of the profiled compounds times the factor. */
     public static Map<CompoundId, Concentration> scale(MetaProfile profile, Set<CompoundId> compounds, double factor)
     {
-        throw new UnsupportedOperationException("[edits]");
+        Map<CompoundId, Concentration> scaled = new TreeMap<>();
+        Entries.change(profile, compounds, e -> e).forEach((id, e) ->
+        {
+            if (!e.isConcLocked())
+            {
+                scaled.put(id, e.getConcentration().scale(factor));
+            }
+        });
+        return scaled;
     }
 }

@@ -16,6 +16,6 @@ public final class Pins
     /** The changed entries of the compounds, pinned or not. */
     public static Map<CompoundId, ProfileEntry> pin(MetaProfile profile, Set<CompoundId> compounds, boolean pin)
     {
-        throw new UnsupportedOperationException("[edits]");
+        return Entries.change(profile, compounds, e -> e.withPin(pin));
     }
 }

@@ -16,6 +16,6 @@ public final class Stars
     /** The changed entries of the compounds, starred or not. */
     public static Map<CompoundId, ProfileEntry> star(MetaProfile profile, Set<CompoundId> compounds, boolean star)
     {
-        throw new UnsupportedOperationException("[edits]");
+        return Entries.change(profile, compounds, e -> e.withStar(star));
     }
 }

@@ -14,6 +14,6 @@ public final class FitClearer
     /** Clears the fit state of the compounds in the profile. */
     public static void clearFits(MetaProfile profile, Set<CompoundId> compounds)
     {
-        throw new UnsupportedOperationException("[edits]");
+        compounds.stream().filter(profile::contains).forEach(id -> profile.setEntry(id, profile.getEntry(id).withFitted(0)));
     }
 }
