@@ -28,6 +28,7 @@ public final class SpectrumView extends Pane
 	private Spectrum spectrum = null;
 	private double[] data = null;
 	private List<double[]> lines = new ArrayList<>();
+	private List<Color> lineColors = new ArrayList<>();
 	private double[] sum = null;
 
 	public SpectrumView(ProfilerState state)
@@ -56,6 +57,7 @@ public final class SpectrumView extends Pane
 		CompoundModel model = state.getModel();
 		data = spectrum == null? null: spectrum.getData();
 		lines = new ArrayList<>();
+		lineColors = new ArrayList<>();
 		sum = null;
 
 		if (data != null && model != null)
@@ -70,6 +72,7 @@ public final class SpectrumView extends Pane
 				if (line != null)
 				{
 					lines.add(line);
+					lineColors.add(model.getProfile().getFit(compound.getCompoundId()).getColor());
 
 					for (int i = 0; i < sum.length; i++)
 					{
@@ -125,7 +128,8 @@ public final class SpectrumView extends Pane
 
 		for (int i = 0; i < lines.size(); i++)
 		{
-			plot(g, lines.get(i), COLORS[i % COLORS.length], min, range);
+			// A compound's own colour, else one of the defaults
+			plot(g, lines.get(i), lineColors.get(i) != null? lineColors.get(i): COLORS[i % COLORS.length], min, range);
 		}
 
 		plot(g, data, Color.BLACK, min, range);

@@ -56,6 +56,7 @@ public final class Messages
 	public static final String clearTransforms$ = "Clear Transform<->>Clear Transforms";
 	public static final String clearConcentrations$ = "Clear Concentration<->>Clear Concentrations";
 	public static final String adjustConcScaleActionName$ = "Scale Concentrations...";
+	public static final String scaleFactorPrompt$ = "Factor to scale the unlocked concentrations by:";
 	public static final String adjustConcMaximumActionName$ = "Adjust Concentration Maximum";
 	public static final String clearFitClearSelectedActionName$ = "Clear Fit";
 	public static final String resetCompoundActionName$ = "Reset Compound";

@@ -1,13 +1,13 @@
 package bratenia.ccma.profiler.fitting.ops.edit;
 
 import bratenia.ccma.profiler.actions.ProfilerHost;
-import bratenia.utils.tasks.Task;
+import bratenia.ccma.profiler.fitting.tools.edits.ConcentrationScaling;
 
-public final class ClearConcentrations extends Task
+/** Sets the unlocked concentrations of the selected compounds to zero. */
+public final class ClearConcentrations extends ProfileEdit
 {
 	public ClearConcentrations(ProfilerHost host)
 	{
-		super(false, false);
-		throw new UnsupportedOperationException("[edits]");
+		super(host, (profile, compounds) -> ConcentrationScaling.scale(profile, compounds, 0).forEach(profile::setConcentration));
 	}
 }

@@ -1,12 +1,13 @@
 package bratenia.ccma.profiler.fitting.ops.edit;
 
 import bratenia.ccma.profiler.actions.ProfilerHost;
+import bratenia.ccma.profiler.fitting.tools.edits.Colors;
 import bratenia.utils.tasks.Task;
 
 public final class ColorActions
 {
 	public static Task clear(ProfilerHost host)
 	{
-		throw new UnsupportedOperationException("[edits]");
+		return new ProfileEdit(host, (profile, compounds) -> profile.putAll(Colors.color(profile, compounds, null)));
 	}
 }

@@ -5,8 +5,13 @@ import bratenia.utils.tasks.Task;
 
 public final class ResetCompound
 {
+	/** The selected compounds stay profiled with an empty entry and no transforms. */
 	public static Task reset(ProfilerHost host)
 	{
-		throw new UnsupportedOperationException("[edits]");
+		return new ProfileEdit(host, (profile, compounds) -> compounds.stream().filter(profile::contains).forEach(id ->
+		{
+			profile.removeCompound(id);
+			profile.setEntry(id, null);
+		}));
 	}
 }
