@@ -2,7 +2,6 @@ package bratenia.ccma.batch;
 
 import bratenia.ccma.ProfilerFixture;
 import bratenia.ccma.Simulated;
-import bratenia.ccma.application.events.io.OpenFileHandler;
 import bratenia.ccma.batch.BatchRunner.BatchOperation;
 import bratenia.ccma.batch.wizard.BatchEditModel;
 import bratenia.ccma.batch.wizard.BatchEditModel.ActionType;
@@ -16,17 +15,16 @@ import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.model.compound.ids.CompoundId;
 import bratenia.ccma.core.model.library.CompoundLibraries;
 import bratenia.ccma.core.model.profile.MetaProfile;
+import bratenia.ccma.core.model.profile.ProfileEntry;
 import bratenia.ccma.core.transform.Transform;
 import bratenia.ccma.core.ui.dialogs.progress.BatchActionTracker;
 import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
 import bratenia.ccma.core.ui.markup.Markup;
 import bratenia.ccma.profiler.ProfilerWindow;
-import bratenia.ccma.profiler.fitting.ops.file.OpenFileRequest;
 import bratenia.utils.threads.FxUtils;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -45,10 +43,13 @@ import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.paint.Color;
 import javafx.scene.text.FontWeight;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Window;
+
+import lombok.SneakyThrows;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +62,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Each job: its wizard driven as a user would, then BatchRunner's own processing of two .cnx files. */
 class BatchEditJobsTest
 {
+    static final Consumer<Parent> NONE = root -> { };
+    static final Consumer<Parent> CONFIRM = root -> find(root, ButtonBase.class, "Change the chosen files").fire();
+
     @TempDir
     Path dir;
 
@@ -69,14 +73,10 @@ class BatchEditJobsTest
         return CompoundLibraries.getDefaultLibrary().find(name);
     }
 
-    List<Path> files(String prefix, String[] names, double[] conc) throws Exception
+    List<Path> files(String prefix, String... names)
     {
-        List<Path> files = new ArrayList<>();
-        for (int i = 0; i < 2; i++)
-            {
-            files.add(dir.resolve(prefix + i + ".cnx"));
-            CnxFiles.write(files.get(i), Simulated.document(names, conc, 0.0));
-            }
+        List<Path> files = List.of(dir.resolve(prefix + "0.cnx"), dir.resolve(prefix + "1.cnx"));
+        files.forEach(file -> CnxFiles.write(file, Simulated.document(names, new double[] {1, 2, 3}, 0.0)));
         return files;
     }
 
@@ -85,42 +85,37 @@ class BatchEditJobsTest
         return CnxFiles.read(file).getProfile();
     }
 
-    /** The nodes of the showing window's page; the one of this type whose text starts so (or the first). */
     static <T extends Node> T find(Node node, Class<T> type, String text)
     {
-        if (type.isInstance(node) && (text == null || node instanceof Labeled && ((Labeled) node).getText().startsWith(text)))
+        if (type.isInstance(node) && (text == null || ((Labeled) node).getText().startsWith(text)))
             {
             return type.cast(node);
             }
-        if (node instanceof Parent)
+        for (Node child : node instanceof Parent ? ((Parent) node).getChildrenUnmodifiable() : List.<Node>of())
             {
-            for (Node child : ((Parent) node).getChildrenUnmodifiable())
+            T found = find(child, type, text);
+            if (found != null)
                 {
-                T found = find(child, type, text);
-                if (found != null)
-                    {
-                    return found;
-                    }
+                return found;
                 }
             }
         return null;
     }
 
-    /** The root of the showing window that has a button with this text, once it shows. */
     static Parent showing(String button) throws InterruptedException
     {
         for (int i = 0; i < 400; i++)
             {
             CompletableFuture<Parent> root = new CompletableFuture<>();
-            FxUtils.runAndWait(() -> root.complete(Window.getWindows().stream().filter(w -> w.isShowing() && find(w.getScene().getRoot(), Button.class, button) != null)
-                    .map(w -> w.getScene().getRoot()).findFirst().orElse(null)));
+            FxUtils.runAndWait(() -> root.complete(Window.getWindows().stream().map(w -> w.getScene().getRoot())
+                    .filter(r -> r.getScene().getWindow().isShowing() && find(r, Button.class, button) != null).findFirst().orElse(null)));
             if (root.join() != null)
                 {
                 return root.join();
                 }
             Thread.sleep(25);
             }
-        throw new IllegalStateException("no window");
+        throw new IllegalStateException(button);
     }
 
     static void click(Parent root, String text)
@@ -128,11 +123,22 @@ class BatchEditJobsTest
         FxUtils.runAndWait(() -> find(root, Button.class, text).fire());
     }
 
-    /** Opens the wizard on a worker, chooses the files on its first page, acts on each later page, then Finish. */
+    @SneakyThrows
+    static <T> T call(Callable<T> body)
+    {
+        return body.call();
+    }
+
+    static <T> CompletableFuture<T> async(Callable<T> body)
+    {
+        return CompletableFuture.supplyAsync(() -> call(body));
+    }
+
+    /** Chooses the files on the first page, acts on each later page, then Finish. */
     @SafeVarargs
     static WizardModel finish(Callable<WizardModel> open, List<Path> files, Consumer<Parent>... pages) throws Exception
     {
-        CompletableFuture<WizardModel> model = CompletableFuture.supplyAsync(() -> call(open));
+        CompletableFuture<WizardModel> model = async(open);
         Parent root = showing("Finish");
         FxUtils.runAndWait(() -> find(root, ListView.class, null).getItems().addAll(files));
         for (Consumer<Parent> page : pages)
@@ -145,15 +151,12 @@ class BatchEditJobsTest
         return model.get();
     }
 
-    static final Consumer<Parent> CONFIRM = root -> find(root, ButtonBase.class, "Change the chosen files").fire();
-
-    /** BatchRunner's processing of the model (past the licence check); the summary's text. */
-    String process(BatchOperation operation, WizardModel model, BatchActionTracker tracker) throws Exception
+    static String process(BatchOperation operation, WizardModel model, BatchActionTracker tracker) throws Exception
     {
         Method work = BatchRunner.class.getDeclaredMethod("runBatchOperation", BatchEditModel.class, BatchActionTracker.class);
         work.setAccessible(true);
         BatchRunner runner = new BatchRunner(ProfilerFixture.start(), operation);
-        CompletableFuture<Object> done = CompletableFuture.supplyAsync(() -> call(() -> work.invoke(runner, model, tracker)));
+        CompletableFuture<Object> done = async(() -> work.invoke(runner, model, tracker));
         DialogPane pane = (DialogPane) showing("OK");
         CompletableFuture<String> summary = new CompletableFuture<>();
         FxUtils.runAndWait(() ->
@@ -165,36 +168,62 @@ class BatchEditJobsTest
         return summary.get();
     }
 
-    static <T> T call(Callable<T> body)
+    static void edit(List<Path> files, Consumer<Parent> action, Consumer<Parent> compounds) throws Exception
     {
-        try
+        WizardModel model = finish(() -> new EditWizard(ProfilerFixture.start(), new TreeSet<>(Set.of(0))).getEditModel(), files, action, compounds, NONE, CONFIRM);
+        assertEquals("Finished editing the profiles of 2 of 2 files.", process(BatchOperation.EDIT, model, BatchActionTracker.NONE));
+    }
+
+    static Consumer<Parent> fire(String... texts)
+    {
+        return root -> List.of(texts).forEach(text -> find(root, ButtonBase.class, text).fire());
+    }
+
+    @Test
+    void editsEveryWayThenClears() throws Exception
+    {
+        List<Path> files = files("e", "alanine", "lactate");
+        edit(files, fire("Scale").andThen(root -> find(root, TextField.class, null).setText("3")),
+                fire("These").andThen(root -> find(root, ListView.class, null).getSelectionModel().select(id("alanine"))));
+        for (String action : List.of("Star", "Pin", "Colour", "Lock the conc", "Lock the cluster"))
             {
-            return body.call();
+            edit(files, fire(action), NONE);
             }
-        catch (Exception e)
+        ProfileEntry alanine = profile(files.get(1)).getEntry(id("alanine"));
+        assertEquals(3, alanine.getConcentration().getValue(), 1e-9);
+        assertTrue(alanine.isStarred() && alanine.isPinned() && alanine.isConcLocked() && Color.RED.equals(alanine.getColor()));
+        assertTrue(profile(files.get(1)).getTransform(new EntryKey(id("lactate"), 0)).isLocked());
+        edit(files, fire("Clear", "stars", "pins", "colors", "concentration locks", "transform locks"), NONE);
+        for (Path file : files)
             {
-            throw new IllegalStateException(e);
+            MetaProfile profile = profile(file);
+            ProfileEntry lactate = profile.getEntry(id("lactate"));
+            assertEquals(2, lactate.getConcentration().getValue(), 1e-9);
+            assertFalse(lactate.isStarred() || lactate.isPinned() || lactate.isConcLocked() || lactate.getColor() != null);
+            assertFalse(profile.isConstrained(id("alanine")));
             }
     }
 
     @Test
-    void locksAndUnlocksTheSelectedClusters() throws Exception
+    void locksAndUnlocksTheSelectedClustersAndCompounds() throws Exception
     {
         ProfilerWindow window = ProfilerFixture.start();
-        ProfilerFixture.run(new OpenFileRequest(window, new OpenFileHandler(), ProfilerFixture.example()));
-        List<Path> files = files("c", new String[] {"alanine", "lactate"}, new double[] {1, 2});
+        List<Path> files = files("c", "alanine", "lactate");
         EntryKey cluster = new EntryKey(id("alanine"), 0);
-        window.getState().setSelection(Set.of(CompoundKey.of(id("alanine"))), Set.of(cluster));
-        for (ActionType type : new ActionType[] {ActionType.LOCK_SELECTED_CLUSTERS, ActionType.UNLOCK_SELECTED_CLUSTERS})
+        window.getState().setSelection(Set.of(CompoundKey.of(id("lactate"))), Set.of(cluster));
+        ActionType[] types = {ActionType.LOCK_SELECTED_CLUSTERS, ActionType.LOCK_SELECTED_COMPOUNDS, ActionType.UNLOCK_SELECTED_CLUSTERS, ActionType.UNLOCK_SELECTED_COMPOUNDS};
+        for (int i = 0; i < 4; i++)
             {
-            boolean lock = type == ActionType.LOCK_SELECTED_CLUSTERS;
+            ActionType type = types[i];
+            boolean lock = i < 2;
             WizardModel model = finish(() -> new LockWizard(window, type).getLockModel(), files, CONFIRM);
             String summary = process(BatchOperation.valueOf(type.name()), model, BatchActionTracker.NONE);
-            assertEquals("Finished " + (lock ? "" : "un") + "locking peak cluster positions in 2 of 2 files.", summary);
+            assertTrue(summary.matches("Finished " + (lock ? "" : "un") + "locking .* in 2 of 2 files."), summary);
             for (Path file : files)
                 {
                 assertEquals(lock, profile(file).getTransform(cluster).isLocked());
-                assertFalse(profile(file).getTransform(new EntryKey(id("alanine"), 1)).isLocked());
+                assertEquals(i == 1 || i == 2, profile(file).getFit(id("lactate")).isConcLocked());
+                assertFalse(profile(file).getTransform(new EntryKey(id("alanine"), 1)).isLocked() || profile(file).getFit(id("alanine")).isConcLocked());
                 }
             }
     }
@@ -202,53 +231,42 @@ class BatchEditJobsTest
     @Test
     void importsAProfileKeepingLockedCompoundsUnlessOverridden() throws Exception
     {
-        ProfilerWindow window = ProfilerFixture.start();
-        List<Path> files = files("t", new String[] {"alanine", "lactate"}, new double[] {1, 2});
+        List<Path> files = files("t", "alanine", "lactate");
         CnxDocument target = CnxFiles.read(files.get(1));
         target.getProfile().setEntry(id("alanine"), target.getProfile().getEntry(id("alanine")).withConcLock(true));
         CnxFiles.write(files.get(1), target);
-        Path source = files("s", new String[] {"alanine", "lactate", "citrate"}, new double[] {4, 5, 6}).get(0);
+        Path source = files("s", "lactate", "alanine", "citrate").get(0);
         CnxDocument sourceDoc = CnxFiles.read(source);
         sourceDoc.getProfile().setTransform(new EntryKey(id("citrate"), 0), Transform.of(0.01, true));
         CnxFiles.write(source, sourceDoc);
 
-        WizardModel model = finish(() -> new ProfileImportWizard(window).getImportModel(), files, root ->
-        {
-            find(root, TextField.class, null).setText(source.toString());
-            find(root, ButtonBase.class, "Overwrite").fire();
-        }, CONFIRM);
+        WizardModel model = finish(() -> new ProfileImportWizard(ProfilerFixture.start()).getImportModel(), files,
+                fire("Overwrite").andThen(root -> find(root, TextField.class, null).setText(source.toString())), CONFIRM);
         assertEquals("Finished importing the profile into 2 of 2 files.", process(BatchOperation.PROFILE_IMPORT, model, BatchActionTracker.NONE));
         for (int i = 0; i < 2; i++)
             {
             MetaProfile result = profile(files.get(i));
-            assertEquals(i == 0 ? 4 : 1, result.getConcentration(id("alanine")).getValue(), 1e-9);
-            assertEquals(5, result.getConcentration(id("lactate")).getValue(), 1e-9);
-            assertEquals(6, result.getConcentration(id("citrate")).getValue(), 1e-9);
+            assertEquals(i == 0 ? 2 : 1, result.getConcentration(id("alanine")).getValue(), 1e-9);
+            assertEquals(1, result.getConcentration(id("lactate")).getValue(), 1e-9);
+            assertEquals(3, result.getConcentration(id("citrate")).getValue(), 1e-9);
             assertEquals(Transform.of(0.01, true), result.getTransform(new EntryKey(id("citrate"), 0)));
             }
     }
 
     @Test
-    void stopOnTheProgressWindowCancelsBeforeAnyFileIsWritten() throws Exception
+    void stopCancelsBeforeAnyFileIsWrittenAndCancelGivesNull() throws Exception
     {
-        List<Path> files = files("p", new String[] {"alanine"}, new double[] {1});
+        List<Path> files = files("p", "alanine");
         BatchEditModel model = new BatchEditModel();
         model.setActionType(ActionType.LOCK_SELECTED_CLUSTERS);
         model.setClusters(Set.of(new EntryKey(id("alanine"), 0)));
         model.setFiles(files);
         BatchActionTracker tracker = BatchActionTracker.open("Locking", null, BatchActionTracker.ButtonMode.STOP, false);
         click(showing("Stop"), "Stop");
-        assertTrue(tracker.getCancelToken().isCancelled());
         assertEquals("No file was processed.2 files were skipped.", process(BatchOperation.LOCK_SELECTED_CLUSTERS, model, tracker));
-        assertFalse(profile(files.get(0)).getTransform(new EntryKey(id("alanine"), 0)).isLocked());
-    }
+        assertFalse(profile(files.get(0)).isConstrained(id("alanine")));
 
-    @Test
-    void cancelGivesNullAndFinishWaitsForEveryStep() throws Exception
-    {
-        ProfilerWindow window = ProfilerFixture.start();
-        List<Path> files = files("x", new String[] {"alanine"}, new double[] {1});
-        CompletableFuture<WizardModel> model = CompletableFuture.supplyAsync(() -> call(() -> new EditWizard(window, new TreeSet<>(Set.of(0))).getEditModel()));
+        CompletableFuture<WizardModel> cancelled = async(() -> new EditWizard(ProfilerFixture.start(), new TreeSet<>(Set.of(0))).getEditModel());
         Parent root = showing("Finish");
         assertTrue(find(root, Button.class, "Next").isDisabled());
         FxUtils.runAndWait(() -> find(root, ListView.class, null).getItems().addAll(files));
@@ -259,15 +277,15 @@ class BatchEditJobsTest
             }
         assertTrue(find(root, Button.class, "Next").isDisabled());
         click(root, "Cancel");
-        assertNull(model.get());
+        assertNull(cancelled.get());
     }
 
     @Test
     void markupMakesNestedStyledRunsAndLinks()
     {
         List<Node> nodes = Markup.parse("[bold|Finish] will [i|a [https://x.example| link]] [1] end]");
-        assertEquals("Finish| will |a | link| [1] end]", nodes.stream().map(n -> n instanceof Text ? ((Text) n).getText() : ((Hyperlink) n).getText()).collect(Collectors.joining("|")));
-        assertTrue(nodes.get(3) instanceof Hyperlink);
+        assertEquals("Finish| will |a |@ link| [1] end]", nodes.stream().map(n -> n instanceof Text ? ((Text) n).getText() : "@" + ((Hyperlink) n).getText())
+                .collect(Collectors.joining("|")));
         assertEquals(FontWeight.BOLD, FontWeight.findByName(((Text) nodes.get(0)).getFont().getStyle().split(" ")[0]));
     }
 }
