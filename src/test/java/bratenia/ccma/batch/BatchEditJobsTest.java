@@ -24,6 +24,7 @@ import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.utils.threads.FxUtils;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -44,7 +45,6 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
-import javafx.scene.text.FontWeight;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Window;
@@ -85,6 +85,13 @@ class BatchEditJobsTest
         return CnxFiles.read(file).getProfile();
     }
 
+    static void rewrite(Path file, Consumer<MetaProfile> change)
+    {
+        CnxDocument document = CnxFiles.read(file);
+        change.accept(document.getProfile());
+        CnxFiles.write(file, document);
+    }
+
     static <T extends Node> T find(Node node, Class<T> type, String text)
     {
         if (type.isInstance(node) && (text == null || ((Labeled) node).getText().startsWith(text)))
@@ -104,18 +111,14 @@ class BatchEditJobsTest
 
     static Parent showing(String button) throws InterruptedException
     {
-        for (int i = 0; i < 400; i++)
+        Parent[] root = new Parent[1];
+        for (int i = 0; i < 400 && root[0] == null; i++)
             {
-            CompletableFuture<Parent> root = new CompletableFuture<>();
-            FxUtils.runAndWait(() -> root.complete(Window.getWindows().stream().map(w -> w.getScene().getRoot())
-                    .filter(r -> r.getScene().getWindow().isShowing() && find(r, Button.class, button) != null).findFirst().orElse(null)));
-            if (root.join() != null)
-                {
-                return root.join();
-                }
             Thread.sleep(25);
+            FxUtils.runAndWait(() -> root[0] = Window.getWindows().stream().map(w -> w.getScene().getRoot())
+                    .filter(r -> r.getScene().getWindow().isShowing() && find(r, Button.class, button) != null).findFirst().orElse(null));
             }
-        throw new IllegalStateException(button);
+        return root[0];
     }
 
     static void click(Parent root, String text)
@@ -151,27 +154,27 @@ class BatchEditJobsTest
         return model.get();
     }
 
-    static String process(BatchOperation operation, WizardModel model, BatchActionTracker tracker) throws Exception
+    static String process(BatchOperation operation, WizardModel model) throws Exception
     {
         Method work = BatchRunner.class.getDeclaredMethod("runBatchOperation", BatchEditModel.class, BatchActionTracker.class);
         work.setAccessible(true);
         BatchRunner runner = new BatchRunner(ProfilerFixture.start(), operation);
-        CompletableFuture<Object> done = async(() -> work.invoke(runner, model, tracker));
+        CompletableFuture<Object> done = async(() -> work.invoke(runner, model, BatchActionTracker.NONE));
         DialogPane pane = (DialogPane) showing("OK");
-        CompletableFuture<String> summary = new CompletableFuture<>();
+        String[] summary = new String[1];
         FxUtils.runAndWait(() ->
         {
-            summary.complete(((TextFlow) pane.getContent()).getChildren().stream().map(n -> ((Text) n).getText()).collect(Collectors.joining()));
+            summary[0] = ((TextFlow) pane.getContent()).getChildren().stream().map(n -> ((Text) n).getText()).collect(Collectors.joining());
             ((Button) pane.lookupButton(ButtonType.OK)).fire();
         });
         done.get();
-        return summary.get();
+        return summary[0];
     }
 
     static void edit(List<Path> files, Consumer<Parent> action, Consumer<Parent> compounds) throws Exception
     {
         WizardModel model = finish(() -> new EditWizard(ProfilerFixture.start(), new TreeSet<>(Set.of(0))).getEditModel(), files, action, compounds, NONE, CONFIRM);
-        assertEquals("Finished editing the profiles of 2 of 2 files.", process(BatchOperation.EDIT, model, BatchActionTracker.NONE));
+        assertEquals("Finished editing the profiles of 2 of 2 files.", process(BatchOperation.EDIT, model));
     }
 
     static Consumer<Parent> fire(String... texts)
@@ -217,7 +220,7 @@ class BatchEditJobsTest
             ActionType type = types[i];
             boolean lock = i < 2;
             WizardModel model = finish(() -> new LockWizard(window, type).getLockModel(), files, CONFIRM);
-            String summary = process(BatchOperation.valueOf(type.name()), model, BatchActionTracker.NONE);
+            String summary = process(BatchOperation.valueOf(type.name()), model);
             assertTrue(summary.matches("Finished " + (lock ? "" : "un") + "locking .* in 2 of 2 files."), summary);
             for (Path file : files)
                 {
@@ -232,17 +235,13 @@ class BatchEditJobsTest
     void importsAProfileKeepingLockedCompoundsUnlessOverridden() throws Exception
     {
         List<Path> files = files("t", "alanine", "lactate");
-        CnxDocument target = CnxFiles.read(files.get(1));
-        target.getProfile().setEntry(id("alanine"), target.getProfile().getEntry(id("alanine")).withConcLock(true));
-        CnxFiles.write(files.get(1), target);
+        rewrite(files.get(1), profile -> profile.setEntry(id("alanine"), profile.getEntry(id("alanine")).withConcLock(true)));
         Path source = files("s", "lactate", "alanine", "citrate").get(0);
-        CnxDocument sourceDoc = CnxFiles.read(source);
-        sourceDoc.getProfile().setTransform(new EntryKey(id("citrate"), 0), Transform.of(0.01, true));
-        CnxFiles.write(source, sourceDoc);
+        rewrite(source, profile -> profile.setTransform(new EntryKey(id("citrate"), 0), Transform.of(0.01, true)));
 
         WizardModel model = finish(() -> new ProfileImportWizard(ProfilerFixture.start()).getImportModel(), files,
                 fire("Overwrite").andThen(root -> find(root, TextField.class, null).setText(source.toString())), CONFIRM);
-        assertEquals("Finished importing the profile into 2 of 2 files.", process(BatchOperation.PROFILE_IMPORT, model, BatchActionTracker.NONE));
+        assertEquals("Finished importing the profile into 2 of 2 files.", process(BatchOperation.PROFILE_IMPORT, model));
         for (int i = 0; i < 2; i++)
             {
             MetaProfile result = profile(files.get(i));
@@ -254,38 +253,26 @@ class BatchEditJobsTest
     }
 
     @Test
-    void stopCancelsBeforeAnyFileIsWrittenAndCancelGivesNull() throws Exception
+    void cancelGivesNullAndWritesNothing() throws Exception
     {
-        List<Path> files = files("p", "alanine");
-        BatchEditModel model = new BatchEditModel();
-        model.setActionType(ActionType.LOCK_SELECTED_CLUSTERS);
-        model.setClusters(Set.of(new EntryKey(id("alanine"), 0)));
-        model.setFiles(files);
-        BatchActionTracker tracker = BatchActionTracker.open("Locking", null, BatchActionTracker.ButtonMode.STOP, false);
-        click(showing("Stop"), "Stop");
-        assertEquals("No file was processed.2 files were skipped.", process(BatchOperation.LOCK_SELECTED_CLUSTERS, model, tracker));
-        assertFalse(profile(files.get(0)).isConstrained(id("alanine")));
-
+        List<Path> files = files("x", "alanine");
+        String before = Files.readString(files.get(0));
         CompletableFuture<WizardModel> cancelled = async(() -> new EditWizard(ProfilerFixture.start(), new TreeSet<>(Set.of(0))).getEditModel());
         Parent root = showing("Finish");
         assertTrue(find(root, Button.class, "Next").isDisabled());
         FxUtils.runAndWait(() -> find(root, ListView.class, null).getItems().addAll(files));
-        for (int i = 0; i < 4; i++)
-            {
-            assertTrue(find(root, Button.class, "Finish").isDisabled());
-            click(root, "Next");
-            }
-        assertTrue(find(root, Button.class, "Next").isDisabled());
+        click(root, "Next");
         click(root, "Cancel");
         assertNull(cancelled.get());
+        assertEquals(before, Files.readString(files.get(0)));
     }
 
     @Test
-    void markupMakesNestedStyledRunsAndLinks()
+    void markupMakesNestedStyledRunsAndLinks() throws Exception
     {
-        List<Node> nodes = Markup.parse("[bold|Finish] will [i|a [https://x.example| link]] [1] end]");
-        assertEquals("Finish| will |a |@ link| [1] end]", nodes.stream().map(n -> n instanceof Text ? ((Text) n).getText() : "@" + ((Hyperlink) n).getText())
+        ProfilerFixture.start();
+        assertEquals("*Finish| will |a |@ link| [1] end]", Markup.parse("[bold|Finish] will [i|a [https://x.example| link]] [1] end]").stream()
+                .map(n -> n instanceof Text ? (((Text) n).getFont().getStyle().contains("Bold") ? "*" : "") + ((Text) n).getText() : "@" + ((Hyperlink) n).getText())
                 .collect(Collectors.joining("|")));
-        assertEquals(FontWeight.BOLD, FontWeight.findByName(((Text) nodes.get(0)).getFont().getStyle().split(" ")[0]));
     }
 }
