@@ -65,6 +65,7 @@ public final class ProfilerState
 	private volatile CompoundParams selectedCompoundParams = null;
 	private volatile PeakId selectedPeak = null;
 	private volatile Cluster activeCluster = null;
+	private volatile boolean enforceXformWindows = false;
 
 	/**
 	 * Shows a newly read document (path may be null for an unsaved one), or nothing when null.
@@ -261,6 +262,19 @@ public final class ProfilerState
 	{
 		activeCluster = cluster;
 		fireChanged();
+	}
+
+	/**
+	 * @return	true when fitting keeps each cluster's shift inside its transform window
+	 */
+	public boolean isEnforceXformWindows()
+	{
+		return enforceXformWindows;
+	}
+
+	public void setEnforceXformWindows(boolean enforce)
+	{
+		enforceXformWindows = enforce;
 	}
 
 	public Cursor getCursor()

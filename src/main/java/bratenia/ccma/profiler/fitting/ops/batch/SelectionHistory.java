@@ -1,6 +1,7 @@
 package bratenia.ccma.profiler.fitting.ops.batch;
 
 import bratenia.ccma.common.model.cluster.keys.CompoundKey;
+import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.utils.tasks.Task;
 
@@ -14,16 +15,37 @@ public final class SelectionHistory extends Task
 {
 	private static volatile Set<CompoundKey> remembered = Collections.emptySet();
 
+	private final ProfilerHost host;
+
 	public SelectionHistory(ProfilerHost host)
 	{
 		super(false, false);
-		throw new UnsupportedOperationException("[file-view]");
+		this.host = host;
+	}
+
+	/** Selects the remembered compounds the open profile holds. */
+	@Override
+	public void run()
+	{
+		super.run();
+		MetaProfile profile = host.getState().getProfile();
+
+		if (profile != null)
+		{
+			host.getState().setSelection(remembered.stream().filter(profile::contains).toList(), Collections.emptySet());
+		}
 	}
 
 	// Starts with nothing remembered; safe to call again
 	public static void init()
 	{
 		remembered = Collections.emptySet();
+	}
+
+	// The state's selection sets are never changed, so the set is kept as it is.
+	static void remember(Set<CompoundKey> selection)
+	{
+		remembered = selection;
 	}
 
 	public static Set<CompoundKey> getRemembered()

@@ -1,0 +1,145 @@
+package bratenia.ccma.profiler.fitting.ops;
+
+import bratenia.ccma.application.preferences.AppPreferences;
+import bratenia.ccma.core.io.cnx.CnxDocument;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.ui.io.FileType;
+import bratenia.ccma.profiler.actions.ProfilerHost;
+import bratenia.utils.tabular.TabularWriter;
+import bratenia.utils.threads.FxUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.scene.control.ChoiceDialog;
+import javafx.scene.control.TextInputDialog;
+import javafx.stage.FileChooser;
+import javafx.stage.FileChooser.ExtensionFilter;
+
+import static com.google.common.base.Preconditions.checkArgument;
+
+/**
+ * The choosers, dialogs and file writing of the Profiler operations. Any thread; dialogs wait for the user.
+ */
+public final class UserIo
+{
+	public static final String[] TABLES = { "*.csv", "*.tsv" };
+
+	private UserIo()
+	{
+	}
+
+	/**
+	 * @param kind	0 opens one file, 1 several, 2 saves
+	 * @return	the chosen files, empty when cancelled
+	 */
+	public static List<Path> choose(ProfilerHost host, String title, int kind, String... patterns)
+	{
+		List<Path> chosen = new ArrayList<>();
+
+		FxUtils.runAndWait(() ->
+		{
+			FileChooser chooser = new FileChooser();
+			chooser.setTitle(title);
+			Arrays.stream(patterns).forEach(p -> chooser.getExtensionFilters().add(new ExtensionFilter(p, p)));
+			Path current = host.getState().getPath();
+
+			if (current != null && current.toAbsolutePath().getParent() != null)
+			{
+				chooser.setInitialDirectory(current.toAbsolutePath().getParent().toFile());
+			}
+
+			List<File> files = kind == 1? chooser.showOpenMultipleDialog(host.getChooserOwner()): Arrays.asList(kind == 0?
+					chooser.showOpenDialog(host.getChooserOwner()): chooser.showSaveDialog(host.getChooserOwner()));
+
+			if (files != null && files.get(0) != null)
+			{
+				files.forEach(f -> chosen.add(f.toPath()));
+			}
+		});
+
+		return chosen;
+	}
+
+	/** @return	the chosen file, or null when cancelled */
+	public static Path chooseOne(ProfilerHost host, String title, boolean save, String... patterns)
+	{
+		List<Path> chosen = choose(host, title, save? 2: 0, patterns);
+
+		return chosen.isEmpty()? null: chosen.get(0);
+	}
+
+	/** @return	the chosen item, or null when cancelled */
+	@SafeVarargs
+	public static <T> T choice(ProfilerHost host, String title, T initial, T... items)
+	{
+		AtomicReference<T> chosen = new AtomicReference<>();
+
+		FxUtils.runAndWait(() ->
+		{
+			ChoiceDialog<T> dialog = new ChoiceDialog<>(initial, items);
+			dialog.initOwner(host.getDialogOwner());
+			dialog.setTitle(title);
+			dialog.setHeaderText(null);
+			dialog.showAndWait().ifPresent(chosen::set);
+		});
+
+		return chosen.get();
+	}
+
+	/** @return	the text typed, or null when cancelled */
+	public static String ask(ProfilerHost host, String title, String label, String initial)
+	{
+		AtomicReference<String> typed = new AtomicReference<>();
+
+		FxUtils.runAndWait(() ->
+		{
+			TextInputDialog dialog = new TextInputDialog(initial);
+			dialog.initOwner(host.getDialogOwner());
+			dialog.setTitle(title);
+			dialog.setHeaderText(null);
+			dialog.setContentText(label);
+			dialog.showAndWait().ifPresent(typed::set);
+		});
+
+		return typed.get();
+	}
+
+	/** The document, or an IllegalArgumentException that names the file. */
+	public static CnxDocument read(Path file)
+	{
+		CnxDocument document = CnxFiles.read(file);
+		checkArgument(document != null, "cannot read %s", file);
+
+		return document;
+	}
+
+	/** Writes the rows as CSV (a .csv file) or TSV, with the byte order mark the preferences ask for. */
+	public static void writeTable(Path file, List<List<String>> rows)
+	{
+		try (TabularWriter writer = TabularWriter.open(Files.newOutputStream(file), FileType.CSV.matches(file)? TabularWriter.Format.CSV: TabularWriter.Format.TSV,
+				AppPreferences.getBoolean("platform.output.tabular.writebom")))
+		{
+			for (List<String> row: rows)
+			{
+				for (String cell: row)
+				{
+					writer.writeCell(cell);
+				}
+
+				writer.endRow();
+			}
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException("cannot write " + file, e);
+		}
+	}
+}
