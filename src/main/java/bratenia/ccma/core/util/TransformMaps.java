@@ -6,6 +6,11 @@ import bratenia.ccma.core.model.compound.ids.CompoundId;
 import bratenia.ccma.core.model.compound.ids.PeakId;
 import bratenia.ccma.core.transform.Transform;
 
+import bratenia.ccma.core.model.profile.MetaProfile;
+import bratenia.utils.log.AppLog;
+
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.SortedMap;
 import java.util.function.Predicate;
@@ -25,9 +30,22 @@ public final class TransformMaps
         throw new UnsupportedOperationException("[batch-fit]");
     }
 
-    /** Null when the file holds no valid override. */
+    /**
+     * Reads an overwrite-transform file: UTF-8 text in MetaProfile's form, holding only transform
+     * lines (transform, fileName, name, clusterIndex, shiftPpm, locked 0|1, tab separated; lines
+     * starting with # are comments). Null when the file holds no valid override.
+     */
     public static SortedMap<PeakId, Transform> fromFile(Path file, Object unused1, Object unused2)
     {
-        throw new UnsupportedOperationException("[fitting]");
+        try
+            {
+            MetaProfile profile = MetaProfile.parse(Files.readString(file));
+            return profile.size() > 0 || profile.getTransforms().isEmpty() ? null : profile.getTransforms();
+            }
+        catch (IOException | IllegalArgumentException e)
+            {
+            AppLog.warn("no valid overwrite transforms in " + file + ": " + e);
+            return null;
+            }
     }
 }

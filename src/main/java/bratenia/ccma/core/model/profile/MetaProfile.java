@@ -6,6 +6,7 @@ import bratenia.ccma.core.model.compound.ids.CompoundId;
 import bratenia.ccma.core.model.compound.ids.PeakId;
 import bratenia.ccma.core.transform.Transform;
 import bratenia.ccma.core.values.Concentration;
+import bratenia.utils.range.DoubleRange;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -26,6 +27,7 @@ import javafx.scene.paint.Color;
  * compound  fileName  name  mM  locked  starred  pinned  colour|-  fittedMask
  * transform fileName  name  clusterIndex  shiftPpm  locked
  * flag      name  true|false
+ * window    fileName  name  clusterIndex  minShiftPpm  maxShiftPpm
  * </pre>
  */
 public class MetaProfile implements Profile
@@ -33,6 +35,9 @@ public class MetaProfile implements Profile
 	private final SortedMap<CompoundId, ProfileEntry> entries = new TreeMap<>();
 	private final SortedMap<PeakId, Transform> transforms = new TreeMap<>();
 	private final SortedMap<String, Boolean> flags = new TreeMap<>();
+	/** The flag that keeps fits inside each cluster's shift window. */
+	public static final String ENFORCE_WINDOWS = "enforceTransformWindows";
+	private final SortedMap<PeakId, DoubleRange> windows = new TreeMap<>();
 
 	public MetaProfile()
 	{
@@ -45,6 +50,7 @@ public class MetaProfile implements Profile
 			entries.putAll(other.entries);
 			transforms.putAll(other.transforms);
 			flags.putAll(other.flags);
+			windows.putAll(other.windows);
 		}
 	}
 
@@ -212,6 +218,25 @@ public class MetaProfile implements Profile
 		return flags.getOrDefault(name, false);
 	}
 
+	/** @return	the cluster's custom shift window (ppm), or null */
+	public synchronized DoubleRange getWindow(PeakId peak)
+	{
+		return windows.get(peak);
+	}
+
+	/** @param window	null removes the custom window */
+	public synchronized void setWindow(PeakId peak, DoubleRange window)
+	{
+		if (window == null)
+		{
+			windows.remove(peak);
+		}
+		else
+		{
+			windows.put(new PeakId(peak.getCompoundId(), peak.getClusterIndex()), window);
+		}
+	}
+
 	// ------------------------------ text form ------------------------------
 
 	public synchronized String format()
@@ -221,6 +246,7 @@ public class MetaProfile implements Profile
 				e.getColor() == null? "-": e.getColor().toString(), e.getFitted()));
 		transforms.forEach((p, t) -> line(sb, "transform", p.getCompoundId().getFileName(), p.getCompoundId().getName(), p.getClusterIndex(), t.getShift(), bit(t.isLocked())));
 		flags.forEach((k, v) -> line(sb, "flag", k, v));
+		windows.forEach((p, w) -> line(sb, "window", p.getCompoundId().getFileName(), p.getCompoundId().getName(), p.getClusterIndex(), w.getMin(), w.getMax()));
 
 		return sb.toString();
 	}
@@ -253,6 +279,9 @@ public class MetaProfile implements Profile
 						break;
 					case "flag":
 						profile.setFlag(f[1], Boolean.parseBoolean(f[2]));
+						break;
+					case "window":
+						profile.setWindow(new PeakId(new CompoundKey(f[2], f[1]), Integer.parseInt(f[3])), new DoubleRange(Double.parseDouble(f[4]), Double.parseDouble(f[5])));
 						break;
 					default:
 						throw new IllegalArgumentException("unknown item");

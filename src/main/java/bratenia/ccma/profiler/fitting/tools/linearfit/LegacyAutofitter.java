@@ -4,6 +4,8 @@ import bratenia.ccma.core.model.compound.CompoundParams;
 import bratenia.ccma.core.model.compound.ids.CompoundId;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.linearfit.AutoFitSettings;
+import bratenia.ccma.linearfit.ConcLinearFitParams;
 import bratenia.utils.progress.CancelMonitor;
 
 import java.util.Map;
@@ -32,8 +34,27 @@ public final class LegacyAutofitter
     {
     }
 
+    /**
+     * AutoFitSettings' passes, each: its snapping loops (every compound snapped on the data less all
+     * the other compounds of the target), then a concentration fit of the compounds.
+     */
     public static void fit(Set<CompoundId> compounds, Spectrum spectrum, Params params, MetaProfile target)
     {
-        throw new UnsupportedOperationException("[fitting]");
+        AutoFitSettings settings = new AutoFitSettings();
+        ConcLinearFitParams fitParams = ConcLinearFitParams.fromProfilerSettings(spectrum);
+        for (int pass = 0; pass < settings.getPasses() && !params.cancel.isCancelled(); pass++)
+            {
+            for (int loop = 0; loop < settings.getSnappingLoops(); loop++)
+                {
+                for (CompoundId id : compounds)
+                    {
+                    MetaProfile others = new MetaProfile(target);
+                    others.removeCompound(id);
+                    SnapFitter.snap(Set.of(id), null, spectrum, new SnapFitter.Params(params.options, params.cancel, params.compounds,
+                            params.progress, params.fitSpectrum, others, params.ordering), target);
+                    }
+                }
+            ConcentrationFitter.fit(compounds, spectrum, params, target, fitParams);
+            }
     }
 }

@@ -4,10 +4,16 @@ import bratenia.ccma.core.model.compound.CompoundParams;
 import bratenia.ccma.core.model.compound.ids.CompoundId;
 import bratenia.ccma.core.model.compound.ids.PeakId;
 import bratenia.ccma.core.model.profile.MetaProfile;
+import bratenia.ccma.core.model.profile.ProfileEntry;
 import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.transform.Transform;
 import bratenia.utils.progress.CancelMonitor;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,9 +51,60 @@ public final class SnapFitter
     {
     }
 
-    public static void snap(Set<CompoundId> compounds, Collection<? extends PeakId> clusters, Spectrum spectrum,
+    /**
+     * Moves the clusters (all of the compounds' when null; else those of the given clusters that
+     * belong to the compounds) and sets each compound's concentration (unless locked) so that its
+     * moved clusters best match the target line.
+     *
+     * @return	the moved clusters' transforms
+     */
+    public static Map<PeakId, Transform> snap(Set<CompoundId> compounds, Collection<? extends PeakId> clusters, Spectrum spectrum,
             Params params, MetaProfile target)
     {
-        throw new UnsupportedOperationException("[fitting]");
+        Map<CompoundId, CompoundParams> bound = new HashMap<>();
+        List<PeakId> chosen = new ArrayList<>();
+        for (CompoundId id : compounds)
+            {
+            CompoundParams c = CompoundFitter.bind(id, params.compounds, spectrum, target);
+            if (c != null)
+                {
+                bound.put(id, c);
+                c.forEachCluster(k -> chosen.add(c.getPeakId(k)));
+                }
+            }
+        if (clusters != null)
+            {
+            chosen.retainAll(clusters);
+            }
+        Params fit = new Params(params.options, params.cancel, bound, params.progress, params.fitSpectrum, params.background,
+                params.ordering == null ? target : params.ordering);
+        Map<PeakId, Transform> shifts = CompoundFitter.fitPeaks(chosen, spectrum, fit);
+        target.setTransforms(shifts);
+        double[] t = CompoundFitter.target(spectrum, params);
+        bound.forEach((id, c) ->
+            {
+            c.applyProfile(target);
+            Set<PeakId> mine = new HashSet<>(chosen);
+            mine.removeIf(p -> !p.getCompoundId().equals(id));
+            double[] u = CompoundFitter.unit(c, mine);
+            double ut = 0;
+            double uu = 0;
+            long mask = 0;
+            for (int i = 0; i < u.length; i++)
+                {
+                ut += u[i] * t[i];
+                uu += u[i] * u[i];
+                }
+            for (PeakId p : mine)
+                {
+                mask |= p.getClusterIndex() < 64 ? 1L << p.getClusterIndex() : 0;
+                }
+            ProfileEntry e = target.getFit(id);
+            if (!e.isConcLocked() && uu > 0 && !mine.isEmpty())
+                {
+                target.setEntry(id, e.withValue(Math.max(0, ut / uu)).withFitted(e.getFitted() | mask));
+                }
+            });
+        return shifts;
     }
 }
