@@ -2,9 +2,13 @@ package bratenia.ccma.profiler.fitting;
 
 import bratenia.ccma.common.model.cluster.Cluster;
 import bratenia.ccma.common.model.cluster.keys.CompoundKey;
+import bratenia.ccma.core.model.compound.CompoundParams;
+import bratenia.ccma.core.model.compound.ids.PeakId;
+import bratenia.ccma.core.model.library.CompoundLibraries;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.values.Concentration;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,7 +52,22 @@ public final class Transforms
 	 */
 	public Cluster getCluster(CompoundKey compound)
 	{
-		return compound == null? null: clusters.get(compound);
+		MetaProfile current = profile;
+
+		// A profiled compound the libraries know belongs to the cluster of all its multiplets.
+		return compound == null? null: clusters.computeIfAbsent(compound, k ->
+		{
+			CompoundParams c = current != null && current.contains(k)? CompoundLibraries.getInstance().loadCompound(k): null;
+			List<PeakId> peaks = new ArrayList<>();
+			List<Double> ppm = new ArrayList<>();
+			for (int i = 0; c != null && i < c.getClusterCount(); i++)
+			{
+				int index = i;
+				peaks.add(c.getPeakId(i));
+				c.forEachPeak(i, p -> ppm.add(c.getPeakPosition(index, p)));
+			}
+			return c == null? null: new Cluster(c.getName(), peaks, ppm.stream().mapToDouble(Double::doubleValue).toArray());
+		});
 	}
 
 	public void setCluster(CompoundKey compound, Cluster cluster)
