@@ -90,15 +90,42 @@ public final class CompoundFitter
                 {
                 best = score[j] > score[best] ? j : best;
                 }
-            double step = best;
-            if (best > 0 && best < score.length - 1)
+            // between the neighbouring points, the shift whose rendered line best matches
+            double a = Math.max(range.getMin(), s0 + (lo + best - 1) / ppp);
+            double b = Math.min(range.getMax(), s0 + (lo + best + 1) / ppp);
+            for (int i = 0; i < 40; i++)
                 {
-                double curve = score[best - 1] - 2 * score[best] + score[best + 1];
-                step += curve < 0 ? 0.5 * (score[best - 1] - score[best + 1]) / curve : 0;
+                double m1 = b - 0.618 * (b - a);
+                double m2 = a + 0.618 * (b - a);
+                if (match(c, peak, m1, t) > match(c, peak, m2, t))
+                    {
+                    b = m2;
+                    }
+                else
+                    {
+                    a = m1;
+                    }
                 }
-            result.put(peak, Transform.ofShift(score[best] > 0 ? s0 + (lo + step) / ppp : s0));
+            result.put(peak, Transform.ofShift(score[best] > 0 ? (a + b) / 2 : s0));
             }
         return result;
+    }
+
+    /** How much of the target the cluster's line explains at the shift. */
+    private static double match(CompoundParams c, PeakId peak, double shift, double[] t)
+    {
+        MetaProfile at = new MetaProfile();
+        at.setTransform(peak, Transform.ofShift(shift));
+        c.applyProfile(at);
+        double[] u = unit(c, Set.of(peak));
+        double ut = 0;
+        double uu = 0;
+        for (int i = 0; i < u.length; i++)
+            {
+            ut += u[i] * t[i];
+            uu += u[i] * u[i];
+            }
+        return ut > 0 ? ut * ut / uu : 0;
     }
 
     /** The data less the fit's background. */
