@@ -36,13 +36,14 @@ import bratenia.utils.range.DoubleRange;
 import bratenia.utils.tasks.Task;
 import bratenia.utils.threads.FxUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -234,27 +235,11 @@ class FittingJobsTest
         String info = runAndRead(new GetInfo(window));
         assertTrue(info.contains("Points: 8192"), info);
 
-        StringBuilder log = new StringBuilder();
-        Handler handler = new Handler()
-        {
-            @Override
-            public void publish(LogRecord record)
-            {
-                log.append(record.getMessage()).append('\n');
-            }
-
-            @Override
-            public void flush()
-            {
-            }
-
-            @Override
-            public void close()
-            {
-            }
-        };
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
         Logger.getLogger("ccma").addHandler(handler);
         ProfilerFixture.run(new DoThatThing(window));
+        handler.flush();
         Logger.getLogger("ccma").removeHandler(handler);
         assertTrue(log.toString().contains("transform cluster 2 of Alanine: 0.003 ppm, locked"), log.toString());
     }

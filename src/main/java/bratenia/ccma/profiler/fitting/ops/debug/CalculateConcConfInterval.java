@@ -22,7 +22,6 @@ import org.apache.commons.math3.linear.RealMatrix;
 public final class CalculateConcConfInterval extends Task
 {
 	private final ProfilerHost host;
-	private double[][] intervals;
 
 	public CalculateConcConfInterval(ProfilerHost host)
 	{
@@ -93,23 +92,15 @@ public final class CalculateConcConfInterval extends Task
 		}
 
 		RealMatrix covariance = MatrixUtils.inverse(new Array2DRowRealMatrix(ata)).scalarMultiply(rss / Math.max(1, n - p));
-		intervals = new double[p][];
 		StringBuilder text = new StringBuilder();
 
 		for (int j = 0; j < p; j++)
 		{
 			double c = profile.getConcentration(fitted.get(j).getCompoundId()).getValue();
 			double half = 1.96 * Math.sqrt(Math.max(0, covariance.getEntry(j, j)));
-			intervals[j] = new double[] { c - half, c + half };
 			text.append(String.format("%s\t%.4f mM\t[%.4f, %.4f]%n", fitted.get(j).getName(), c, c - half, c + half));
 		}
 
 		FitOps.show(host, "Concentration Confidence Intervals", text.toString());
-	}
-
-	/** The intervals of the last run, in the order of the fitted compounds by id. */
-	double[][] getIntervals()
-	{
-		return intervals;
 	}
 }

@@ -6,9 +6,6 @@ import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.ccma.profiler.fitting.ops.fit.FitOps;
 import bratenia.utils.tasks.Task;
 
-import java.util.Map;
-import java.util.TreeMap;
-
 /**
  * For each profiled compound, how well its simulated clusters match the spectrum: the cosine of
  * its line and the spectrum over the points where its line is above 1 % of its top, in 0..1.
@@ -16,7 +13,6 @@ import java.util.TreeMap;
 public final class CalculateMatchFactors extends Task
 {
 	private final ProfilerHost host;
-	private final Map<String, Double> factors = new TreeMap<>();
 
 	public CalculateMatchFactors(ProfilerHost host)
 	{
@@ -61,16 +57,9 @@ public final class CalculateMatchFactors extends Task
 			}
 
 			double factor = ll > 0 && dd > 0? Math.max(0, ld / Math.sqrt(ll * dd)): 0;
-			factors.put(c.getName(), factor);
 			text.append(String.format("%s\t%.4f%n", c.getName(), factor));
 		}
 
 		FitOps.show(host, "Match Factors", text.toString());
-	}
-
-	/** The factors of the last run, by compound name. */
-	Map<String, Double> getFactors()
-	{
-		return factors;
 	}
 }

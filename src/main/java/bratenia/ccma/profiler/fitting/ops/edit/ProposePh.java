@@ -6,15 +6,11 @@ import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.ccma.profiler.fitting.ops.fit.FitOps;
 import bratenia.utils.tasks.Task;
-import bratenia.utils.threads.FxUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
-import javafx.scene.control.ButtonType;
+import javafx.scene.control.Label;
 
 /**
  * Proposes the pH that the fitted centres of the profiled pH-sensitive clusters imply (each centre
@@ -85,17 +81,9 @@ public final class ProposePh extends Task
 		}
 
 		double ph = best;
-		AtomicBoolean keep = new AtomicBoolean();
-		FxUtils.runAndWait(() ->
-		{
-			Alert alert = new Alert(AlertType.CONFIRMATION, String.format("The %d fitted pH-sensitive clusters imply pH %.2f. Keep it in the document?", clusters.size(), ph));
-			alert.setTitle("Propose pH");
-			alert.setHeaderText(null);
-			alert.initOwner(host.getDialogOwner());
-			keep.set(alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK);
-		});
 
-		if (keep.get())
+		if (FitOps.ask(host, "Propose pH", new String[] { String.format("The %d fitted pH-sensitive clusters imply pH", clusters.size()) },
+				new Label(String.format("%.2f. Keep it in the document?", ph))))
 		{
 			host.getState().getDocument().getHeader().setPh(ph);
 			host.getState().setModified(true);

@@ -11,21 +11,15 @@ import bratenia.ccma.profiler.fitting.tools.linearfit.ConcentrationFitter;
 import bratenia.ccma.profiler.fitting.tools.linearfit.LegacyAutofitter;
 import bratenia.utils.MessageUtils;
 import bratenia.utils.range.DoubleRange;
-import bratenia.utils.threads.FxUtils;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.Dialog;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.GridPane;
 
 /**
  * Fits the concentrations of the selected compounds (all profiled ones when none is selected) with
@@ -63,14 +57,7 @@ public final class ConcentrationFit extends ConfigurableOperation
 		}
 
 		params = ConcLinearFitParams.fromProfilerSettings(host.getState().getSpectrum());
-		AtomicBoolean ok = new AtomicBoolean(!gui);
-
-		if (gui)
-		{
-			FxUtils.runAndWait(() -> ok.set(edit()));
-		}
-
-		return ok.get();
+		return !gui || edit();
 	}
 
 	private boolean edit()
@@ -82,19 +69,9 @@ public final class ConcentrationFit extends ConfigurableOperation
 		CheckBox bounded = new CheckBox("Upper bound from the potential concentration");
 		bounded.setSelected(params.isUpperBounded());
 		TextField multiplier = new TextField(String.valueOf(params.getPotConcMultiplier()));
-		GridPane grid = new GridPane();
-		grid.setHgap(8);
-		grid.setVgap(6);
-		grid.addColumn(0, new Label("Inclusion regions (ppm)"), new Label("Exclusion regions (ppm)"), new Label("Resolution (points)"),
-				new Label("Penalty factor"), new Label(), new Label("Potential concentration multiplier"));
-		grid.addColumn(1, inclusion, exclusion, resolution, penalty, bounded, multiplier);
-		Dialog<ButtonType> dialog = new Dialog<>();
-		dialog.setTitle("Fit Concentrations");
-		dialog.getDialogPane().setContent(grid);
-		dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-		dialog.initOwner(host.getDialogOwner());
 
-		if (dialog.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK)
+		if (!FitOps.ask(host, "Fit Concentrations", new String[] { "Inclusion regions (ppm)", "Exclusion regions (ppm)", "Resolution (points)",
+				"Penalty factor", "", "Potential concentration multiplier" }, inclusion, exclusion, resolution, penalty, bounded, multiplier))
 		{
 			return false;
 		}

@@ -8,10 +8,16 @@ import bratenia.utils.threads.FxUtils;
 
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
+import javafx.scene.layout.GridPane;
 
 /**
  * What the Profiler's fitting operations share: the open compounds, telling the window of a
@@ -44,6 +50,31 @@ public final class FitOps
 		}
 
 		state.setModified(true);
+	}
+
+	/** Shows the labelled inputs (a row each) and waits: true on OK. */
+	public static boolean ask(ProfilerHost host, String title, String[] labels, Node... inputs)
+	{
+		AtomicBoolean ok = new AtomicBoolean();
+		FxUtils.runAndWait(() ->
+		{
+			GridPane grid = new GridPane();
+			grid.setHgap(8);
+			grid.setVgap(6);
+
+			for (int i = 0; i < inputs.length; i++)
+			{
+				grid.addRow(i, new Label(labels[i]), inputs[i]);
+			}
+
+			Dialog<ButtonType> dialog = new Dialog<>();
+			dialog.setTitle(title);
+			dialog.getDialogPane().setContent(grid);
+			dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+			dialog.initOwner(host.getDialogOwner());
+			ok.set(dialog.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK);
+		});
+		return ok.get();
 	}
 
 	/** Shows a text without waiting. */

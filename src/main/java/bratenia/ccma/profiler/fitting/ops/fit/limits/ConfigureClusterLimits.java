@@ -8,15 +8,8 @@ import bratenia.ccma.profiler.fitting.ops.fit.FitOps;
 import bratenia.ccma.profiler.fitting.tools.linearfit.CompoundFitter;
 import bratenia.utils.range.DoubleRange;
 import bratenia.utils.tasks.Task;
-import bratenia.utils.threads.FxUtils;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.Dialog;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.GridPane;
 
 /**
  * Sets the shift window (ppm from the library place) of the active cluster's entries, kept in the
@@ -46,33 +39,14 @@ public final class ConfigureClusterLimits extends Task
 
 		DoubleRange old = profile.getWindow(cluster.getMembers().get(0));
 		DoubleRange shown = old == null? new DoubleRange(-CompoundFitter.WINDOW, CompoundFitter.WINDOW): old;
-		AtomicReference<String[]> answer = new AtomicReference<>();
-		FxUtils.runAndWait(() ->
+		TextField min = new TextField(String.valueOf(shown.getMin()));
+		TextField max = new TextField(String.valueOf(shown.getMax()));
+
+		if (FitOps.ask(host, "Cluster Limits of " + cluster.getName(), new String[] { "Lowest shift (ppm)", "Highest shift (ppm)" }, min, max))
 		{
-			TextField min = new TextField(String.valueOf(shown.getMin()));
-			TextField max = new TextField(String.valueOf(shown.getMax()));
-			GridPane grid = new GridPane();
-			grid.setHgap(8);
-			grid.setVgap(6);
-			grid.addColumn(0, new Label("Lowest shift (ppm)"), new Label("Highest shift (ppm)"));
-			grid.addColumn(1, min, max);
-			Dialog<ButtonType> dialog = new Dialog<>();
-			dialog.setTitle("Cluster Limits of " + cluster.getName());
-			dialog.getDialogPane().setContent(grid);
-			dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-			dialog.initOwner(host.getDialogOwner());
-
-			if (dialog.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK)
-			{
-				answer.set(new String[] { min.getText().trim(), max.getText().trim() });
-			}
-		});
-
-		String[] limits = answer.get();
-
-		if (limits != null)
-		{
-			DoubleRange window = limits[0].isEmpty() || limits[1].isEmpty()? null: new DoubleRange(Double.parseDouble(limits[0]), Double.parseDouble(limits[1]));
+			String lo = min.getText().trim();
+			String hi = max.getText().trim();
+			DoubleRange window = lo.isEmpty() || hi.isEmpty()? null: new DoubleRange(Double.parseDouble(lo), Double.parseDouble(hi));
 
 			for (EntryKey entry: cluster.getMembers())
 			{
