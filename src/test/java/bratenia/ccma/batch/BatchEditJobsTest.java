@@ -2,6 +2,7 @@ package bratenia.ccma.batch;
 
 import bratenia.ccma.ProfilerFixture;
 import bratenia.ccma.Simulated;
+import bratenia.ccma.application.events.io.OpenFileHandler;
 import bratenia.ccma.batch.BatchRunner.BatchOperation;
 import bratenia.ccma.batch.wizard.BatchEditModel;
 import bratenia.ccma.batch.wizard.BatchEditModel.ActionType;
@@ -21,6 +22,8 @@ import bratenia.ccma.core.ui.dialogs.progress.BatchActionTracker;
 import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
 import bratenia.ccma.core.ui.markup.Markup;
 import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.profiler.fitting.ops.file.OpenFileRequest;
+import bratenia.ccma.profiler.fitting.ops.file.ReleaseSession;
 import bratenia.utils.threads.FxUtils;
 
 import java.lang.reflect.Method;
@@ -212,6 +215,8 @@ class BatchEditJobsTest
     {
         ProfilerWindow window = ProfilerFixture.start();
         List<Path> files = files("c", "alanine", "lactate");
+        ProfilerFixture.run(new ReleaseSession(window, false));
+        ProfilerFixture.run(new OpenFileRequest(window, new OpenFileHandler(), files.get(0)));
         EntryKey cluster = new EntryKey(id("alanine"), 0);
         window.getState().setSelection(Set.of(CompoundKey.of(id("lactate"))), Set.of(cluster));
         ActionType[] types = {ActionType.LOCK_SELECTED_CLUSTERS, ActionType.LOCK_SELECTED_COMPOUNDS, ActionType.UNLOCK_SELECTED_CLUSTERS, ActionType.UNLOCK_SELECTED_COMPOUNDS};
