@@ -94,6 +94,7 @@ class FileViewTest
     {
         Path a = doc(dir.resolve("a.cnx"), new String[] {"alanine", "acetate"}, new double[] {2, 1}, 0);
         Path b = doc(dir.resolve("b.cnx"), new String[] {"citrate", "acetate"}, new double[] {3, 5}, 0.01);
+        run(new ReleaseSession(w, false));
         run(new OpenFileRequest(w, new OpenFileHandler(), a));
         run(new ImportMetaProfileCopy(w, b));
         assertEquals("Acetate Alanine Citrate", names());
@@ -127,6 +128,7 @@ class FileViewTest
     @Test
     void selectsAndViews(@TempDir Path dir) throws Exception
     {
+        run(new ReleaseSession(w, false));
         run(new OpenFileRequest(w, new OpenFileHandler(), ProfilerFixture.example()));
         var pr = state.getProfile();
         PeakId alanine = new PeakId(new CompoundKey("Alanine", "alanine"), 1);

@@ -65,7 +65,6 @@ public final class ProfilerState
 	private volatile CompoundParams selectedCompoundParams = null;
 	private volatile PeakId selectedPeak = null;
 	private volatile Cluster activeCluster = null;
-	private volatile boolean enforceXformWindows = false;
 
 	/**
 	 * Shows a newly read document (path may be null for an unsaved one), or nothing when null.
@@ -265,16 +264,23 @@ public final class ProfilerState
 	}
 
 	/**
-	 * @return	true when fitting keeps each cluster's shift inside its transform window
+	 * @return	true when fitting keeps each cluster's shift inside its transform window (a profile flag)
 	 */
 	public boolean isEnforceXformWindows()
 	{
-		return enforceXformWindows;
+		MetaProfile profile = getProfile();
+
+		return profile != null && profile.getFlag(MetaProfile.ENFORCE_WINDOWS);
 	}
 
 	public void setEnforceXformWindows(boolean enforce)
 	{
-		enforceXformWindows = enforce;
+		MetaProfile profile = getProfile();
+
+		if (profile != null)
+		{
+			profile.setFlag(MetaProfile.ENFORCE_WINDOWS, enforce);
+		}
 	}
 
 	public Cursor getCursor()
