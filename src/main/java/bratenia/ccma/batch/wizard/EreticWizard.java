@@ -31,7 +31,7 @@ public class EreticWizard extends Wizard
         ((BatchEditModel) getModel()).setActionType(BatchEditModel.ActionType.ERETIC_CORRECTION_FACTOR);
         JobQueue.enqueue(() ->
         {
-            addStep(new DescriptionStep(project, wizard, "Eretic concentration correction factor of the chosen spectra from the "
+            addStep(new DescriptionStep(project, wizard, "Eretic correction factor from the "
                     + AlignmentWizard.clusterName(project) + " cluster"));
             addStep(new EreticStep(wizard));
             addStep(new BatchEditSummaryStep(wizard));
@@ -86,6 +86,7 @@ public class EreticWizard extends Wizard
             if (ok)
             {
                 BatchEditModel model = (BatchEditModel) getWizard().getModel();
+                // BatchRunner reads only the first region and the penalty factor
                 model.setFitParams(new ConcLinearFitParams(regions, new DoubleRange[0], 1, mM, false, 1));
                 model.setOutputPath(Path.of(report.getText().trim()));
             }
