@@ -14,6 +14,7 @@ public final class Resources
 	/** The image at the absolute class path, or null when it is missing. */
 	public static Image getImage (final String path)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		java.net.URL url = Resources.class.getResource(path);
+		return url == null ? null : new Image(url.toExternalForm());
 	}
 }

@@ -52,7 +52,7 @@ public abstract class BaseModulePanel extends BorderPane
 	/** True when the module can handle the given baseline (null allowed). */
 	protected boolean isEnabledFor (final SplineBaseline baseline)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		return baseline != null && module.getContext().getDataModel().getSpectrum() != null;
 	}
 
 	public void dispose ()

@@ -1,12 +1,13 @@
 package bratenia.ccma.core.data.archive;
 
 import bratenia.ccma.core.io.cnx.CnxDocument;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.results.LoadResult;
 
 import java.nio.file.Path;
 
 /**
- * Reads the .cnx file a baseline is loaded from.
+ * Reads the .cnx file a baseline is loaded from (through CnxFiles).
  */
 public final class BaselineFileIO
 {
@@ -16,11 +17,11 @@ public final class BaselineFileIO
 
 	public static LoadResult validate (final Path file)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		return LoadResult.of(CnxFiles.validate(file));
 	}
 
 	public static CnxDocument readContent (final Path file)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		return CnxFiles.read(file);
 	}
 }

@@ -9,6 +9,8 @@ public class AppTooltip extends Tooltip
 {
 	public AppTooltip (final String text)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		super(text);
+		setWrapText(true);
+		setMaxWidth(400);
 	}
 }

@@ -2,6 +2,7 @@ package bratenia.ccma.core.ui.control;
 
 import javafx.scene.control.Button;
 import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 
 /**
  * A button with a text and an optional icon.
@@ -10,12 +11,12 @@ public class IconButton extends Button
 {
 	public IconButton (final String text)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		this(text, null);
 	}
 
 	/** icon may be null. */
 	public IconButton (final String text, final Image icon)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		super(text, icon == null ? null : new ImageView(icon));
 	}
 }

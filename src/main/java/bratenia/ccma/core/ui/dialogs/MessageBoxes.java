@@ -13,11 +13,11 @@ public final class MessageBoxes
 
 	public static void showWarning (final DialogOwner owner, final String message, final String title, final boolean wait)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		Dialogs.showWarning(owner.getOwner(), message, title, wait);
 	}
 
 	public static void showInfo (final DialogOwner owner, final String message, final String title, final boolean wait)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		Dialogs.showMessage(owner.getOwner(), message, title, Dialogs.INFORMATION, wait);
 	}
 }

@@ -7,14 +7,20 @@ import bratenia.ccma.core.ui.control.context.DialogOwner;
  */
 public class WarningDialog implements Runnable
 {
+	private final DialogOwner owner;
+	private final String message;
+	private final String title;
+
 	public WarningDialog (final DialogOwner owner, final String message, final String title)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		this.owner = owner;
+		this.message = message;
+		this.title = title;
 	}
 
 	@Override
 	public void run ()
 	{
-		throw new UnsupportedOperationException("[processor]");
+		MessageBoxes.showWarning(owner, message, title, true);
 	}
 }

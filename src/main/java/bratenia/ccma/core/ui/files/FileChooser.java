@@ -1,7 +1,9 @@
 package bratenia.ccma.core.ui.files;
 
 import bratenia.ccma.core.ui.control.context.DialogOwner;
+import bratenia.utils.threads.FxUtils;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -15,29 +17,34 @@ public class FileChooser
 {
 	public static final ExtensionFilter DEFAULT_FILTER = new ExtensionFilter("Spectrum files (*.cnx)", "*.cnx");
 
+	private final javafx.stage.FileChooser chooser = new javafx.stage.FileChooser();
+	private final Window owner;
+
 	public FileChooser (final Window owner)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		this.owner = owner;
 	}
 
 	public void setTitle (final String title)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		chooser.setTitle(title);
 	}
 
 	public List<ExtensionFilter> getExtensionFilters ()
 	{
-		throw new UnsupportedOperationException("[processor]");
+		return chooser.getExtensionFilters();
 	}
 
 	public void setSelectedFilter (final ExtensionFilter filter)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		chooser.setSelectedExtensionFilter(filter);
 	}
 
-	/** The chosen file, or null on cancel. */
+	/** The chosen file, or null on cancel; shown over the given owner's window, else this chooser's. */
 	public Path chooseFile (final DialogOwner owner)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		File[] file = new File[1];
+		FxUtils.runAndWait(() -> file[0] = chooser.showOpenDialog(owner != null && owner.getOwner() != null ? owner.getOwner() : this.owner));
+		return file[0] == null ? null : file[0].toPath();
 	}
 }

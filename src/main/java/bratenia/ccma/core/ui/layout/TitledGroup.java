@@ -2,6 +2,7 @@ package bratenia.ccma.core.ui.layout;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 
 /**
@@ -11,11 +12,13 @@ public class TitledGroup extends VBox
 {
 	public TitledGroup (final String title, final Node content)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		Label label = new Label(title);
+		label.setStyle("-fx-font-weight: bold");
+		getChildren().addAll(label, content);
 	}
 
 	public void setContentPadding (final Insets padding)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		setPadding(padding);
 	}
 }

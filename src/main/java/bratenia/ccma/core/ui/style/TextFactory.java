@@ -1,5 +1,6 @@
 package bratenia.ccma.core.ui.style;
 
+import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 
 /**
@@ -13,6 +14,6 @@ public final class TextFactory
 
 	public static TextFlow createTextFlow (final String text)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		return new TextFlow(new Text(text));
 	}
 }

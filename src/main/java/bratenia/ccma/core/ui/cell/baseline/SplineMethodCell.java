@@ -9,8 +9,10 @@ import javafx.scene.control.ListCell;
  */
 public class SplineMethodCell extends ListCell<SplineMethod>
 {
-	public SplineMethodCell ()
+	@Override
+	protected void updateItem (final SplineMethod item, final boolean empty)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		super.updateItem(item, empty);
+		setText(empty || item == null ? null : item.getLabel());
 	}
 }

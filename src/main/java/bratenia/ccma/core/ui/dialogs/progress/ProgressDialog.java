@@ -3,24 +3,28 @@ package bratenia.ccma.core.ui.dialogs.progress;
 import bratenia.ccma.core.ui.control.context.DialogOwner;
 
 /**
- * A progress dialog that shows only when the work lasts; callable from any thread.
+ * A progress dialog that shows only when the work lasts; callable from any thread. The batch
+ * progress dialog without a stop button.
  */
 public class ProgressDialog
 {
 	/** Shows nothing; close() does nothing. */
-	public static final ProgressDialog NONE = new ProgressDialog();
+	public static final ProgressDialog NONE = new ProgressDialog(BatchActionTracker.NONE);
 
-	private ProgressDialog ()
+	private final BatchActionTracker tracker;
+
+	private ProgressDialog (final BatchActionTracker tracker)
 	{
+		this.tracker = tracker;
 	}
 
 	public static ProgressDialog show (final String title, final DialogOwner owner)
 	{
-		throw new UnsupportedOperationException("[processor]");
+		return new ProgressDialog(BatchActionTracker.open(title, owner.getOwner(), BatchActionTracker.ButtonMode.NONE, true));
 	}
 
 	public void close ()
 	{
-		throw new UnsupportedOperationException("[processor]");
+		tracker.close();
 	}
 }

@@ -1,0 +1,143 @@
+package bratenia.ccma.processor;
+
+import bratenia.ccma.ProfilerFixture;
+import bratenia.ccma.Simulated;
+import bratenia.ccma.application.Product;
+import bratenia.ccma.application.events.ApplicationEvents;
+import bratenia.ccma.application.events.ApplicationListener;
+import bratenia.ccma.application.events.io.OpenFileHandler;
+import bratenia.ccma.core.data.params.ProcessingParameters;
+import bratenia.ccma.core.io.cnx.CnxDocument;
+import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.util.DragAndDropHandler;
+import bratenia.ccma.core.util.processing.spline.SplineMethod;
+import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.ccma.profiler.fitting.ops.SendToProcessor;
+import bratenia.ccma.profiler.fitting.ops.file.AutoSaveSession;
+import bratenia.ccma.profiler.fitting.ops.file.OpenFileRequest;
+import bratenia.utils.threads.FxUtils;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.layout.BorderPane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ProcessorTest
+{
+    private ProcessorWindow window;
+
+    @Test
+    void findsResetsRemembersAndLoadsBaselinesOfTheProfilersSpectrum(@TempDir Path dir) throws Exception
+    {
+        // A simulated spectrum on a known smooth baseline, opened in the Profiler and sent to the Processor.
+        Spectrum clean = (Spectrum) Simulated.document(new String[] {"lactate", "alanine", "citrate"}, new double[] {2, 1, 1}, 0).getSpectrumData();
+        double[] known = new double[Simulated.POINTS];
+        double[] raw = clean.getRawReal().clone();
+        for (int i = 0; i < raw.length; i++)
+            {
+            known[i] = clean.getScaleFactor() * (0.05 + 0.03 * Math.sin(3.0 * i / raw.length));
+            raw[i] += known[i];
+            }
+        Path file = dir.resolve("baseline.cnx");
+        CnxFiles.write(file, new CnxDocument(null, new Spectrum(600, 2700, -0.2, raw, new double[raw.length], ProcessingParameters.DEFAULT, null), null));
+        ProfilerWindow profiler = ProfilerFixture.start();
+        List<String> events = new ArrayList<>();
+        ApplicationEvents.getInstance().addListener(new ApplicationListener()
+        {
+            @Override
+            public void applicationStarted(Product product)
+            {
+                events.add("started " + product);
+            }
+
+            @Override
+            public void applicationStopped(Product product)
+            {
+                events.add("stopped " + product);
+            }
+        });
+        ProfilerFixture.run(new OpenFileRequest(profiler, new OpenFileHandler(), file));
+        ProfilerFixture.run(new SendToProcessor(profiler));
+        FxUtils.runAndWait(() -> window = ProcessorWindow.open(profiler.getState()));
+        Spectrum spectrum = profiler.getState().getSpectrum();
+        Node root = window.getOwner().getScene().getRoot();
+        ComboBox<SplineMethod> combo = (ComboBox<SplineMethod>) root.lookup(".combo-box");
+        Button find = (Button) root.lookupAll(".button").stream().filter(b -> !((Button) b).getText().isEmpty()).findFirst().get();
+
+        for (SplineMethod method: new SplineMethod[] {SplineMethod.WHITTAKER_SPLINE, SplineMethod.BXR_SPLINE, SplineMethod.CMX_SPLINE})
+            {
+            fx(() -> combo.setValue(method));
+            fx(find::fire);
+            double[] found = spectrum.getProcessingParameters().getBaseline();
+            double error = 0;
+            for (int i = 0; i < found.length; i++)
+                {
+                error = Math.max(error, Math.abs(found[i] - known[i]));
+                }
+            assertTrue(error < 0.01 * clean.getScaleFactor(), method + " is off by " + error);
+            assertEquals("Reset baseline", find.getText());
+            fx(find::fire);
+            assertNull(spectrum.getProcessingParameters().getBaseline());
+            }
+
+        // The Whittaker baseline, written to the preferences as the last baseline is chosen, is rebuilt from them.
+        fx(() -> combo.setValue(SplineMethod.WHITTAKER_SPLINE));
+        fx(find::fire);
+        double[] whittaker = spectrum.getProcessingParameters().getBaseline();
+        fx(() -> combo.setValue(SplineMethod.LAST_BASELINE));
+        assertArrayEquals(whittaker, spectrum.getProcessingParameters().getBaseline(), 1e-9);
+
+        // Saved by the Profiler, then dropped on the panel after a reset, the file's baseline loads back.
+        ProfilerFixture.run(new AutoSaveSession(profiler, false));
+        fx(() -> combo.setValue(SplineMethod.LINEAR));
+        assertNull(spectrum.getProcessingParameters().getBaseline());
+        Method drop = DragAndDropHandler.class.getDeclaredMethod("handleFiles", List.class);
+        drop.setAccessible(true);
+        fx(() -> drop.invoke(((BorderPane) root).getCenter().getOnDragDropped(), List.of(file)));
+        assertArrayEquals(whittaker, spectrum.getProcessingParameters().getBaseline(), 1e-9);
+
+        FxUtils.runAndWait(() -> window.getOwner().hide());
+        assertEquals(List.of("started PROCESSOR", "stopped PROCESSOR"), events.subList(events.size() - 2, events.size()));
+    }
+
+    private interface Action
+    {
+        void run() throws Exception;
+    }
+
+    /** Runs the action on the FX thread, then waits for the Processor's tasks and their screen updates. */
+    private void fx(Action action) throws Exception
+    {
+        FxUtils.runAndWait(() ->
+        {
+            try
+                {
+                action.run();
+                }
+            catch (Exception e)
+                {
+                throw new IllegalStateException(e);
+                }
+        });
+        CountDownLatch done = new CountDownLatch(1);
+        window.submit(done::countDown);
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+        FxUtils.runAndWait(() -> { });
+    }
+}
