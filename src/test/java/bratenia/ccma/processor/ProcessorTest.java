@@ -10,7 +10,10 @@ import bratenia.ccma.core.data.params.ProcessingParameters;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.model.spectrum.SpectrumDocument;
+import bratenia.ccma.core.model.spectrum.baseline.SplineDefaults;
 import bratenia.ccma.core.util.DragAndDropHandler;
+import bratenia.ccma.core.util.processing.spline.SplineConfig;
 import bratenia.ccma.core.util.processing.spline.SplineMethod;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.fitting.ops.SendToProcessor;
@@ -22,6 +25,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +33,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.BorderPane;
+
+import lombok.SneakyThrows;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,17 +90,15 @@ class ProcessorTest
             {
             fx(() -> combo.setValue(method));
             fx(find::fire);
-            double[] found = spectrum.getProcessingParameters().getBaseline();
-            double error = 0;
-            for (int i = 0; i < found.length; i++)
-                {
-                error = Math.max(error, Math.abs(found[i] - known[i]));
-                }
-            assertTrue(error < 0.01 * clean.getScaleFactor(), method + " is off by " + error);
+            assertArrayEquals(known, spectrum.getProcessingParameters().getBaseline(), 0.005 * clean.getScaleFactor(), method.toString());
             assertEquals("Reset baseline", find.getText());
             fx(find::fire);
             assertNull(spectrum.getProcessingParameters().getBaseline());
             }
+
+        fx(() -> combo.setValue(SplineMethod.LINEAR));
+        fx(find::fire);
+        assertEquals(known[0], spectrum.getProcessingParameters().getBaseline()[0], 0.01 * clean.getScaleFactor());
 
         // The Whittaker baseline, written to the preferences as the last baseline is chosen, is rebuilt from them.
         fx(() -> combo.setValue(SplineMethod.WHITTAKER_SPLINE));
@@ -107,34 +111,39 @@ class ProcessorTest
         ProfilerFixture.run(new AutoSaveSession(profiler, false));
         fx(() -> combo.setValue(SplineMethod.LINEAR));
         assertNull(spectrum.getProcessingParameters().getBaseline());
-        Method drop = DragAndDropHandler.class.getDeclaredMethod("handleFiles", List.class);
-        drop.setAccessible(true);
-        fx(() -> drop.invoke(((BorderPane) root).getCenter().getOnDragDropped(), List.of(file)));
+        fx(() -> drop(((BorderPane) root).getCenter().getOnDragDropped(), file));
         assertArrayEquals(whittaker, spectrum.getProcessingParameters().getBaseline(), 1e-9);
 
         FxUtils.runAndWait(() -> window.getOwner().hide());
         assertEquals(List.of("started PROCESSOR", "stopped PROCESSOR"), events.subList(events.size() - 2, events.size()));
     }
 
-    private interface Action
+    @Test
+    void settingsKeepTheirTypesAndBreakpointsMustCoverTheSpectrum()
     {
-        void run() throws Exception;
+        Map<String, Object> settings = Map.of("wh_spline.lambda", 1e5, "wh_spline.num.bp", 0, "useCustomBPKey", true, "breakPointsString", "4.3 1.0,-0.2 2");
+        assertEquals(settings, SplineDefaults.parseSettings(SplineMethod.WHITTAKER_SPLINE, SplineDefaults.serialize(settings)));
+        SpectrumDocument document = new SpectrumDocument(new CnxDocument(null, Simulated.empty(), null));
+        SplineConfig config = new SplineConfig(SplineMethod.LINEAR, null);
+        assertEquals(2, SplineDefaults.evaluate(SplineDefaults.createFromBreakpoints(document, config, "4.3 1.0,-0.2 2"), 9)[0]);
+        for (String incompatible: new String[] {"4.3 1,1.0 2", "4.3 1", "4.3 x,-0.2 2"})
+            {
+            assertNull(SplineDefaults.createFromBreakpoints(document, config, incompatible));
+            }
+    }
+
+    @SneakyThrows
+    private static void drop(Object handler, Path file)
+    {
+        Method drop = DragAndDropHandler.class.getDeclaredMethod("handleFiles", List.class);
+        drop.setAccessible(true);
+        drop.invoke(handler, List.of(file));
     }
 
     /** Runs the action on the FX thread, then waits for the Processor's tasks and their screen updates. */
-    private void fx(Action action) throws Exception
+    private void fx(Runnable action) throws InterruptedException
     {
-        FxUtils.runAndWait(() ->
-        {
-            try
-                {
-                action.run();
-                }
-            catch (Exception e)
-                {
-                throw new IllegalStateException(e);
-                }
-        });
+        FxUtils.runAndWait(action);
         CountDownLatch done = new CountDownLatch(1);
         window.submit(done::countDown);
         assertTrue(done.await(60, TimeUnit.SECONDS));

@@ -1,5 +1,7 @@
 package bratenia.ccma.core.ui.style;
 
+import bratenia.ccma.core.ui.scaling.DimensionScaler;
+
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 
@@ -14,6 +16,8 @@ public final class TextFactory
 
 	public static TextFlow createTextFlow (final String text)
 	{
-		return new TextFlow(new Text(text));
+		TextFlow flow = new TextFlow(new Text(text));
+		flow.setPrefWidth(DimensionScaler.scale(32.0));
+		return flow;
 	}
 }
