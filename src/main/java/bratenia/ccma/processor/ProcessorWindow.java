@@ -43,6 +43,7 @@ public final class ProcessorWindow implements ProcessingContext, ProcessingConte
 	});
 	private volatile SpectrumDocument document = null;
 	private BaselineModule module = null;
+	private final Runnable follow = this::follow;
 
 	private ProcessorWindow (final ProfilerState state)
 	{
@@ -50,8 +51,10 @@ public final class ProcessorWindow implements ProcessingContext, ProcessingConte
 		status.setPadding(new Insets(4));
 		root.setBottom(status);
 		stage.setScene(new Scene(root, 900, 300));
+		state.addListener(follow);
 		stage.setOnHidden(e ->
 		{
+			state.removeListener(follow);
 			module.getPanel().dispose();
 			instance = null;
 			worker.shutdown();
@@ -71,6 +74,15 @@ public final class ProcessorWindow implements ProcessingContext, ProcessingConte
 		if ( started )
 			ApplicationEvents.getInstance().fireStarted(Product.PROCESSOR);
 		return instance;
+	}
+
+	// The window follows the Profiler: another spectrum reloads it, none closes it.
+	private void follow ()
+	{
+		if ( state.getSpectrum() == null )
+			stage.hide();
+		else if ( document.getSpectrum() != state.getSpectrum() )
+			load();
 	}
 
 	private void load ()
@@ -96,17 +108,21 @@ public final class ProcessorWindow implements ProcessingContext, ProcessingConte
 	@Override
 	public void submit (final Runnable task)
 	{
-		FxUtils.runLater(() -> worker.execute(() ->
+		FxUtils.runLater(() ->
 		{
-			try
-			{
-				task.run();
-			}
-			catch ( RuntimeException | Error e )
-			{
-				AppLog.error("Processor task failed", e);
-			}
-		}));
+			if ( !worker.isShutdown() )
+				worker.execute(() ->
+				{
+					try
+					{
+						task.run();
+					}
+					catch ( RuntimeException | Error e )
+					{
+						AppLog.error("Processor task failed", e);
+					}
+				});
+		});
 	}
 
 	@Override

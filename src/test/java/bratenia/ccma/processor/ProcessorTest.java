@@ -19,6 +19,7 @@ import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.profiler.fitting.ops.SendToProcessor;
 import bratenia.ccma.profiler.fitting.ops.file.AutoSaveSession;
 import bratenia.ccma.profiler.fitting.ops.file.OpenFileRequest;
+import bratenia.ccma.profiler.fitting.ops.file.ReleaseSession;
 import bratenia.utils.threads.FxUtils;
 
 import java.lang.reflect.Method;
@@ -114,7 +115,8 @@ class ProcessorTest
         fx(() -> drop(((BorderPane) root).getCenter().getOnDragDropped(), file));
         assertArrayEquals(whittaker, spectrum.getProcessingParameters().getBaseline(), 1e-9);
 
-        FxUtils.runAndWait(() -> window.getOwner().hide());
+        // Closing the spectrum in the Profiler closes the Processor.
+        ProfilerFixture.run(new ReleaseSession(profiler, false));
         assertEquals(List.of("started PROCESSOR", "stopped PROCESSOR"), events.subList(events.size() - 2, events.size()));
     }
 
