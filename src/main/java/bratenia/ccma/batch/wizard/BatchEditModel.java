@@ -193,10 +193,15 @@ public class BatchEditModel extends WizardModel
         fire(ModelKey.COMPOUNDS);
     }
 
-    /** The compounds whose transform overrides apply. */
+    /** The compounds whose transform overrides apply: all of the overrides' with all compounds chosen. */
     public Collection<CompoundId> getOverwriteCompounds()
     {
-        return getCompounds();
+        List<CompoundId> ids = new ArrayList<>(compounds);
+        if (allCompounds)
+        {
+            getOverwriteTransforms().keySet().forEach(peak -> ids.add(((PeakId) peak).getCompoundId()));
+        }
+        return ids;
     }
 
     public Predicate<CompoundId> getCompoundFilter()

@@ -2,6 +2,7 @@ package bratenia.ccma.core.transform;
 
 import bratenia.ccma.core.model.compound.CompoundParams;
 import bratenia.ccma.core.model.compound.ids.CompoundId;
+import bratenia.ccma.core.model.compound.ids.PeakId;
 
 import java.util.Map;
 
@@ -14,6 +15,16 @@ public final class TransformOverrides
     /** Applies the overrides (cluster id -> Transform) to the clusters of the compounds. */
     public static void apply(Map<?, ?> overrides, Map<CompoundId, CompoundParams> compounds)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        overrides.forEach((key, transform) ->
+        {
+            PeakId peak = (PeakId) key;
+            compounds.forEach((id, compound) ->
+            {
+                if (id.getFileName().equals(peak.getCompoundId().getFileName()) && peak.getClusterIndex() < compound.getClusterCount())
+                {
+                    compound.setOverride(peak.getClusterIndex(), (Transform) transform);
+                }
+            });
+        });
     }
 }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 
 /**
@@ -24,10 +25,19 @@ public final class TransformMaps
     {
     }
 
+    /** The calibration's transforms of the compounds the filter takes; without keepLocks all unlocked. */
     public static SortedMap<PeakId, Transform> fromCalibration(ProcessingParameters parameters, Calibration calibration,
-            boolean flag, Predicate<CompoundId> compoundFilter)
+            boolean keepLocks, Predicate<CompoundId> compoundFilter)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        SortedMap<PeakId, Transform> map = new TreeMap<>();
+        calibration.getTransforms().forEach((peak, transform) ->
+        {
+            if (compoundFilter.test(peak.getCompoundId()))
+            {
+                map.put(peak, keepLocks ? transform : Transform.ofShift(transform.getShift()));
+            }
+        });
+        return map;
     }
 
     /**

@@ -1,8 +1,14 @@
 package bratenia.ccma.core.gui.chooser;
 
+import bratenia.utils.threads.FxUtils;
+
+import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.collections.ObservableList;
+import javafx.stage.DirectoryChooser;
+import javafx.stage.FileChooser;
 import javafx.stage.FileChooser.ExtensionFilter;
 import javafx.stage.Window;
 
@@ -16,28 +22,60 @@ public class FileChooserBuilder
     public static final ExtensionFilter CLUSTER_CONFIG_FILTER = new ExtensionFilter("Cluster configuration files (*.txt)", "*.txt");
     public static final ExtensionFilter AUTOFIT_CONFIG_FILTER = new ExtensionFilter("Autofit configuration files (*.cfg)", "*.cfg");
 
+    private final Window owner;
+    private final FileChooser chooser = new FileChooser();
+    private Path initialFile;
+
     public FileChooserBuilder(Window owner)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        this.owner = owner;
     }
 
     public void setTitle(String title)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        chooser.setTitle(title);
     }
 
     public ObservableList<ExtensionFilter> getExtensionFilters()
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        return chooser.getExtensionFilters();
     }
 
     public void setSelectedExtensionFilter(ExtensionFilter filter)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        chooser.setSelectedExtensionFilter(filter);
     }
 
     public void setInitialFile(Path file)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        initialFile = file;
+    }
+
+    public Path getInitialFile()
+    {
+        return initialFile;
+    }
+
+    /** Shows the chooser (on the FX thread, blocking the caller) starting at the file: the chosen path, or null. */
+    public Path choose(Path start, boolean save, boolean directory)
+    {
+        File folder = start == null ? null : (directory ? start : start.toAbsolutePath().getParent()).toFile();
+        File initial = folder != null && folder.isDirectory() ? folder : null;
+        AtomicReference<File> chosen = new AtomicReference<>();
+        FxUtils.runAndWait(() ->
+        {
+            if (directory)
+            {
+                DirectoryChooser dirs = new DirectoryChooser();
+                dirs.setTitle(chooser.getTitle());
+                dirs.setInitialDirectory(initial);
+                chosen.set(dirs.showDialog(owner));
+                return;
+            }
+            chooser.setInitialDirectory(initial);
+            chooser.setInitialFileName(start == null ? null : start.getFileName().toString());
+            chosen.set(save ? chooser.showSaveDialog(owner) : chooser.showOpenDialog(owner));
+        });
+        return chosen.get() == null ? null : chosen.get().toPath();
     }
 }

@@ -4,14 +4,20 @@ import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
 
 import java.nio.file.Path;
 
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
+import javafx.geometry.Pos;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 
 /**
- * A labelled path field with a browse button and a list of recent paths.
+ * A labelled path field with a browse button and a list of recent paths. A path is chosen with the
+ * button or typed and confirmed with Enter.
  */
 public class FileChooserField extends HBox
 {
@@ -20,28 +26,57 @@ public class FileChooserField extends HBox
         FILE_OPEN, FILE_SAVE, DIRECTORY
     }
 
+    private final TextField field = new TextField();
+    private final ObservableList<Path> recentPaths = FXCollections.observableArrayList();
+
     public FileChooserField(String label, FileChooserBuilder chooser, Mode mode)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        super(6);
+        setAlignment(Pos.CENTER_LEFT);
+        if (label != null)
+        {
+            getChildren().add(new Label(label));
+        }
+        if (chooser.getInitialFile() != null)
+        {
+            field.setText(chooser.getInitialFile().toString());
+        }
+        field.setPrefColumnCount(28);
+        HBox.setHgrow(field, Priority.ALWAYS);
+        Button browse = new Button("Browse...");
+        browse.setOnAction(e ->
+        {
+            Path path = chooser.choose(getPath() != null ? getPath() : recentPaths.isEmpty() ? null : recentPaths.get(0),
+                    mode == Mode.FILE_SAVE, mode == Mode.DIRECTORY);
+            if (path != null)
+            {
+                field.setText(path.toString());
+                field.fireEvent(new ActionEvent());
+            }
+        });
+        getChildren().addAll(field, browse);
     }
 
+    /** Told when a path is chosen or confirmed. */
     public void setOnFileChosen(EventHandler<ActionEvent> handler)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        field.setOnAction(handler);
     }
 
+    /** The path shown, or null when none. */
     public Path getPath()
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        String text = field.getText();
+        return text == null || text.isBlank() ? null : Path.of(text.trim());
     }
 
     public ObservableList<Path> getRecentPaths()
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        return recentPaths;
     }
 
     public TextField getTextField()
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        return field;
     }
 }

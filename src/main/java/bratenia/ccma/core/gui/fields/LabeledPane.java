@@ -1,6 +1,7 @@
 package bratenia.ccma.core.gui.fields;
 
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 
 /**
@@ -10,6 +11,7 @@ public class LabeledPane extends VBox
 {
     public LabeledPane(String label, Node content)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        super(4, new Label(label), content);
+        setStyle("-fx-border-color: lightgray; -fx-border-radius: 4; -fx-padding: 6;");
     }
 }

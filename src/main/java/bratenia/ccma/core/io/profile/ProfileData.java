@@ -9,13 +9,22 @@ import bratenia.ccma.core.data.params.ProcessingParameters;
  */
 public class ProfileData
 {
+    private final ProcessingParameters parameters;
+    private final Calibration calibration;
+
+    public ProfileData(ProcessingParameters parameters, Calibration calibration)
+    {
+        this.parameters = parameters;
+        this.calibration = calibration;
+    }
+
     public ProcessingParameters getParameters()
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        return parameters;
     }
 
     public Calibration getCalibration()
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        return calibration;
     }
 }

@@ -1,6 +1,9 @@
 package bratenia.ccma.core.io.profile;
 
+import bratenia.ccma.core.data.calibration.Calibration;
 import bratenia.ccma.core.files.check.FileStatus;
+import bratenia.ccma.core.io.cnx.CnxDocument;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 
 import java.nio.file.Path;
 
@@ -15,11 +18,14 @@ public final class ProfileFiles
 
     public static FileStatus checkAccess(Path file)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        return FileStatus.values()[CnxFiles.validate(file).ordinal()];
     }
 
+    /** Null when the file cannot be read. */
     public static ProfileData read(Path file)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        CnxDocument document = CnxFiles.read(file);
+        return document == null ? null : new ProfileData(document.getSpectrumData().getProcessingParameters(),
+                document.getProfile().size() == 0 ? null : new Calibration(document.getProfile()));
     }
 }

@@ -10,6 +10,7 @@ import bratenia.ccma.core.model.compound.ids.PeakId;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.profile.ProfileEntry;
 import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.transform.Transform;
 import bratenia.ccma.core.values.Concentration;
 import bratenia.ccma.core.values.FrequencyUnit;
 import bratenia.utils.expressions.Expression;
@@ -75,6 +76,8 @@ public class CompoundParams implements PeakCompound, CompoundDefinition
 	private final double[] shifts;
 	private long fitted;
 	private int isolated = -1;
+	/** Batch transform overrides by cluster (null: none); see applyProfile */
+	private Transform[] overrides;
 
 	public CompoundParams(String name, String fileName, double molarMass, List<Multiplet> clusters)
 	{
@@ -95,6 +98,7 @@ public class CompoundParams implements PeakCompound, CompoundDefinition
 		this.shifts = other.shifts.clone();
 		this.fitted = other.fitted;
 		this.isolated = other.isolated;
+		this.overrides = other.overrides;
 	}
 
 	// ------------------------------ definition ------------------------------
@@ -186,8 +190,16 @@ public class CompoundParams implements PeakCompound, CompoundDefinition
 		fitted = entry.getFitted();
 		for (int c = 0; c < shifts.length; c++)
 		{
-			shifts[c] = profile.getTransform(getPeakId(c)).getShift();
+			Transform t = profile.getTransform(getPeakId(c));
+			shifts[c] = (t == Transform.NONE && overrides != null && overrides[c] != null? overrides[c]: t).getShift();
 		}
+	}
+
+	/** The cluster starts at the override's shift wherever a profile gives it no transform. */
+	public void setOverride(int clusterIndex, Transform override)
+	{
+		overrides = overrides == null? new Transform[shifts.length]: overrides.clone();
+		overrides[clusterIndex] = override;
 	}
 
 	public ProfileEntry toProfileEntry()

@@ -9,28 +9,39 @@ import javafx.scene.control.TextField;
  */
 public class NumberSpinner extends TextField
 {
+    private final NumberRange range;
+
     public NumberSpinner(NumberRange range)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        this.range = range;
     }
 
     public void setValue(Double value)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        setText(value == null ? "" : String.valueOf(value));
     }
 
+    /** The number typed, or null when the text is not a number. */
     public Double getValue()
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        try
+        {
+            return Double.valueOf(getText().trim());
+        }
+        catch (NumberFormatException | NullPointerException e)
+        {
+            return null;
+        }
     }
 
     public boolean isValueValid()
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        Double value = getValue();
+        return value != null && value >= range.getMin() && value <= range.getMax();
     }
 
     public String getErrorMessage(boolean brief)
     {
-        throw new UnsupportedOperationException("[batch-fit]");
+        return brief ? "Out of range" : "Enter a number from " + range.getMin() + " to " + range.getMax() + ".";
     }
 }
