@@ -18,7 +18,7 @@ public class NumberSpinner extends TextField
 
     public void setValue(Double value)
     {
-        setText(value == null ? "" : String.valueOf(value));
+        setText(value == null ? "" : value % 1 == 0 ? String.valueOf(value.longValue()) : String.valueOf(value));
     }
 
     /** The number typed, or null when the text is not a number. */
