@@ -24,7 +24,7 @@ public final class SpectralRanges
     /** The spectrum's deleted regions in ppm, merged. */
     public static Collection<DoubleRange> getSimplifiedDelRanges(Spectrum spectrum)
     {
-        throw new UnsupportedOperationException("[batch-special]");
+        return DoubleRange.simplify(RegionUtils.getExclusionRegions(spectrum));
     }
 
     public static DoubleRange convertRange(DoubleRange range, FrequencyUnit from, FrequencyUnit to, Spectrum spectrum)
