@@ -10,6 +10,7 @@ import bratenia.ccma.core.model.library.CompoundLibraries;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.profile.ProfileEntry;
 import bratenia.ccma.core.model.spectrum.Spectrum;
+import bratenia.ccma.core.transform.Transform;
 import bratenia.ccma.core.values.Concentration;
 
 import java.util.Random;
@@ -33,6 +34,12 @@ public final class Simulated
     /** names[i] at conc[i] mM, with Gaussian noise of the given height; the profile holds them at those values. */
     public static CnxDocument document(String[] names, double[] conc, double noise)
     {
+        return document(names, conc, noise, 0);
+    }
+
+    /** The same with names[0]'s clusters shifted by shift ppm in the spectrum, not in the profile. */
+    public static CnxDocument document(String[] names, double[] conc, double noise, double shift)
+    {
         Spectrum shape = empty();
         MetaProfile profile = new MetaProfile();
         double[][] out = new double[1][POINTS];
@@ -42,7 +49,12 @@ public final class Simulated
             CompoundParams c = new CompoundParams(CompoundLibraries.getInstance().loadCompound(id));
             profile.setEntry(id, ProfileEntry.of(Concentration.of(conc[i])));
             c.setSpectrum(shape);
-            c.applyProfile(profile);
+            MetaProfile lines = new MetaProfile(profile);
+            for (int k = 0; i == 0 && k < c.getClusterCount(); k++)
+                {
+                lines.setTransform(c.getPeakId(k), Transform.ofShift(shift));
+                }
+            c.applyProfile(lines);
             new SpectrumSimulator(c, shape, null, true).render(false, out);
             }
         Random random = new Random(7);

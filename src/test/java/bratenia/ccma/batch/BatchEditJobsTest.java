@@ -167,7 +167,7 @@ class BatchEditJobsTest
         String[] summary = new String[1];
         FxUtils.runAndWait(() ->
         {
-            summary[0] = ((TextFlow) pane.getContent()).getChildren().stream().map(n -> ((Text) n).getText()).collect(Collectors.joining());
+            summary[0] = ((TextFlow) pane.getContent()).getChildren().stream().map(n -> n instanceof Text ? ((Text) n).getText() : ((Hyperlink) n).getText()).collect(Collectors.joining());
             ((Button) pane.lookupButton(ButtonType.OK)).fire();
         });
         done.get();
