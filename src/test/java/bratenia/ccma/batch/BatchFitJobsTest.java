@@ -11,6 +11,7 @@ import bratenia.ccma.batch.wizard.LegacyAutofitWizard;
 import bratenia.ccma.common.model.cluster.keys.CompoundKey;
 import bratenia.ccma.common.model.cluster.keys.EntryKey;
 import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.profile.ProfileEntry;
 import bratenia.ccma.core.transform.Transform;
 import bratenia.ccma.core.values.Concentration;
@@ -41,7 +42,7 @@ import static bratenia.ccma.batch.wizard.BatchEditModel.ActionType.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Two spectra of acetate (1 mM, shifted) and creatine (2 mM), profiled at 0.3 mM each without shifts. */
+/** Spectra of acetate (1 mM, shifted) and creatine (2 mM), profiled at 0.3 mM without shifts. */
 class BatchFitJobsTest
 {
     static final SortedSet<Integer> LIBS = new TreeSet<>(Set.of(0));
@@ -61,14 +62,16 @@ class BatchFitJobsTest
         return files;
     }
 
-    static void assertFit(List<Path> files, String compound, double conc)
+    /** Acetate at 1 mM and the shift, creatine (unless left out) at 2 mM. */
+    static void check(List<Path> files, double shift, boolean creatine)
     {
-        files.forEach(file -> assertEquals(conc, profile(file).getConcentration(id(compound)).getValue(), 0.05 * conc));
-    }
-
-    static void assertShift(List<Path> files, double shift)
-    {
-        files.forEach(file -> assertEquals(shift, profile(file).getTransform(ACETATE).getShift(), 0.003));
+        for (Path file : files)
+            {
+            MetaProfile profile = profile(file);
+            assertEquals(1, profile.getConcentration(id("acetate")).getValue(), 0.05);
+            assertEquals(shift, profile.getTransform(ACETATE).getShift(), 0.003);
+            assertEquals(2, creatine ? profile.getConcentration(id("creatine")).getValue() : 2, 0.1);
+            }
     }
 
     static void open(Path file, String name) throws Exception
@@ -102,9 +105,7 @@ class BatchFitJobsTest
                 default -> new BatchSnapWizard(window, operation == COMPOUND_SNAPPING ? SNAP_COMPOUNDS
                         : BatchEditModel.ActionType.valueOf(operation.name().replace("COMPOUND_SNAPPING", "SNAP")), LIBS).getSnapModel();
                 }, files, selected ? new Consumer[] {NONE, CONFIRM} : new Consumer[] {NONE, NONE, NONE, CONFIRM})).contains("2 of 2"));
-            assertFit(files, "acetate", 1);
-            assertShift(files, shift);
-            assertFit(selected ? List.of() : files, "creatine", 2);
+            check(files, shift, !selected);
             }
     }
 
@@ -119,52 +120,44 @@ class BatchFitJobsTest
         assertEquals(6, report.size());
         assertTrue(report.get(5).startsWith(files.get(1) + ",2," + dir.resolve("a1_2.cnx")));
         assertEquals(2, Files.readAllLines(dir.resolve("a1_round_2.txt")).size());
-        files = List.of(dir.resolve("a0_best.cnx"), dir.resolve("a1_best.cnx"));
-        assertFit(files, "acetate", 1);
-        assertFit(files, "creatine", 2);
-    }
-
-    /** The choice on the configuration page is made, then its overrides are awaited. */
-    void snap(List<Path> files, Consumer<Parent> config) throws Exception
-    {
-        BatchSnapWizard wizard = new BatchSnapWizard(ProfilerFixture.start(), SNAP_COMPOUNDS, LIBS);
-        var model = async(wizard::getSnapModel);
-        Parent root = showing("Finish");
-        FxUtils.runAndWait(() -> find(root, ListView.class, null).getItems().addAll(files));
-        for (Consumer<Parent> page : List.of(NONE, NONE, config, CONFIRM))
-            {
-            for (int i = 0; page == CONFIRM && i < 400 && ((BatchEditModel) wizard.getModel()).getOverwriteTransforms().isEmpty(); i++)
-                {
-                Thread.sleep(25);
-                }
-            click(root, "Next");
-            FxUtils.runAndWait(() -> page.accept(root));
-            }
-        click(root, "Next");
-        click(root, "Finish");
-        process(COMPOUND_SNAPPING, model.get());
+        check(List.of(dir.resolve("a0_best.cnx"), dir.resolve("a1_best.cnx")), 0, true);
     }
 
     @Test
     void snapsFromOverridesOfAProfiledSpectrumOrAConfigurationFileBeyondTheWindow() throws Exception
     {
-        List<Path> files = files("p", 0.08);
         // 0.08 ppm lies beyond the snap window (0.05 ppm) unless an override of 0.07 starts the fit
-        Path profiled = dir.resolve("p.cnx");
-        Files.copy(files.get(0), profiled);
+        Path profiled = files("p", 0).get(0);
         rewrite(profiled, p -> p.setTransform(ACETATE, Transform.ofShift(0.07)));
-        snap(files, root ->
+        System.setProperty("profiler.autofit.configFile", Files.writeString(dir.resolve("o.cfg"), "transform\tacetate\tAcetate\t0\t0.07\t0\n").toString());
+        Consumer<Parent> fromSpectrum = root ->
         {
             find(root, ButtonBase.class, "From a profiled").fire();
             find(root, TextField.class, null).setText(profiled.toString());
             find(root, TextField.class, null).fireEvent(new ActionEvent());
-        });
-        assertShift(files, 0.08);
-
-        System.setProperty("profiler.autofit.configFile", Files.writeString(dir.resolve("o.cfg"), "transform\tacetate\tAcetate\t0\t0.07\t0\n").toString());
-        files = files("g", 0.08);
-        snap(files, root -> find(root, ButtonBase.class, "From a configuration").fire());
+        };
+        for (Consumer<Parent> config : List.of(fromSpectrum, root -> find(root, ButtonBase.class, "From a configuration").fire()))
+            {
+            List<Path> files = files(config == fromSpectrum ? "s" : "c", 0.08);
+            BatchSnapWizard wizard = new BatchSnapWizard(ProfilerFixture.start(), SNAP_COMPOUNDS, LIBS);
+            var model = async(wizard::getSnapModel);
+            Parent root = showing("Finish");
+            FxUtils.runAndWait(() -> find(root, ListView.class, null).getItems().addAll(files));
+            for (Consumer<Parent> page : List.of(NONE, NONE, config, CONFIRM))
+                {
+                // the overrides are read on the wizard's task runner
+                for (int i = 0; page == CONFIRM && i < 400 && ((BatchEditModel) wizard.getModel()).getOverwriteTransforms().isEmpty(); i++)
+                    {
+                    Thread.sleep(25);
+                    }
+                click(root, "Next");
+                FxUtils.runAndWait(() -> page.accept(root));
+                }
+            click(root, "Next");
+            click(root, "Finish");
+            process(COMPOUND_SNAPPING, model.get());
+            check(files, 0.08, true);
+            }
         System.clearProperty("profiler.autofit.configFile");
-        assertShift(files, 0.08);
     }
 }
