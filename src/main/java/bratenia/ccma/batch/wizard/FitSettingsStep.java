@@ -25,6 +25,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Region;
 import javafx.stage.FileChooser.ExtensionFilter;
 
 /**
@@ -63,7 +64,9 @@ final class FitSettingsStep extends WizardStep
         grid.setVgap(6);
         for (int i = 0; i < (monteCarlo ? inputs.length : 6); i++)
         {
-            grid.addRow(i, new Label(labels[i]), i == 9 ? report : inputs[i]);
+            Label label = new Label(labels[i]);
+            label.setMinWidth(Region.USE_PREF_SIZE);
+            grid.addRow(i, label, i == 9 ? report : inputs[i]);
             if (inputs[i] instanceof TextField)
             {
                 ((TextField) inputs[i]).textProperty().addListener(o -> refresh());

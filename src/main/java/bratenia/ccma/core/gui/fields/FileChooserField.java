@@ -44,6 +44,7 @@ public class FileChooserField extends HBox
         field.setPrefColumnCount(28);
         HBox.setHgrow(field, Priority.ALWAYS);
         Button browse = new Button("Browse...");
+        browse.setMinWidth(USE_PREF_SIZE);
         browse.setOnAction(e ->
         {
             Path path = chooser.choose(getPath() != null ? getPath() : recentPaths.isEmpty() ? null : recentPaths.get(0),
