@@ -535,7 +535,7 @@ public class BatchRunner extends Task {
 		fitCSIlinewidth=averageCSILW * spectrum.getPointsPerHz();
 		}
 
-		double oldLbBound=spectrum.getProcessing().getCsiLineWidth() ;
+		double oldLbBound=spectrum.getProcessing().getLineBroadening() ;
 		// The line broadening is divided by the ratio of the new CSI width to the reference width.
 		// For example, a CSI of 2 against a reference of 1 halves it.
 		double scalingFactor=fitCSIlinewidth/spectrum.getProcessing().getReferenceLineWidth();			

@@ -113,13 +113,13 @@ class BatchSpecialJobsTest
         var other = Files.copy(files.get(0), dir.resolve("k.cnx"));
         process(BatchOperation.CSI_FROM_CLUSTER_FIT, finish(() -> new CsiLineWidthWizard(activate("dss")).getCsiModel(), files));
         process(BatchOperation.CSI_FROM_CLUSTER_FIT, finish(() -> new CsiLineWidthWizard(activate("creatine")).getCsiModel(), List.of(other)));
-        // DSS: 0.4 Hz + CSI width, creatine: 1 Hz; broadening: old CSI / new
+        // DSS: 0.4 Hz + CSI width, creatine: 1 Hz; broadening (none here): old broadening / (new CSI / reference)
         for (Path file : List.of(files.get(0), files.get(1), other))
             {
             var processing = CnxFiles.read(file).getSpectrumData().getProcessingParameters();
             double csi = file == other ? 2048 / 2700.0 : 1;
             assertEquals(csi, processing.getCsiLineWidth(), 1e-4);
-            assertEquals(2 / (csi / 2), processing.getLineBroadening(), 1e-4);
+            assertEquals(0, processing.getLineBroadening(), 1e-9);
             }
     }
 
