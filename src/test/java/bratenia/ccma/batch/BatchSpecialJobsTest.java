@@ -141,10 +141,10 @@ class BatchSpecialJobsTest
         process(BatchOperation.ERETIC_CORRECTION_FACTOR, finish(() -> new EreticWizard(activate("alanine")).getEreticModel(), files, root -> type(root, "2.45-2.55", 10, report)));
         var rows = Files.readAllLines(report);
         assertEquals("Reference peak:,cluster 0 of Alanine", rows.get(2));
-        // reference area (2 mM x 3 / 9 H / 0.5 mM) / Eretic area (pi/2 x 0.5 x 4) x 10 mM / 4 H
+        // reference area (2 mM x 3 / 9 H / 0.5 mM in Hz, x 2048 / 2700 points) / Eretic area (pi/2 x 0.5 x 4 points) x 10 mM / 4 H
         for (String row : rows.subList(4, 6))
             {
-            assertEquals(1.061, Double.parseDouble(row.substring(row.lastIndexOf(',') + 1)), 0.005);
+            assertEquals(0.805, Double.parseDouble(row.substring(row.lastIndexOf(',') + 1)), 0.005);
             }
     }
 

@@ -352,7 +352,8 @@ public class CompoundParams implements PeakCompound, CompoundDefinition
 			sum += line[i];
 		}
 
-		return new Area(sum);
+		// in intensity x Hz; the spectrum's area scale turns it into intensity x points
+		return new Area(sum / on.getPointsPerHz());
 	}
 
 	/** An area in intensity units (a sum over points). */

@@ -188,11 +188,11 @@ public class Spectrum implements SpectrumData
     }
 
     /**
-     * Hz per point: turns a sum over points into an area (intensity x Hz).
+     * Points per Hz: turns an area in intensity x Hz into one in intensity x points.
      */
     public double getAreaScale()
     {
-        return 1.0 / getPointsPerHz();
+        return getPointsPerHz();
     }
 
     public double getPointsPerHz()
