@@ -56,6 +56,12 @@ public final class Messages
 	public static final String batchProcessWizApZeroOnlyChoice$ = "Use only zero order phase correction";
 	public static final String batchProcessWizBcSummary$ = "Baseline correction";
 	public static final String batchProcessWizBcDescription$ = "Choose the baseline correction applied to each spectrum.";
+	public static final String batchProcessMenu$ = "Batch";
+	public static final String batchProcessMenuItem$ = "Batch Process...";
+	public static final String batchProcessWizTitle$ = "Batch Process";
+	public static final String batchProcessWizFilesSummary$ = "Choose the spectra to phase, baseline correct and save";
+	public static final String batchProcessWizProgress$ = "Processing the spectra...";
+	public static final String batchProcessWizDone$ = "Phased, baseline corrected and saved %d of %d files.";
 
 	private Messages()
 	{

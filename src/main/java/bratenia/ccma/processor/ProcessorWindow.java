@@ -3,6 +3,7 @@ package bratenia.ccma.processor;
 import bratenia.ccma.application.Product;
 import bratenia.ccma.application.events.ApplicationEvents;
 import bratenia.ccma.baseline.BaselineModule;
+import bratenia.ccma.batch.BatchWizard;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.model.spectrum.SpectrumDocument;
 import bratenia.ccma.profiler.state.ProfilerState;
@@ -17,6 +18,9 @@ import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -50,6 +54,9 @@ public final class ProcessorWindow implements ProcessingContext, ProcessingConte
 		this.state = state;
 		status.setPadding(new Insets(4));
 		root.setBottom(status);
+		MenuItem batch = new MenuItem(Messages.batchProcessMenuItem$);
+		batch.setOnAction(e -> submit(() -> BatchWizard.run(state, stage)));
+		root.setTop(new MenuBar(new Menu(Messages.batchProcessMenu$, null, batch)));
 		stage.setScene(new Scene(root, 900, 300));
 		state.addListener(follow);
 		stage.setOnHidden(e ->

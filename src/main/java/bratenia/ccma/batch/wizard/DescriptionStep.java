@@ -6,6 +6,7 @@ import bratenia.ccma.core.ui.dialogs.wizard.WizardStep;
 import bratenia.ccma.core.ui.io.FileType;
 import bratenia.ccma.profiler.Project;
 import bratenia.ccma.profiler.actions.Messages;
+import bratenia.ccma.profiler.state.ProfilerState;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,8 +36,13 @@ public class DescriptionStep extends WizardStep
 
     public DescriptionStep(Project project, Wizard wizard, String description)
     {
+        this(project.getProfilerState(), wizard, description);
+    }
+
+    public DescriptionStep(ProfilerState state, Wizard wizard, String description)
+    {
         super("descriptionStep", wizard, description);
-        Path open = project.getProfilerState().getPath();
+        Path open = state.getPath();
         folder = open == null ? null : open.toAbsolutePath().getParent();
         Button addFiles = new Button("Add Files...");
         Button addFolder = new Button("Add Folder...");

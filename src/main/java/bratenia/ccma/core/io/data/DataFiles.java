@@ -1,6 +1,7 @@
 package bratenia.ccma.core.io.data;
 
 import bratenia.ccma.core.io.cnx.CnxDocument;
+import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.result.status.LoadStatus;
 
 import java.nio.file.Path;
@@ -16,11 +17,11 @@ public final class DataFiles
 
 	public static LoadStatus check (final Path file)
 	{
-		throw new UnsupportedOperationException("[batch-process]");
+		return LoadStatus.values()[CnxFiles.validate(file).ordinal()];
 	}
 
 	public static CnxDocument open (final Path file)
 	{
-		throw new UnsupportedOperationException("[batch-process]");
+		return CnxFiles.read(file);
 	}
 }

@@ -1,5 +1,6 @@
 package bratenia.ccma.core.result.status;
 
+import bratenia.ccma.core.io.results.LoadResult;
 import bratenia.ccma.core.ui.control.context.DialogOwner;
 
 /**
@@ -12,6 +13,6 @@ public enum LoadStatus
 	/** Tells the user why the file cannot be loaded; callable from any thread. */
 	public static void report (final LoadStatus status, final DialogOwner owner)
 	{
-		throw new UnsupportedOperationException("[batch-process]");
+		LoadResult.report(LoadResult.values()[status.ordinal()], owner);
 	}
 }

@@ -1,5 +1,8 @@
 package bratenia.ccma.core.data.record.entry;
 
+import bratenia.ccma.core.model.spectrum.SpectrumDocument;
+import bratenia.ccma.core.model.spectrum.baseline.SplineDefaults;
+import bratenia.ccma.core.model.spectrum.items.SplineBaseline;
 import bratenia.ccma.core.shared.baseline.BaselineCorrection;
 
 /**
@@ -7,8 +10,18 @@ import bratenia.ccma.core.shared.baseline.BaselineCorrection;
  */
 public class BaselineRecord implements DataRecord
 {
+	private final BaselineCorrection.Settings settings;
+
+	public BaselineRecord (final SplineBaseline baseline, final SpectrumDocument spectrum)
+	{
+		settings = new BaselineCorrection.Settings(baseline.getConfig().getMethod(), baseline.getConfig().getSettings());
+		settings.getParameters().put("breakPointsString", SplineDefaults.serialize(baseline, spectrum));
+		settings.getParameters().put("useCustomBPKey", true);
+	}
+
+	/** The baseline's method and settings, with its breakpoints (in ppm) as the custom ones. */
 	public BaselineCorrection.Settings getSettings ()
 	{
-		throw new UnsupportedOperationException("[batch-process]");
+		return settings;
 	}
 }

@@ -1,6 +1,7 @@
 package bratenia.ccma.core.ui.dialog.progress;
 
 import bratenia.ccma.core.ui.control.context.DialogOwner;
+import bratenia.ccma.core.ui.dialogs.progress.BatchActionTracker;
 
 /**
  * A progress dialog that shows only when the work lasts; callable from any thread.
@@ -13,20 +14,23 @@ public class DelayedDialog
 	}
 
 	/** Shows nothing; close() does nothing. */
-	public static final DelayedDialog EMPTY = new DelayedDialog();
+	public static final DelayedDialog EMPTY = new DelayedDialog(BatchActionTracker.NONE);
 
-	private DelayedDialog ()
+	private final BatchActionTracker tracker;
+
+	private DelayedDialog (final BatchActionTracker tracker)
 	{
+		this.tracker = tracker;
 	}
 
 	public static DelayedDialog create (final String title, final DialogOwner owner)
 	{
-		throw new UnsupportedOperationException("[batch-process]");
+		return new DelayedDialog(BatchActionTracker.open(title, owner.getOwner(), BatchActionTracker.ButtonMode.NONE, true));
 	}
 
 	/** May be called more than once. */
 	public void close ()
 	{
-		throw new UnsupportedOperationException("[batch-process]");
+		tracker.close();
 	}
 }

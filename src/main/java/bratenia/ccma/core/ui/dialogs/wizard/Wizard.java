@@ -54,6 +54,7 @@ public class Wizard
         this.title = title;
         this.compact = compact;
         this.owner = owner;
+        model.wizard = this;
     }
 
     public WizardModel getModel()

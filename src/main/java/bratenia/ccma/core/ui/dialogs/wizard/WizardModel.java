@@ -10,21 +10,29 @@ import java.util.concurrent.Executor;
 public class WizardModel
 {
 
+    /** Set by the Wizard made on this model. */
+    Wizard wizard;
+
     // added by PROCESSOR for the batch-process steps (Step.getModel())
-    /** The wizard's state object (BatchProcessState for the batch-process wizard). */
+    /** The wizard's state object (BatchProcessState for the batch-process wizard); here the model itself. */
     public Object getState()
     {
-        throw new UnsupportedOperationException("[batch-process]");
+        return this;
     }
 
     /** Runs the steps' tasks off the FX thread. */
     public Executor getTaskRunner()
     {
-        throw new UnsupportedOperationException("[batch-process]");
+        return wizard.getTaskRunner();
     }
 
     public DialogOwner getDialogOwner()
     {
-        throw new UnsupportedOperationException("[batch-process]");
+        return wizard::getWindow;
+    }
+
+    public Wizard getWizard()
+    {
+        return wizard;
     }
 }
