@@ -18,6 +18,7 @@ import bratenia.utils.jobs.JobQueue;
 import bratenia.utils.log.AppLog;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.stage.Window;
@@ -83,16 +84,19 @@ public class BatchWizard extends Wizard
 
 	/**
 	 * The zero- (and unless zeroOnly first-) order phase (degrees) that minimises the entropy of the
-	 * real part's first derivative plus its negative share: a grid of zero-order phases, then a
-	 * compass search with halving steps.
+	 * real part's first derivative (a grid of zero-order phases, then a compass search with halving
+	 * steps), turned by 180 degrees if the real part then sums to less than zero.
 	 */
 	static double[] autoPhase (final double[] re, final double[] im, final boolean zeroOnly)
 	{
 		double[] best = {0, 0};
-		double cost = phaseCost(re, im, best);
-		for ( double p0 = -175; p0 < 180; p0 += 5 )
+		// Without an imaginary part a phase only scales the real part: none is best.
+		if ( Arrays.stream(im).allMatch(v -> v == 0) )
+			return best;
+		double cost = entropy(phased(re, im, best));
+		for ( double p0 = -90; p0 < 90; p0 += 5 )
 		{
-			double c = phaseCost(re, im, new double[] {p0, 0});
+			double c = entropy(phased(re, im, new double[] {p0, 0}));
 			if ( c < cost )
 			{
 				cost = c;
@@ -108,7 +112,7 @@ public class BatchWizard extends Wizard
 					{
 						double[] p = best.clone();
 						p[d] += sign * step;
-						double c = phaseCost(re, im, p);
+						double c = entropy(phased(re, im, p));
 						if ( c < cost )
 						{
 							cost = c;
@@ -117,31 +121,32 @@ public class BatchWizard extends Wizard
 						}
 					}
 			}
+		best[0] = Math.IEEEremainder(best[0] + (Arrays.stream(phased(re, im, best)).sum() < 0 ? 180 : 0), 360);
 		return best;
 	}
 
-	private static double phaseCost (final double[] re, final double[] im, final double[] phase)
+	private static double[] phased (final double[] re, final double[] im, final double[] phase)
 	{
-		int n = re.length;
-		double[] r = new double[n];
-		double all = 0;
-		double negative = 0;
-		for ( int k = 0; k < n; k++ )
+		double[] r = new double[re.length];
+		for ( int k = 0; k < r.length; k++ )
 		{
-			double phi = Math.toRadians(phase[0] + phase[1] * k / n);
+			double phi = Math.toRadians(phase[0] + phase[1] * k / r.length);
 			r[k] = re[k] * Math.cos(phi) - im[k] * Math.sin(phi);
-			all += r[k] * r[k];
-			negative += r[k] < 0 ? r[k] * r[k] : 0;
 		}
+		return r;
+	}
+
+	private static double entropy (final double[] r)
+	{
 		double total = 0;
-		for ( int k = 1; k < n; k++ )
+		for ( int k = 1; k < r.length; k++ )
 			total += Math.abs(r[k] - r[k - 1]);
 		double entropy = 0;
-		for ( int k = 1; k < n && total > 0; k++ )
+		for ( int k = 1; k < r.length && total > 0; k++ )
 		{
 			double q = Math.abs(r[k] - r[k - 1]) / total;
 			entropy -= q > 0 ? q * Math.log(q) : 0;
 		}
-		return entropy + (all > 0 ? negative / all : 0);
+		return entropy;
 	}
 }
