@@ -39,11 +39,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static bratenia.ccma.batch.BatchEditJobsTest.call;
 import static bratenia.ccma.batch.BatchEditJobsTest.find;
+import static bratenia.ccma.batch.BatchEditJobsTest.NONE;
 import static bratenia.ccma.batch.BatchEditJobsTest.fire;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** The Processor's Batch Process item: the wizard driven as a user would, on spectra with a known phase error and baseline. */
+/** The Processor's Batch Process item on spectra with a known phase error and baseline. */
 class BatchProcessJobsTest
 {
     @TempDir
@@ -53,27 +54,27 @@ class BatchProcessJobsTest
     final double[] baseline = new double[Simulated.POINTS];
     ProcessorWindow window;
 
-    /** The clean spectrum on the baseline, with a phase error of p0 + p1 * k / n degrees at point k. */
+    /** The clean spectrum on the baseline, phase error p0 + p1 * k / n degrees at point k. */
     Path file(String name, double p0, double p1)
     {
         int n = Simulated.POINTS;
-        double[] dispersion = ProcessingParameters.imaginaryOf(clean);
+        double[] d = ProcessingParameters.imaginaryOf(clean);
         double[] re = new double[n];
         double[] im = new double[n];
         for (int k = 0; k < n; k++)
             {
             baseline[k] = 0.05 + 0.03 * Math.sin(3.0 * k / n);
             double phi = -Math.toRadians(p0 + p1 * k / n);
-            re[k] = (clean[k] + baseline[k]) * Math.cos(phi) - dispersion[k] * Math.sin(phi);
-            im[k] = (clean[k] + baseline[k]) * Math.sin(phi) + dispersion[k] * Math.cos(phi);
+            re[k] = (clean[k] + baseline[k]) * Math.cos(phi) - d[k] * Math.sin(phi);
+            im[k] = (clean[k] + baseline[k]) * Math.sin(phi) + d[k] * Math.cos(phi);
             }
         Path file = dir.resolve(name);
         CnxFiles.write(file, new CnxDocument(null, new Spectrum(600, 2700, -0.2, re, im, ProcessingParameters.DEFAULT, null), null));
         return file;
     }
 
-    /** Opens the wizard from the Processor's item, drives its pages, then checks each saved spectrum is phased and corrected. */
-    void process(double p0, double p1, double tolerance, Consumer<Parent> phasePage, Consumer<Parent> baselinePage) throws Exception
+    /** Drives the wizard from the Processor's item; each saved spectrum is phased and corrected. */
+    void process(double p0, double p1, double tol, Consumer<Parent> phasePage, Consumer<Parent> baselinePage) throws Exception
     {
         List<Path> files = List.of(file("a.cnx", p0, p1), file("b.cnx", p0, p1));
         MenuBar menu = (MenuBar) ((BorderPane) window.getOwner().getScene().getRoot()).getTop();
@@ -90,7 +91,7 @@ class BatchProcessJobsTest
             ProcessingParameters parameters = saved.getProcessingParameters();
             assertEquals(p0, parameters.getPhase0(), 2);
             assertEquals(p1, parameters.getPhase1(), 2);
-            assertArrayEquals(clean, parameters.process(saved.getRawReal(), saved.getRawImaginary(), saved.getPointsPerHz(), true)[0], tolerance);
+            assertArrayEquals(clean, parameters.process(saved.getRawReal(), saved.getRawImaginary(), saved.getPointsPerHz(), true)[0], tol);
             }
     }
 
@@ -101,17 +102,17 @@ class BatchProcessJobsTest
         ProfilerFixture.run(new ReleaseSession(profiler, false));
         ProfilerFixture.run(new OpenFileRequest(profiler, new OpenFileHandler(), file("open.cnx", 0, 0)));
         FxUtils.runAndWait(() -> window = ProcessorWindow.open(profiler.getState()));
-        double height = Arrays.stream(clean).max().getAsDouble();
+        double h = Arrays.stream(clean).max().getAsDouble();
 
-        process(40, 0, 0.005 * height, fire("Use only zero"), BatchEditJobsTest.NONE);
-        process(-60, 30, 0.01 * height, BatchEditJobsTest.NONE, root -> find(root, ComboBox.class, null).setValue(SplineMethod.BXR_SPLINE));
+        process(40, 0, 0.005 * h, fire("Use only zero"), NONE);
+        process(-60, 30, 0.01 * h, NONE, root -> find(root, ComboBox.class, null).setValue(SplineMethod.BXR_SPLINE));
 
-        // The baseline record of another .cnx, imported on the baseline page, is the one applied.
+        // The baseline record of another .cnx, imported on the baseline page, is applied.
         Path template = file("template.cnx", 0, 0);
         CnxDocument content = CnxFiles.read(template);
         new SpectrumDocument(content).setBaseline(SplineDefaults.sampled(new SplineConfig(SplineMethod.LINEAR, null), baseline, 64));
         CnxFiles.write(template, content);
-        process(100, 0, 0.001 * height, fire("Use only zero"), root -> call(() ->
+        process(100, 0, 0.001 * h, fire("Use only zero"), root -> call(() ->
         {
             Step step = find(root, Step.class, null);
             Constructor<?> task = Class.forName(step.getClass().getName() + "$BaselineImportTask").getDeclaredConstructor(step.getClass(), Path.class);
