@@ -194,10 +194,6 @@ public final class ProfilerWindow implements ProfilerHost
 			{
 				operation.run();
 			}
-			catch (UnsupportedOperationException e)
-			{
-				showMessage(AlertType.INFORMATION, "This feature is not available yet " + e.getMessage() + ".");
-			}
 			catch (RuntimeException | Error e)
 			{
 				AppLog.error("Operation " + operation.getClass().getSimpleName() + " failed", e);

@@ -8,8 +8,6 @@ import javafx.beans.property.StringProperty;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tooltip;
@@ -92,18 +90,9 @@ public final class ProfilerAction
 	 */
 	public void fire()
 	{
-		try
+		if (handler != null && isEnabled())
 		{
-			if (handler != null && isEnabled())
-			{
-				handler.handle(new ActionEvent());
-			}
-		}
-		catch (UnsupportedOperationException e)
-		{
-			Alert alert = new Alert(AlertType.INFORMATION, "This feature is not available yet " + e.getMessage() + ".");
-			alert.setHeaderText(null);
-			alert.show();
+			handler.handle(new ActionEvent());
 		}
 	}
 
