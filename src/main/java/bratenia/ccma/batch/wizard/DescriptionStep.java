@@ -1,5 +1,7 @@
 package bratenia.ccma.batch.wizard;
 
+import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
+import bratenia.ccma.core.gui.fields.FileChooserField.Mode;
 import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.ui.dialogs.wizard.WizardStep;
@@ -8,7 +10,6 @@ import bratenia.ccma.profiler.Project;
 import bratenia.ccma.profiler.actions.Messages;
 import bratenia.ccma.profiler.state.ProfilerState;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,8 +23,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
-import javafx.stage.DirectoryChooser;
-import javafx.stage.FileChooser;
 
 /**
  * The first page: the action's description (its heading) and the choice of the .cnx files, one by
@@ -49,23 +48,14 @@ public class DescriptionStep extends WizardStep
         Button remove = new Button("Remove");
         addFiles.setOnAction(e ->
         {
-            FileChooser chooser = new FileChooser();
-            chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Spectra (*.cnx)", "*.cnx"));
-            chooser.setInitialDirectory(folder == null ? null : folder.toFile());
-            List<File> files = chooser.showOpenMultipleDialog(getScene().getWindow());
-            if (files != null)
-            {
-                add(files.stream().map(File::toPath).collect(Collectors.toList()));
-            }
+            add(new FileChooserBuilder(getScene().getWindow(), FileChooserBuilder.SPECTRUM_FILTER).choose(null, folder, Mode.FILE_OPEN_MANY));
         });
         addFolder.setOnAction(e ->
         {
-            DirectoryChooser chooser = new DirectoryChooser();
-            chooser.setInitialDirectory(folder == null ? null : folder.toFile());
-            File dir = chooser.showDialog(getScene().getWindow());
+            Path dir = new FileChooserBuilder(getScene().getWindow()).choose(folder, Mode.DIRECTORY);
             if (dir != null)
             {
-                try (Stream<Path> files = Files.list(dir.toPath()))
+                try (Stream<Path> files = Files.list(dir))
                 {
                     add(files.filter(FileType.CNX::matches).sorted().collect(Collectors.toList()));
                 }

@@ -1,5 +1,7 @@
 package bratenia.ccma.batch.wizard;
 
+import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
+import bratenia.ccma.core.gui.fields.FileChooserField.Mode;
 import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.ui.dialogs.wizard.WizardStep;
 import bratenia.ccma.linearfit.ConcLinearFitParams;
@@ -8,14 +10,13 @@ import bratenia.utils.MessageUtils;
 import bratenia.utils.jobs.JobQueue;
 import bratenia.utils.range.DoubleRange;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
-import javafx.stage.FileChooser;
+import javafx.stage.FileChooser.ExtensionFilter;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -57,9 +58,7 @@ public class EreticWizard extends Wizard
             Button browse = new Button("Browse...");
             browse.setOnAction(e ->
             {
-                FileChooser chooser = new FileChooser();
-                chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Reports (*.csv, *.txt)", "*.csv", "*.txt"));
-                File file = chooser.showSaveDialog(getScene().getWindow());
+                Path file = new FileChooserBuilder(getScene().getWindow(), new ExtensionFilter("Reports (*.csv, *.txt)", "*.csv", "*.txt")).choose(null, Mode.FILE_SAVE);
                 if (file != null)
                 {
                     report.setText(file.toString());

@@ -52,9 +52,8 @@ final class FitSettingsStep extends WizardStep
         super("fitSettingsStep", wizard, "Fit settings");
         this.project = project;
         this.monteCarlo = monteCarlo;
-        FileChooserBuilder chooser = new FileChooserBuilder(project.getChooserOwner());
+        FileChooserBuilder chooser = new FileChooserBuilder(project.getChooserOwner(), new ExtensionFilter("CSV (*.csv)", "*.csv"), new ExtensionFilter("TSV (*.tsv)", "*.tsv"));
         chooser.setTitle("Autofit report");
-        chooser.getExtensionFilters().addAll(new ExtensionFilter("CSV (*.csv)", "*.csv"), new ExtensionFilter("TSV (*.tsv)", "*.tsv"));
         report = new FileChooserField(null, chooser, FileChooserField.Mode.FILE_SAVE);
         String[] labels = {"Inclusion regions (ppm)", "Exclusion regions (ppm)", "Resolution (points)", "Penalty factor", "",
             "Potential concentration multiplier", "Monte Carlo rounds", "Fit loops per round", "At most this many CPUs", "Report (.csv or .tsv)"};

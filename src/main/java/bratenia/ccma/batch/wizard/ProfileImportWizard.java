@@ -1,6 +1,8 @@
 package bratenia.ccma.batch.wizard;
 
 import bratenia.ccma.core.computation.status.Status;
+import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
+import bratenia.ccma.core.gui.fields.FileChooserField.Mode;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
@@ -9,7 +11,6 @@ import bratenia.ccma.profiler.Project;
 import bratenia.ccma.profiler.actions.Messages;
 import bratenia.utils.jobs.JobQueue;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import javafx.scene.control.Button;
@@ -18,7 +19,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
-import javafx.stage.FileChooser;
 
 /**
  * Batch profile import (IMPORT_PROFILE): the .cnx whose profile is imported, whether profiled
@@ -60,9 +60,7 @@ public class ProfileImportWizard extends Wizard
             Button browse = new Button("Browse...");
             browse.setOnAction(e ->
             {
-                FileChooser chooser = new FileChooser();
-                chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Spectra (*.cnx)", "*.cnx"));
-                File file = chooser.showOpenDialog(getScene().getWindow());
+                Path file = new FileChooserBuilder(getScene().getWindow(), FileChooserBuilder.SPECTRUM_FILTER).choose(null, Mode.FILE_OPEN);
                 if (file != null)
                 {
                     source.setText(file.toString());

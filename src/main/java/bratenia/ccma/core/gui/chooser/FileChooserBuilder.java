@@ -1,10 +1,13 @@
 package bratenia.ccma.core.gui.chooser;
 
+import bratenia.ccma.core.gui.fields.FileChooserField.Mode;
 import bratenia.utils.threads.FxUtils;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javafx.collections.ObservableList;
 import javafx.stage.DirectoryChooser;
@@ -13,7 +16,8 @@ import javafx.stage.FileChooser.ExtensionFilter;
 import javafx.stage.Window;
 
 /**
- * The settings of a file chooser (title, filters, initial file) owned by a window.
+ * The one wrapper of the FX file chooser: its settings (title, filters, initial file) owned by a window,
+ * shown from any thread.
  */
 public class FileChooserBuilder
 {
@@ -26,9 +30,10 @@ public class FileChooserBuilder
     private final FileChooser chooser = new FileChooser();
     private Path initialFile;
 
-    public FileChooserBuilder(Window owner)
+    public FileChooserBuilder(Window owner, ExtensionFilter... filters)
     {
         this.owner = owner;
+        chooser.getExtensionFilters().addAll(filters);
     }
 
     public void setTitle(String title)
@@ -56,26 +61,46 @@ public class FileChooserBuilder
         return initialFile;
     }
 
-    /** Shows the chooser (on the FX thread, blocking the caller) starting at the file: the chosen path, or null. */
-    public Path choose(Path start, boolean save, boolean directory)
+    /** The chosen path, or null on cancel. */
+    public Path choose(Path start, Mode mode)
     {
-        File folder = start == null ? null : (directory ? start : start.toAbsolutePath().getParent()).toFile();
-        File initial = folder != null && folder.isDirectory() ? folder : null;
-        AtomicReference<File> chosen = new AtomicReference<>();
+        List<Path> chosen = choose(null, start, mode);
+        return chosen.isEmpty() ? null : chosen.get(0);
+    }
+
+    /**
+     * Shows the chooser (on the FX thread, blocking the caller) over the window (null: this one's owner),
+     * starting at the folder, or at the file's folder and name: the chosen paths, empty on cancel.
+     */
+    public List<Path> choose(Window over, Path start, Mode mode)
+    {
+        boolean folder = start != null && start.toFile().isDirectory();
+        File dir = start == null ? null : (folder ? start : start.toAbsolutePath().getParent()).toFile();
+        File initial = dir != null && dir.isDirectory() ? dir : null;
+        Window window = over != null ? over : owner;
+        List<Path> chosen = new ArrayList<>();
         FxUtils.runAndWait(() ->
         {
-            if (directory)
+            List<File> files;
+            if (mode == Mode.DIRECTORY)
             {
                 DirectoryChooser dirs = new DirectoryChooser();
                 dirs.setTitle(chooser.getTitle());
                 dirs.setInitialDirectory(initial);
-                chosen.set(dirs.showDialog(owner));
-                return;
+                files = Arrays.asList(dirs.showDialog(window));
             }
-            chooser.setInitialDirectory(initial);
-            chooser.setInitialFileName(start == null ? null : start.getFileName().toString());
-            chosen.set(save ? chooser.showSaveDialog(owner) : chooser.showOpenDialog(owner));
+            else
+            {
+                chooser.setInitialDirectory(initial);
+                chooser.setInitialFileName(start == null || folder ? null : start.getFileName().toString());
+                files = mode == Mode.FILE_OPEN_MANY ? chooser.showOpenMultipleDialog(window)
+                        : Arrays.asList(mode == Mode.FILE_SAVE ? chooser.showSaveDialog(window) : chooser.showOpenDialog(window));
+            }
+            if (files != null && files.get(0) != null)
+            {
+                files.forEach(f -> chosen.add(f.toPath()));
+            }
         });
-        return chosen.get() == null ? null : chosen.get().toPath();
+        return chosen;
     }
 }

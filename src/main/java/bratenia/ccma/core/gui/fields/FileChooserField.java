@@ -23,7 +23,7 @@ public class FileChooserField extends HBox
 {
     public enum Mode
     {
-        FILE_OPEN, FILE_SAVE, DIRECTORY
+        FILE_OPEN, FILE_OPEN_MANY, FILE_SAVE, DIRECTORY
     }
 
     private final TextField field = new TextField();
@@ -47,8 +47,7 @@ public class FileChooserField extends HBox
         browse.setMinWidth(USE_PREF_SIZE);
         browse.setOnAction(e ->
         {
-            Path path = chooser.choose(getPath() != null ? getPath() : recentPaths.isEmpty() ? null : recentPaths.get(0),
-                    mode == Mode.FILE_SAVE, mode == Mode.DIRECTORY);
+            Path path = chooser.choose(getPath() != null ? getPath() : recentPaths.isEmpty() ? null : recentPaths.get(0), mode);
             if (path != null)
             {
                 field.setText(path.toString());

@@ -1,6 +1,8 @@
 package bratenia.ccma.profiler.fitting.ops;
 
 import bratenia.ccma.application.preferences.AppPreferences;
+import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
+import bratenia.ccma.core.gui.fields.FileChooserField.Mode;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.ui.io.FileType;
@@ -8,19 +10,16 @@ import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.utils.tabular.TabularWriter;
 import bratenia.utils.threads.FxUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.TextInputDialog;
-import javafx.stage.FileChooser;
 import javafx.stage.FileChooser.ExtensionFilter;
 
 import static com.google.common.base.Preconditions.checkArgument;
@@ -42,30 +41,11 @@ public final class UserIo
 	 */
 	public static List<Path> choose(ProfilerHost host, String title, int kind, String... patterns)
 	{
-		List<Path> chosen = new ArrayList<>();
+		FileChooserBuilder chooser = new FileChooserBuilder(host.getChooserOwner(), Arrays.stream(patterns).map(p -> new ExtensionFilter(p, p)).toArray(ExtensionFilter[]::new));
+		chooser.setTitle(title);
+		Path current = host.getState().getPath();
 
-		FxUtils.runAndWait(() ->
-		{
-			FileChooser chooser = new FileChooser();
-			chooser.setTitle(title);
-			Arrays.stream(patterns).forEach(p -> chooser.getExtensionFilters().add(new ExtensionFilter(p, p)));
-			Path current = host.getState().getPath();
-
-			if (current != null && current.toAbsolutePath().getParent() != null)
-			{
-				chooser.setInitialDirectory(current.toAbsolutePath().getParent().toFile());
-			}
-
-			List<File> files = kind == 1? chooser.showOpenMultipleDialog(host.getChooserOwner()): Arrays.asList(kind == 0?
-					chooser.showOpenDialog(host.getChooserOwner()): chooser.showSaveDialog(host.getChooserOwner()));
-
-			if (files != null && files.get(0) != null)
-			{
-				files.forEach(f -> chosen.add(f.toPath()));
-			}
-		});
-
-		return chosen;
+		return chooser.choose(null, current == null? null: current.toAbsolutePath().getParent(), Mode.values()[kind]);
 	}
 
 	/** @return	the chosen file, or null when cancelled */

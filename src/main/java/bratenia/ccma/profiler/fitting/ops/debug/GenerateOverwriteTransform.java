@@ -1,18 +1,15 @@
 package bratenia.ccma.profiler.fitting.ops.debug;
 
+import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
+import bratenia.ccma.core.gui.fields.FileChooserField.Mode;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.utils.log.AppLog;
 import bratenia.utils.tasks.Task;
-import bratenia.utils.threads.FxUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javafx.stage.FileChooser;
 
 /**
  * Writes the profile's cluster transforms to an overwrite-transform file (the form
@@ -47,16 +44,9 @@ public final class GenerateOverwriteTransform extends Task
 
 		if (askForFile || path == null)
 		{
-			AtomicReference<File> chosen = new AtomicReference<>();
-			FxUtils.runAndWait(() ->
-			{
-				FileChooser chooser = new FileChooser();
-				chooser.setTitle("Overwrite Transform File");
-				chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Autofit configuration files (*.cfg)", "*.cfg"));
-				chooser.setInitialFileName(beside == null? "transforms.cfg": beside.getFileName().toString());
-				chosen.set(chooser.showSaveDialog(host.getDialogOwner()));
-			});
-			path = chosen.get() == null? null: chosen.get().toPath();
+			FileChooserBuilder chooser = new FileChooserBuilder(host.getDialogOwner(), FileChooserBuilder.AUTOFIT_CONFIG_FILTER);
+			chooser.setTitle("Overwrite Transform File");
+			path = chooser.choose(beside == null? Path.of("transforms.cfg"): beside, Mode.FILE_SAVE);
 		}
 
 		if (path != null)

@@ -1,12 +1,10 @@
 package bratenia.ccma.profiler.fitting.ops.file;
 
-import bratenia.utils.threads.FxUtils;
+import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
+import bratenia.ccma.core.gui.fields.FileChooserField.Mode;
 
-import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
 /**
@@ -14,7 +12,7 @@ import javafx.stage.Window;
  */
 final class CnxChooser
 {
-	private static volatile File lastFolder = null;
+	private static volatile Path lastFolder = null;
 
 	private CnxChooser()
 	{
@@ -25,37 +23,17 @@ final class CnxChooser
 	 */
 	static Path choose(Window owner, boolean save, Path current)
 	{
-		AtomicReference<File> chosen = new AtomicReference<>();
-
-		FxUtils.runAndWait(() ->
-		{
-			FileChooser chooser = new FileChooser();
-			chooser.setTitle(save? "Save Spectrum As": "Open Spectrum");
-			chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Spectrum documents (*.cnx)", "*.cnx"));
-			File folder = current != null? current.toAbsolutePath().getParent().toFile(): lastFolder;
-
-			if (folder != null && folder.isDirectory())
-			{
-				chooser.setInitialDirectory(folder);
-			}
-
-			if (current != null)
-			{
-				chooser.setInitialFileName(current.getFileName().toString());
-			}
-
-			chosen.set(save? chooser.showSaveDialog(owner): chooser.showOpenDialog(owner));
-		});
-
-		File file = chosen.get();
+		FileChooserBuilder chooser = new FileChooserBuilder(owner, FileChooserBuilder.SPECTRUM_FILTER);
+		chooser.setTitle(save? "Save Spectrum As": "Open Spectrum");
+		Path file = chooser.choose(current != null? current: lastFolder, save? Mode.FILE_SAVE: Mode.FILE_OPEN);
 
 		if (file == null)
 		{
 			return null;
 		}
 
-		lastFolder = file.getParentFile();
+		lastFolder = file.toAbsolutePath().getParent();
 
-		return save && !file.getName().toLowerCase().endsWith(".cnx")? new File(file.getPath() + ".cnx").toPath(): file.toPath();
+		return save && !file.toString().toLowerCase().endsWith(".cnx")? Path.of(file + ".cnx"): file;
 	}
 }
