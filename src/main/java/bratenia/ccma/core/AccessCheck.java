@@ -1,9 +1,7 @@
 package bratenia.ccma.core;
 
-import bratenia.utils.threads.FxUtils;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
 
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
 import javafx.stage.Window;
 
 /**
@@ -17,13 +15,6 @@ public final class AccessCheck
 
 	public static void showDenied(Window owner)
 	{
-		FxUtils.runAndWait(() ->
-		{
-			Alert alert = new Alert(AlertType.WARNING, "This feature needs a valid licence, and none is installed.");
-			alert.setTitle("Access denied");
-			alert.setHeaderText(null);
-			alert.initOwner(owner);
-			alert.showAndWait();
-		});
+		Dialogs.showWarning(owner, "This feature needs a valid licence, and none is installed.", "Access denied", true);
 	}
 }

@@ -8,7 +8,7 @@ import bratenia.ccma.profiler.state.ProfilerState;
 import bratenia.ccma.profiler.table.CompoundTable;
 import bratenia.utils.log.AppLog;
 import bratenia.utils.tasks.Task;
-import bratenia.utils.threads.FxUtils;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -19,8 +19,6 @@ import java.util.concurrent.Executors;
 import javafx.application.Platform;
 import javafx.geometry.Orientation;
 import javafx.scene.Scene;
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.SeparatorMenuItem;
@@ -197,23 +195,12 @@ public final class ProfilerWindow implements ProfilerHost
 			catch (RuntimeException | Error e)
 			{
 				AppLog.error("Operation " + operation.getClass().getSimpleName() + " failed", e);
-				showMessage(AlertType.ERROR, operation.getClass().getSimpleName() + " failed: " + e);
+				Dialogs.showError(stage, operation.getClass().getSimpleName() + " failed: " + e, "Error", true);
 			}
 			finally
 			{
 				runLater(this::stateChanged);
 			}
-		});
-	}
-
-	private void showMessage(AlertType type, String text)
-	{
-		FxUtils.runAndWait(() ->
-		{
-			Alert alert = new Alert(type, text);
-			alert.setHeaderText(null);
-			alert.initOwner(stage);
-			alert.showAndWait();
 		});
 	}
 

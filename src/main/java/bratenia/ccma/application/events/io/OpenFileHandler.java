@@ -3,13 +3,11 @@ package bratenia.ccma.application.events.io;
 import bratenia.ccma.core.computation.status.Status;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.utils.log.AppLog;
-import bratenia.utils.threads.FxUtils;
 
 import java.nio.file.Path;
 
-import javafx.scene.control.Alert;
-import javafx.scene.control.Alert.AlertType;
 import javafx.stage.Window;
 
 /**
@@ -28,24 +26,9 @@ public class OpenFileHandler
 		if (document == null)
 		{
 			AppLog.log("Cannot open " + path + ": " + status);
-			showError(owner, "Open", "The file " + path.getFileName() + " cannot be opened: it is not a valid .cnx document (" + status + ").");
+			Dialogs.showError(owner, "The file " + path.getFileName() + " cannot be opened: it is not a valid .cnx document (" + status + ").", "Open", true);
 		}
 
 		return document;
-	}
-
-	/**
-	 * Shows an error message and waits until the user closes it. Any thread.
-	 */
-	public static void showError(Window owner, String title, String text)
-	{
-		FxUtils.runAndWait(() ->
-		{
-			Alert alert = new Alert(AlertType.ERROR, text);
-			alert.setTitle(title);
-			alert.setHeaderText(null);
-			alert.initOwner(owner);
-			alert.showAndWait();
-		});
 	}
 }

@@ -1,8 +1,8 @@
 package bratenia.ccma.profiler.fitting.ops.file;
 
-import bratenia.ccma.application.events.io.OpenFileHandler;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
+import bratenia.ccma.core.ui.dialogs.Dialogs;
 import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.ccma.profiler.state.ProfilerState;
 import bratenia.utils.log.AppLog;
@@ -66,7 +66,7 @@ public final class AutoSaveSession extends Task
 		if (!CnxFiles.write(path, current))
 		{
 			AppLog.log("Cannot write " + path);
-			OpenFileHandler.showError(host.getDialogOwner(), "Save", "The spectrum cannot be saved to " + path + ".");
+			Dialogs.showError(host.getDialogOwner(), "The spectrum cannot be saved to " + path + ".", "Save", true);
 			return false;
 		}
 
