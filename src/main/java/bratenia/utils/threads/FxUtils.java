@@ -17,6 +17,24 @@ public final class FxUtils
         Platform.runLater(body);
     }
 
+    /** Runs body on the FX thread: inline when already there or when no FX toolkit runs, else later. */
+    public static void runOnFx(Runnable body)
+    {
+        try
+        {
+            if (!Platform.isFxApplicationThread())
+            {
+                Platform.runLater(body);
+                return;
+            }
+        }
+        catch (IllegalStateException e)
+        {
+            // No FX toolkit is running.
+        }
+        body.run();
+    }
+
     /** Runs body on the FX thread and waits for it (inline when already there); its exception is rethrown. */
     public static void runAndWait(Runnable body)
     {

@@ -7,6 +7,7 @@ import bratenia.ccma.core.model.compound.ids.PeakId;
 import bratenia.ccma.core.model.library.CompoundLibraries;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.values.Concentration;
+import bratenia.utils.threads.FxUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +15,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-
-import javafx.application.Platform;
 
 /**
  * The transforms of the open profile and the clusters the compounds belong to. Listeners hear of
@@ -106,22 +105,8 @@ public final class Transforms
 		fire(l -> l.compoundTransformChanged(compound, viewUpdatesEnabled));
 	}
 
-	// Listeners hear of changes on the FX thread (at once when there is no FX toolkit).
 	private void fire(Consumer<FitListener> event)
 	{
-		try
-		{
-			if (!Platform.isFxApplicationThread())
-			{
-				Platform.runLater(() -> listeners.forEach(event));
-				return;
-			}
-		}
-		catch (IllegalStateException e)
-		{
-			// No FX toolkit is running.
-		}
-
-		listeners.forEach(event);
+		FxUtils.runOnFx(() -> listeners.forEach(event));
 	}
 }

@@ -11,6 +11,7 @@ import bratenia.ccma.core.model.compound.ids.PeakId;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.profiler.fitting.Transforms;
+import bratenia.utils.threads.FxUtils;
 
 import java.nio.file.Path;
 import java.util.Collection;
@@ -19,8 +20,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javafx.application.Platform;
 
 /**
  * The state of the Profiler: the open document (its spectrum and profile), the selection of
@@ -303,19 +302,6 @@ public final class ProfilerState
 	 */
 	public void fireChanged()
 	{
-		try
-		{
-			if (!Platform.isFxApplicationThread())
-			{
-				Platform.runLater(() -> listeners.forEach(Runnable::run));
-				return;
-			}
-		}
-		catch (IllegalStateException e)
-		{
-			// No FX toolkit is running.
-		}
-
-		listeners.forEach(Runnable::run);
+		FxUtils.runOnFx(() -> listeners.forEach(Runnable::run));
 	}
 }

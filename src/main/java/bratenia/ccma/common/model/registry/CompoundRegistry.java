@@ -1,10 +1,10 @@
 package bratenia.ccma.common.model.registry;
 
+import bratenia.utils.threads.FxUtils;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-
-import javafx.application.Platform;
 
 /**
  * Tells listeners when compounds are added to or removed from a spectrum's profile, or all reloaded.
@@ -42,22 +42,8 @@ public final class CompoundRegistry
 		fire(l -> l.compoundsReloaded(isUserAction));
 	}
 
-	// Listeners hear of changes on the FX thread (at once when there is no FX toolkit).
 	private void fire(Consumer<CompoundChangeListener> event)
 	{
-		try
-		{
-			if (!Platform.isFxApplicationThread())
-			{
-				Platform.runLater(() -> listeners.forEach(event));
-				return;
-			}
-		}
-		catch (IllegalStateException e)
-		{
-			// No FX toolkit is running.
-		}
-
-		listeners.forEach(event);
+		FxUtils.runOnFx(() -> listeners.forEach(event));
 	}
 }
