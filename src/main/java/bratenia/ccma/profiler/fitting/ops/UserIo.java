@@ -17,8 +17,10 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import javafx.scene.control.ChoiceDialog;
+import javafx.scene.control.Dialog;
 import javafx.scene.control.TextInputDialog;
 import javafx.stage.FileChooser.ExtensionFilter;
 
@@ -60,36 +62,40 @@ public final class UserIo
 	@SafeVarargs
 	public static <T> T choice(ProfilerHost host, String title, T initial, T... items)
 	{
-		AtomicReference<T> chosen = new AtomicReference<>();
-
-		FxUtils.runAndWait(() ->
+		return show(host, () ->
 		{
 			ChoiceDialog<T> dialog = new ChoiceDialog<>(initial, items);
-			dialog.initOwner(host.getDialogOwner());
 			dialog.setTitle(title);
 			dialog.setHeaderText(null);
-			dialog.showAndWait().ifPresent(chosen::set);
+			return dialog;
 		});
-
-		return chosen.get();
 	}
 
 	/** @return	the text typed, or null when cancelled */
 	public static String ask(ProfilerHost host, String title, String label, String initial)
 	{
-		AtomicReference<String> typed = new AtomicReference<>();
-
-		FxUtils.runAndWait(() ->
+		return show(host, () ->
 		{
 			TextInputDialog dialog = new TextInputDialog(initial);
-			dialog.initOwner(host.getDialogOwner());
 			dialog.setTitle(title);
 			dialog.setHeaderText(null);
 			dialog.setContentText(label);
-			dialog.showAndWait().ifPresent(typed::set);
+			return dialog;
+		});
+	}
+
+	/** Shows the dialog (made on the FX thread) over the window and waits: its result, or null when cancelled. */
+	public static <T> T show(ProfilerHost host, Supplier<Dialog<T>> dialog)
+	{
+		AtomicReference<T> result = new AtomicReference<>();
+		FxUtils.runAndWait(() ->
+		{
+			Dialog<T> shown = dialog.get();
+			shown.initOwner(host.getDialogOwner());
+			result.set(shown.showAndWait().orElse(null));
 		});
 
-		return typed.get();
+		return result.get();
 	}
 
 	/** The document, or an IllegalArgumentException that names the file. */

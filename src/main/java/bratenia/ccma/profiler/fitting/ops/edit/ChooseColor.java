@@ -2,6 +2,7 @@ package bratenia.ccma.profiler.fitting.ops.edit;
 
 import bratenia.ccma.profiler.actions.Messages;
 import bratenia.ccma.profiler.actions.ProfilerHost;
+import bratenia.ccma.profiler.fitting.ops.UserIo;
 import bratenia.ccma.profiler.fitting.tools.edits.Colors;
 
 import javafx.scene.control.ButtonType;
@@ -21,7 +22,7 @@ public final class ChooseColor extends ProfileEdit
 	{
 		super(host, (profile, compounds) ->
 		{
-			Color chosen = color != null? color: ask(host, ChooseColor::picker);
+			Color chosen = color != null? color: UserIo.show(host, ChooseColor::picker);
 
 			if (chosen != null)
 			{

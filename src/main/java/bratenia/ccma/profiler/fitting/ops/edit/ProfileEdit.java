@@ -4,15 +4,10 @@ import bratenia.ccma.core.model.compound.ids.CompoundId;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.utils.tasks.Task;
-import bratenia.utils.threads.FxUtils;
 
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
-import java.util.function.Supplier;
-
-import javafx.scene.control.Dialog;
 
 /**
  * Edits the open profile for the selected compounds; the document is modified when the profile
@@ -45,19 +40,5 @@ public class ProfileEdit extends Task
 				host.getState().setModified(true);
 			}
 		}
-	}
-
-	/** Shows the dialog (made on the FX thread) and returns its result, null when cancelled. */
-	static <T> T ask(ProfilerHost host, Supplier<Dialog<T>> dialog)
-	{
-		AtomicReference<T> result = new AtomicReference<>();
-		FxUtils.runAndWait(() ->
-		{
-			Dialog<T> shown = dialog.get();
-			shown.initOwner(host.getDialogOwner());
-			result.set(shown.showAndWait().orElse(null));
-		});
-
-		return result.get();
 	}
 }

@@ -4,6 +4,7 @@ import static com.google.common.base.Preconditions.checkArgument;
 
 import bratenia.ccma.profiler.actions.Messages;
 import bratenia.ccma.profiler.actions.ProfilerHost;
+import bratenia.ccma.profiler.fitting.ops.UserIo;
 import bratenia.ccma.profiler.fitting.tools.edits.ConcentrationScaling;
 
 import com.google.common.primitives.Doubles;
@@ -23,7 +24,7 @@ public final class ScaleConcentrations extends ProfileEdit
 	{
 		super(host, (profile, compounds) ->
 		{
-			String text = factor != null? factor.toString(): ask(host, () ->
+			String text = factor != null? factor.toString(): UserIo.show(host, () ->
 			{
 				TextInputDialog dialog = new TextInputDialog("1.0");
 				dialog.setTitle(Messages.adjustConcScaleActionName$.replace("...", ""));

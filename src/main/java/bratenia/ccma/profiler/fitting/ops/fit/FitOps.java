@@ -3,12 +3,12 @@ package bratenia.ccma.profiler.fitting.ops.fit;
 import bratenia.ccma.core.model.compound.CompoundParams;
 import bratenia.ccma.core.model.compound.ids.CompoundId;
 import bratenia.ccma.profiler.actions.ProfilerHost;
+import bratenia.ccma.profiler.fitting.ops.UserIo;
 import bratenia.ccma.profiler.state.ProfilerState;
 import bratenia.utils.threads.FxUtils;
 
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
@@ -55,8 +55,7 @@ public final class FitOps
 	/** Shows the labelled inputs (a row each) and waits: true on OK. */
 	public static boolean ask(ProfilerHost host, String title, String[] labels, Node... inputs)
 	{
-		AtomicBoolean ok = new AtomicBoolean();
-		FxUtils.runAndWait(() ->
+		return UserIo.show(host, () ->
 		{
 			GridPane grid = new GridPane();
 			grid.setHgap(8);
@@ -71,10 +70,8 @@ public final class FitOps
 			dialog.setTitle(title);
 			dialog.getDialogPane().setContent(grid);
 			dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-			dialog.initOwner(host.getDialogOwner());
-			ok.set(dialog.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK);
-		});
-		return ok.get();
+			return dialog;
+		}) == ButtonType.OK;
 	}
 
 	/** Shows a text without waiting. */
