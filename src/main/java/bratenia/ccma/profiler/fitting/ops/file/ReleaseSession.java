@@ -2,11 +2,9 @@ package bratenia.ccma.profiler.fitting.ops.file;
 
 import bratenia.ccma.common.model.registry.CompoundRegistryFactory;
 import bratenia.ccma.profiler.actions.ProfilerHost;
+import bratenia.ccma.profiler.fitting.ops.UserIo;
 import bratenia.ccma.profiler.state.ProfilerState;
 import bratenia.utils.tasks.Task;
-import bratenia.utils.threads.FxUtils;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
@@ -52,19 +50,16 @@ public final class ReleaseSession extends Task
 
 		if (confirm && state.isModified())
 		{
-			AtomicReference<ButtonType> answer = new AtomicReference<>(ButtonType.CANCEL);
-
-			FxUtils.runAndWait(() ->
+			ButtonType answer = UserIo.show(host, () ->
 			{
 				Alert alert = new Alert(AlertType.CONFIRMATION, "Save the changes to " + state.getDocumentName() + "?",
 						ButtonType.YES, ButtonType.NO, ButtonType.CANCEL);
 				alert.setTitle("Close Spectrum");
 				alert.setHeaderText(null);
-				alert.initOwner(host.getDialogOwner());
-				alert.showAndWait().ifPresent(answer::set);
+				return alert;
 			});
 
-			if (answer.get() == ButtonType.CANCEL || (answer.get() == ButtonType.YES && !AutoSaveSession.save(host, false)))
+			if (answer != ButtonType.NO && (answer != ButtonType.YES || !AutoSaveSession.save(host, false)))
 			{
 				return false;
 			}
