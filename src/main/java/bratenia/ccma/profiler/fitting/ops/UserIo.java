@@ -1,6 +1,8 @@
 package bratenia.ccma.profiler.fitting.ops;
 
 import bratenia.ccma.application.preferences.AppPreferences;
+import bratenia.ccma.core.gui.chooser.FileChooserBuilder;
+import bratenia.ccma.core.gui.fields.FileChooserField.Mode;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.ui.io.FileType;
@@ -8,19 +10,18 @@ import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.utils.tabular.TabularWriter;
 import bratenia.utils.threads.FxUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import javafx.scene.control.ChoiceDialog;
+import javafx.scene.control.Dialog;
 import javafx.scene.control.TextInputDialog;
-import javafx.stage.FileChooser;
 import javafx.stage.FileChooser.ExtensionFilter;
 
 import static com.google.common.base.Preconditions.checkArgument;
@@ -42,30 +43,11 @@ public final class UserIo
 	 */
 	public static List<Path> choose(ProfilerHost host, String title, int kind, String... patterns)
 	{
-		List<Path> chosen = new ArrayList<>();
+		FileChooserBuilder chooser = new FileChooserBuilder(host.getChooserOwner(), Arrays.stream(patterns).map(p -> new ExtensionFilter(p, p)).toArray(ExtensionFilter[]::new));
+		chooser.setTitle(title);
+		Path current = host.getState().getPath();
 
-		FxUtils.runAndWait(() ->
-		{
-			FileChooser chooser = new FileChooser();
-			chooser.setTitle(title);
-			Arrays.stream(patterns).forEach(p -> chooser.getExtensionFilters().add(new ExtensionFilter(p, p)));
-			Path current = host.getState().getPath();
-
-			if (current != null && current.toAbsolutePath().getParent() != null)
-			{
-				chooser.setInitialDirectory(current.toAbsolutePath().getParent().toFile());
-			}
-
-			List<File> files = kind == 1? chooser.showOpenMultipleDialog(host.getChooserOwner()): Arrays.asList(kind == 0?
-					chooser.showOpenDialog(host.getChooserOwner()): chooser.showSaveDialog(host.getChooserOwner()));
-
-			if (files != null && files.get(0) != null)
-			{
-				files.forEach(f -> chosen.add(f.toPath()));
-			}
-		});
-
-		return chosen;
+		return chooser.choose(null, current == null? null: current.toAbsolutePath().getParent(), Mode.values()[kind]);
 	}
 
 	/** @return	the chosen file, or null when cancelled */
@@ -80,36 +62,40 @@ public final class UserIo
 	@SafeVarargs
 	public static <T> T choice(ProfilerHost host, String title, T initial, T... items)
 	{
-		AtomicReference<T> chosen = new AtomicReference<>();
-
-		FxUtils.runAndWait(() ->
+		return show(host, () ->
 		{
 			ChoiceDialog<T> dialog = new ChoiceDialog<>(initial, items);
-			dialog.initOwner(host.getDialogOwner());
 			dialog.setTitle(title);
 			dialog.setHeaderText(null);
-			dialog.showAndWait().ifPresent(chosen::set);
+			return dialog;
 		});
-
-		return chosen.get();
 	}
 
 	/** @return	the text typed, or null when cancelled */
 	public static String ask(ProfilerHost host, String title, String label, String initial)
 	{
-		AtomicReference<String> typed = new AtomicReference<>();
-
-		FxUtils.runAndWait(() ->
+		return show(host, () ->
 		{
 			TextInputDialog dialog = new TextInputDialog(initial);
-			dialog.initOwner(host.getDialogOwner());
 			dialog.setTitle(title);
 			dialog.setHeaderText(null);
 			dialog.setContentText(label);
-			dialog.showAndWait().ifPresent(typed::set);
+			return dialog;
+		});
+	}
+
+	/** Shows the dialog (made on the FX thread) over the window and waits: its result, or null when cancelled. */
+	public static <T> T show(ProfilerHost host, Supplier<Dialog<T>> dialog)
+	{
+		AtomicReference<T> result = new AtomicReference<>();
+		FxUtils.runAndWait(() ->
+		{
+			Dialog<T> shown = dialog.get();
+			shown.initOwner(host.getDialogOwner());
+			result.set(shown.showAndWait().orElse(null));
 		});
 
-		return typed.get();
+		return result.get();
 	}
 
 	/** The document, or an IllegalArgumentException that names the file. */
