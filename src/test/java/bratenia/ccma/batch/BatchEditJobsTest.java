@@ -218,7 +218,7 @@ class BatchEditJobsTest
         ProfilerFixture.run(new ReleaseSession(window, false));
         ProfilerFixture.run(new OpenFileRequest(window, new OpenFileHandler(), files.get(0)));
         EntryKey cluster = new EntryKey(id("alanine"), 0);
-        window.getState().setSelection(Set.of(CompoundKey.of(id("lactate"))), Set.of(cluster));
+        FxUtils.runAndWait(() -> window.getState().setSelection(Set.of(CompoundKey.of(id("lactate"))), Set.of(cluster)));
         ActionType[] types = {ActionType.LOCK_SELECTED_CLUSTERS, ActionType.LOCK_SELECTED_COMPOUNDS, ActionType.UNLOCK_SELECTED_CLUSTERS, ActionType.UNLOCK_SELECTED_COMPOUNDS};
         for (int i = 0; i < 4; i++)
             {

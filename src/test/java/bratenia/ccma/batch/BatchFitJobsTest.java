@@ -79,8 +79,8 @@ class BatchFitJobsTest
         var window = ProfilerFixture.start();
         ProfilerFixture.run(new ReleaseSession(window, false));
         ProfilerFixture.run(new OpenFileRequest(window, new OpenFileHandler(), file));
-        window.getState().setSelection(Set.of(CompoundKey.of(id(name))), Set.of(ACETATE));
-        window.getState().setSelectedCompound(CompoundKey.of(id(name)), null, null);
+        FxUtils.runAndWait(() -> window.getState().setSelection(Set.of(CompoundKey.of(id(name))), Set.of(ACETATE)));
+        FxUtils.runAndWait(() -> window.getState().setSelectedCompound(CompoundKey.of(id(name)), null, null));
     }
 
     @Test

@@ -19,6 +19,7 @@ import bratenia.ccma.core.model.library.CompoundLibraries;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.transform.Transform;
 import bratenia.ccma.profiler.ProfilerWindow;
+import bratenia.utils.threads.FxUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,8 +78,8 @@ class BatchSpecialJobsTest
     {
         var window = ProfilerFixture.start();
         var compound = load(name);
-        window.getState().setSelectedCompound(CompoundKey.of(id(name)), compound, new EntryKey(id(name), 0));
-        window.getState().setActiveCluster(Cluster.of(compound, 0));
+        FxUtils.runAndWait(() -> window.getState().setSelectedCompound(CompoundKey.of(id(name)), compound, new EntryKey(id(name), 0)));
+        FxUtils.runAndWait(() -> window.getState().setActiveCluster(Cluster.of(compound, 0)));
         return window;
     }
 

@@ -169,7 +169,7 @@ class FittingJobsTest
         assertEquals(0.004, shift(window, "alanine", 1));
 
         CompoundParams alanine = window.getState().getModel().getCompound(peak("alanine", 0).getCompoundId());
-        window.getState().setActiveCluster(Cluster.of(alanine, 0));
+        FxUtils.runAndWait(() -> window.getState().setActiveCluster(Cluster.of(alanine, 0)));
         runWithDialog(new ConfigureClusterLimits(window), ButtonType.OK, "0.03", "0.04");
         assertEquals(new DoubleRange(0.03, 0.04), window.getState().getProfile().getWindow(peak("alanine", 0)));
         window.getState().getProfile().setFlag(MetaProfile.ENFORCE_WINDOWS, true);

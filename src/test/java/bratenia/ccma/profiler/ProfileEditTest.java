@@ -13,6 +13,7 @@ import bratenia.ccma.profiler.fitting.ops.file.OpenFileRequest;
 import bratenia.ccma.profiler.fitting.ops.file.ReleaseSession;
 import bratenia.ccma.profiler.fitting.ops.fit.ClearFit;
 import bratenia.ccma.profiler.fitting.tools.edits.TransformLocks;
+import bratenia.utils.threads.FxUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +38,7 @@ class ProfileEditTest
         ProfilerWindow window = ProfilerFixture.start();
         ProfilerFixture.run(new ReleaseSession(window, false));
         ProfilerFixture.run(new OpenFileRequest(window, new OpenFileHandler(), Files.copy(ProfilerFixture.example(), dir.resolve("e.cnx"))));
-        window.getState().setSelection(compounds, clusters);
+        FxUtils.runAndWait(() -> window.getState().setSelection(compounds, clusters));
         return window.getState().getProfile();
     }
 
@@ -57,9 +58,9 @@ class ProfileEditTest
         assertEquals(plain, profile.format());
 
         profile.setEntry(ALA, profile.getEntry(ALA).withFitted(3));
-        w.getState().setSelection(List.of(LAC), List.of());
+        FxUtils.runAndWait(() -> w.getState().setSelection(List.of(LAC), List.of()));
         ProfilerFixture.run(ConcLockActions.add(w));
-        w.getState().setSelection(List.of(ALA, LAC), List.of());
+        FxUtils.runAndWait(() -> w.getState().setSelection(List.of(ALA, LAC), List.of()));
         ProfilerFixture.run(new ScaleConcentrations(w, 2.5));
         assertEquals(2.0, profile.getConcentration(ALA).getValue(), 1e-12);
         ProfilerFixture.run(new ClearConcentrations(w));
@@ -87,7 +88,7 @@ class ProfileEditTest
         ProfilerFixture.run(new TransformOperation(w, Kind.CHANGE_LOCK_STATUS, true));
         assertEquals(Transform.of(0.01, true), profile.getTransform(lac0));
         assertTrue(w.getActions().clearTransfLocksAction.isEnabled());
-        w.getState().setSelection(List.of(), List.of(lac0, lac1, ala0));
+        FxUtils.runAndWait(() -> w.getState().setSelection(List.of(), List.of(lac0, lac1, ala0)));
         ProfilerFixture.run(new TransformOperation(w, Kind.CLEAR_ALL_TRANSFORMS, false));
         assertEquals(Set.of(lac0, ala0), profile.getTransforms().keySet());
         ProfilerFixture.run(new TransformOperation(w, Kind.CHANGE_LOCK_STATUS, false));
