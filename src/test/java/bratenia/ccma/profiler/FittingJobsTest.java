@@ -210,10 +210,15 @@ class FittingJobsTest
         assertTrue(answer(ButtonType.OK).contains("failed (error 4"));
 
         select(window, List.of(), "lactate");
+        assertTrue(window.getActions().adjustConcMaximumAction.isEnabled());
         ProfilerFixture.run(ConcentrationMaximum.create(window));
-        AppPreferences.set("profiler.conclinearfit.penalty", null);
         assertEquals(PotentialConcentration.estimate(window.getState().getSpectrum(), window.getState().getModel().getCompound(peak("lactate", 0).getCompoundId())).getValue(),
                 profile.getConcentration(peak("lactate", 0).getCompoundId()).getValue());
+        select(window, List.of(), "lactate");
+        assertTrue(!window.getActions().adjustConcMaximumAction.isEnabled());
+        profile.setEntry(peak("lactate", 0).getCompoundId(), ProfileEntry.of(Concentration.of(0.1).withLock(true)));
+        select(window, List.of(), "lactate");
+        assertTrue(!window.getActions().adjustConcMaximumAction.isEnabled());
     }
 
     private static String runAndRead(Task operation) throws Exception

@@ -2,6 +2,8 @@ package bratenia.ccma.profiler.fitting;
 
 import bratenia.ccma.common.model.cluster.Cluster;
 import bratenia.ccma.common.model.cluster.keys.CompoundKey;
+import bratenia.ccma.common.model.compound.CompoundModel;
+import bratenia.ccma.core.data.spectrum.analysis.PotentialConcentration;
 import bratenia.ccma.core.model.compound.CompoundParams;
 import bratenia.ccma.core.model.compound.ids.PeakId;
 import bratenia.ccma.core.model.library.CompoundLibraries;
@@ -17,14 +19,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
- * The transforms of the open profile and the clusters the compounds belong to. Listeners hear of
- * changes on the FX thread.
+ * The transforms of the open profile, the clusters the compounds belong to and the concentration
+ * each compound may be transformed to (the most the spectrum allows). Listeners hear of changes on
+ * the FX thread.
  */
 public final class Transforms
 {
 	private final List<FitListener> listeners = new CopyOnWriteArrayList<>();
 	private final Map<CompoundKey, Cluster> clusters = new ConcurrentHashMap<>();
 	private volatile MetaProfile profile = null;
+	private volatile CompoundModel model = null;
 
 	public void addListener(FitListener listener)
 	{
@@ -37,11 +41,12 @@ public final class Transforms
 	}
 
 	/**
-	 * Takes the transforms of a newly opened profile (null when closed).
+	 * Takes the compounds and transforms of a newly opened profile (null when closed).
 	 */
-	public void reset(MetaProfile newProfile)
+	public void reset(CompoundModel newModel)
 	{
-		profile = newProfile;
+		model = newModel;
+		profile = newModel == null? null: newModel.getProfile();
 		clusters.clear();
 		fire(l -> l.transformsReset());
 	}
@@ -81,18 +86,26 @@ public final class Transforms
 		}
 	}
 
+	/** True when no compound can be transformed: none is open or known. */
 	public boolean isEmpty()
 	{
-		MetaProfile current = profile;
+		CompoundModel current = model;
 
-		return current == null || current.getTransforms().isEmpty();
+		return current == null || current.size() == 0;
 	}
 
+	/**
+	 * @return	the most the spectrum allows for the compound (PotentialConcentration), locked as the
+	 * 			compound's concentration is; the compound's own concentration when there is no such
+	 * 			maximum; null when nothing is open
+	 */
 	public Concentration getConcentration(CompoundKey compound)
 	{
-		MetaProfile current = profile;
+		CompoundModel current = model;
+		CompoundParams c = current == null? null: current.getCompound(compound);
+		Concentration most = c == null? Concentration.UNDEFINED: PotentialConcentration.estimate(c.getSpectrum(), c);
 
-		return current == null? null: current.getConcentration(compound);
+		return current == null? null: most.isDefined()? most.withLock(current.getConcentration(compound).isLocked()): current.getConcentration(compound);
 	}
 
 	public void fireChanged()

@@ -94,7 +94,7 @@ public final class ProfilerState
 		selectedCompoundParams = null;
 		selectedPeak = null;
 		activeCluster = null;
-		transforms.reset(getProfile());
+		transforms.reset(model);
 		fireChanged();
 	}
 

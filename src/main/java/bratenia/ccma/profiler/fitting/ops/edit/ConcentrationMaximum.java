@@ -1,8 +1,6 @@
 package bratenia.ccma.profiler.fitting.ops.edit;
 
-import bratenia.ccma.core.data.spectrum.analysis.PotentialConcentration;
-import bratenia.ccma.core.model.compound.CompoundParams;
-import bratenia.ccma.core.model.compound.ids.CompoundId;
+import bratenia.ccma.common.model.cluster.keys.CompoundKey;
 import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.values.Concentration;
 import bratenia.ccma.profiler.actions.ProfilerHost;
@@ -11,7 +9,7 @@ import bratenia.utils.tasks.Task;
 
 /**
  * Sets each selected compound's concentration to the most the spectrum allows
- * (PotentialConcentration), where that differs and the concentration is not locked.
+ * (Transforms.getConcentration), where that differs and the concentration is not locked.
  */
 public final class ConcentrationMaximum
 {
@@ -25,12 +23,11 @@ public final class ConcentrationMaximum
 				super.run();
 				MetaProfile profile = host.getState().getProfile();
 
-				for (CompoundId id: host.getState().getSelectedCompounds())
+				for (CompoundKey id: host.getState().getSelectedCompounds())
 				{
-					CompoundParams c = host.getState().getModel().getCompound(id);
-					Concentration most = c == null? Concentration.UNDEFINED: PotentialConcentration.estimate(host.getState().getSpectrum(), c);
+					Concentration most = host.getState().getTransforms().getConcentration(id);
 
-					if (most.isDefined() && !profile.getFit(id).isConcLocked() && most.getValue() != profile.getConcentration(id).getValue())
+					if (!most.isLocked() && !most.equals(profile.getConcentration(id)))
 					{
 						profile.setConcentration(id, most);
 					}
