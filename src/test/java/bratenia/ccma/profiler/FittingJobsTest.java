@@ -1,7 +1,6 @@
 package bratenia.ccma.profiler;
 
 import bratenia.ccma.ProfilerFixture;
-import bratenia.ccma.application.preferences.AppPreferences;
 import bratenia.ccma.common.model.cluster.Cluster;
 import bratenia.ccma.common.model.cluster.keys.CompoundKey;
 import bratenia.ccma.common.model.cluster.keys.EntryKey;
@@ -185,8 +184,6 @@ class FittingJobsTest
     {
         ProfilerWindow window = open(dir, 0.001);
         select(window, List.of(), NAMES);
-        // with noise, the overshoot penalty pulls every concentration down
-        AppPreferences.set("profiler.conclinearfit.penalty", "1");
         ProfilerFixture.run(new ConfiguredOperation(window, Autofit.create(window)));
         MetaProfile profile = window.getState().getProfile();
         for (int i = 0; i < NAMES.length; i++)
