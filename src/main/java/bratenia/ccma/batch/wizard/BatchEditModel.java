@@ -8,6 +8,7 @@ import bratenia.ccma.core.model.profile.MetaProfile;
 import bratenia.ccma.core.model.spectrum.Spectrum;
 import bratenia.ccma.core.ui.dialogs.wizard.WizardModel;
 import bratenia.ccma.linearfit.ConcLinearFitParams;
+import bratenia.utils.threads.FxUtils;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -130,7 +131,13 @@ public class BatchEditModel extends WizardModel
         stateListeners.remove(listener);
     }
 
+    /** Tells the listeners on the FX thread. */
     protected void fire(ModelKey... keys)
+    {
+        FxUtils.runOnFx(() -> tell(keys));
+    }
+
+    private void tell(ModelKey... keys)
     {
         List<Map.Entry<StateListener, Set<ModelKey>>> entries;
         synchronized (stateListeners)

@@ -26,6 +26,6 @@ public final class ProfileFiles
     {
         CnxDocument document = CnxFiles.read(file);
         return document == null ? null : new ProfileData(document.getSpectrumData().getProcessingParameters(),
-                document.getProfile().size() == 0 ? null : new Calibration(document.getProfile()));
+                new Calibration(document.getProfile()));
     }
 }
