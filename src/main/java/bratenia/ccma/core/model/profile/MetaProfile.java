@@ -22,7 +22,8 @@ import javafx.scene.paint.Color;
 
 /**
  * The profile of a spectrum: an entry per profiled compound, a transform per cluster (absent
- * means none) and named flags. As text (format/parse), one line per item, tab separated:
+ * means none) and named flags. A compound filter limits the compounds in view (the compound set, the
+ * entries and the transforms read from it) without removing the others: the text holds them all. As text (format/parse), one line per item, tab separated:
  * <pre>
  * compound  fileName  name  mM  locked  starred  pinned  colour|-  fittedMask
  * transform fileName  name  clusterIndex  shiftPpm  locked
@@ -38,6 +39,8 @@ public class MetaProfile implements Profile
 	/** The flag that keeps fits inside each cluster's shift window. */
 	public static final String ENFORCE_WINDOWS = "enforceTransformWindows";
 	private final SortedMap<PeakId, DoubleRange> windows = new TreeMap<>();
+	/** The file names of the compounds in view; null shows them all. */
+	private Set<String> filter = null;
 
 	public MetaProfile()
 	{
@@ -51,6 +54,7 @@ public class MetaProfile implements Profile
 			transforms.putAll(other.transforms);
 			flags.putAll(other.flags);
 			windows.putAll(other.windows);
+			filter = other.filter;
 		}
 	}
 
@@ -58,12 +62,17 @@ public class MetaProfile implements Profile
 
 	public synchronized int size()
 	{
-		return entries.size();
+		return getCompounds().size();
 	}
 
 	public synchronized boolean contains(CompoundId id)
 	{
-		return entries.containsKey(id);
+		return entries.containsKey(id) && shown(id);
+	}
+
+	private boolean shown(CompoundId id)
+	{
+		return filter == null || filter.contains(id.getFileName());
 	}
 
 	/** @return	the entry, or null when the compound is not profiled */
@@ -77,16 +86,18 @@ public class MetaProfile implements Profile
 		entries.put(CompoundKey.of(id), entry == null? ProfileEntry.EMPTY: entry);
 	}
 
-	/** @return	a copy */
+	/** @return	a copy of the entries in view */
 	public synchronized SortedMap<CompoundId, ProfileEntry> getEntries()
 	{
-		return new TreeMap<>(entries);
+		SortedMap<CompoundId, ProfileEntry> copy = new TreeMap<>(entries);
+		copy.keySet().removeIf(id -> !shown(id));
+		return copy;
 	}
 
-	/** @return	a fresh mutable set of the profiled compounds */
+	/** @return	a fresh mutable set of the profiled compounds in view */
 	public synchronized SortedSet<CompoundId> getCompounds()
 	{
-		return new TreeSet<>(entries.keySet());
+		return new TreeSet<>(getEntries().keySet());
 	}
 
 	public void forEachCompound(Consumer<? super CompoundId> action)
@@ -101,19 +112,12 @@ public class MetaProfile implements Profile
 		transforms.keySet().removeIf(p -> p.getCompoundId().equals(id));
 	}
 
-	/** Keeps only the compounds with these file names; an empty filter keeps all. */
+	/** Shows only the compounds with these file names; an empty filter changes nothing. */
 	public synchronized void applyCompoundFilter(Collection<String> fileNames)
 	{
 		if (fileNames != null && !fileNames.isEmpty())
 		{
-			Set<String> keep = new HashSet<>(fileNames);
-			for (CompoundId id : new TreeSet<>(entries.keySet()))
-			{
-				if (!keep.contains(id.getFileName()))
-				{
-					removeCompound(id);
-				}
-			}
+			filter = new HashSet<>(fileNames);
 		}
 	}
 
@@ -188,10 +192,12 @@ public class MetaProfile implements Profile
 		}
 	}
 
-	/** @return	a copy */
+	/** @return	a copy of the transforms of the compounds in view */
 	public synchronized SortedMap<PeakId, Transform> getTransforms()
 	{
-		return new TreeMap<>(transforms);
+		SortedMap<PeakId, Transform> copy = new TreeMap<>(transforms);
+		copy.keySet().removeIf(p -> !shown(p.getCompoundId()));
+		return copy;
 	}
 
 	/** Lays the given transforms over the present ones (clusters not named keep theirs). */
