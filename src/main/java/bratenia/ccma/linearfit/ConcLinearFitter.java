@@ -106,6 +106,8 @@ public class ConcLinearFitter
             // This removes clusters from the caller's own sets. Only clusters whose peak range
             // touches an inclusion region are kept, and a compound left with none gets no column.
             srms.removeIf(n -> !intersectsAnyRegion(aRegion, n.getIndex(), inclusionPPM));
+            // A cluster whose peak range lies inside an exclusion region has no point left either.
+            srms.removeIf(n -> excludedRegionsPPM.stream().anyMatch(r -> r.contains(((PeakCompound) aRegion).getRange(n.getIndex(), true).getMin()) && r.contains(((PeakCompound) aRegion).getRange(n.getIndex(), true).getMax())));
 
             if (srms.size() > 0)
                 {

@@ -42,7 +42,7 @@ import static bratenia.ccma.batch.wizard.BatchEditModel.ActionType.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Spectra of acetate (1 mM, shifted) and creatine (2 mM), profiled at 0.3 mM without shifts. */
+/** Spectra of acetate (1 mM, shifted), creatine (2 mM) and DSS (0.5 mM), profiled at 0.3 mM without shifts. */
 class BatchFitJobsTest
 {
     static final SortedSet<Integer> LIBS = new TreeSet<>(Set.of(0));
@@ -56,13 +56,13 @@ class BatchFitJobsTest
         List<Path> files = List.of(dir.resolve(prefix + "0.cnx"), dir.resolve(prefix + "1.cnx"));
         for (Path file : files)
             {
-            CnxFiles.write(file, Simulated.document(new String[] {"acetate", "creatine"}, new double[] {1, 2}, 0.0, shift));
+            CnxFiles.write(file, Simulated.document(new String[] {"acetate", "creatine", "dss"}, new double[] {1, 2, 0.5}, 0.0, shift));
             rewrite(file, p -> p.getCompounds().forEach(c -> p.setEntry(c, ProfileEntry.of(Concentration.of(0.3)))));
             }
         return files;
     }
 
-    /** Acetate at 1 mM and the shift, creatine (unless left out) at 2 mM. */
+    /** Acetate at 1 mM and the shift, creatine at 2 mM (left out: kept at 0.3 mM). */
     static void check(List<Path> files, double shift, boolean creatine)
     {
         for (Path file : files)
@@ -70,7 +70,7 @@ class BatchFitJobsTest
             MetaProfile profile = profile(file);
             assertEquals(1, profile.getConcentration(id("acetate")).getValue(), 0.05);
             assertEquals(shift, profile.getTransform(ACETATE).getShift(), 0.003);
-            assertEquals(2, creatine ? profile.getConcentration(id("creatine")).getValue() : 2, 0.1);
+            assertEquals(creatine ? 2 : 0.3, profile.getConcentration(id("creatine")).getValue(), 0.1);
             }
     }
 
@@ -106,6 +106,11 @@ class BatchFitJobsTest
                         : BatchEditModel.ActionType.valueOf(operation.name().replace("COMPOUND_SNAPPING", "SNAP")), LIBS).getSnapModel();
                 }, files, selected ? new Consumer[] {NONE, CONFIRM} : new Consumer[] {NONE, NONE, NONE, CONFIRM})).contains("2 of 2"));
             check(files, shift, !selected);
+            // DSS lies in the excluded reference region: only a snap moves it
+            if (operation != LEGACY_AUTOFIT && operation != COMPOUND_SNAPPING)
+                {
+                assertEquals(0.3, profile(files.get(1)).getConcentration(id("dss")).getValue());
+                }
             }
     }
 
@@ -121,6 +126,7 @@ class BatchFitJobsTest
         assertTrue(report.get(5).startsWith(files.get(1) + ",2," + dir.resolve("a1_2.cnx")));
         assertEquals(2, Files.readAllLines(dir.resolve("a1_round_2.txt")).size());
         check(List.of(dir.resolve("a0_best.cnx"), dir.resolve("a1_best.cnx")), 0, true);
+        assertEquals(0.3, profile(dir.resolve("a1_best.cnx")).getConcentration(id("dss")).getValue());
     }
 
     @Test
