@@ -50,6 +50,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import lombok.SneakyThrows;
@@ -218,13 +219,15 @@ class BatchEditJobsTest
         ProfilerFixture.run(new ReleaseSession(window, false));
         ProfilerFixture.run(new OpenFileRequest(window, new OpenFileHandler(), files.get(0)));
         EntryKey cluster = new EntryKey(id("alanine"), 0);
-        FxUtils.runAndWait(() -> window.getState().setSelection(Set.of(CompoundKey.of(id("lactate"))), Set.of(cluster)));
+        FxUtils.runAndWait(() -> window.getState().setSelection(Set.of(CompoundKey.of(id("lactate"))), Set.of(cluster, new EntryKey(id("lactate"), 1))));
         ActionType[] types = {ActionType.LOCK_SELECTED_CLUSTERS, ActionType.LOCK_SELECTED_COMPOUNDS, ActionType.UNLOCK_SELECTED_CLUSTERS, ActionType.UNLOCK_SELECTED_COMPOUNDS};
         for (int i = 0; i < 4; i++)
             {
             ActionType type = types[i];
             boolean lock = i < 2;
-            WizardModel model = finish(() -> new LockWizard(window, type).getLockModel(), files, CONFIRM);
+            // one compound and two clusters selected: the cluster jobs' titles are plural
+            WizardModel model = finish(() -> new LockWizard(window, type).getLockModel(), files,
+                    CONFIRM.andThen(root -> assertEquals(type.name().endsWith("CLUSTERS"), ((Stage) root.getScene().getWindow()).getTitle().endsWith("s"))));
             String summary = process(BatchOperation.valueOf(type.name()), model);
             assertTrue(summary.matches("Finished " + (lock ? "" : "un") + "locking .* in 2 of 2 files."), summary);
             for (Path file : files)

@@ -13,7 +13,7 @@ public class LockWizard extends Wizard
 {
     public LockWizard(Project project, BatchEditModel.ActionType actionType)
     {
-        super(new BatchEditModel(), title(actionType, project.getView().getSelectedCompounds().size()), true, project.getOwner());
+        super(new BatchEditModel(), title(actionType, project), true, project.getOwner());
         Wizard wizard = this;
         BatchEditModel model = (BatchEditModel) getModel();
         model.setActionType(actionType);
@@ -24,14 +24,17 @@ public class LockWizard extends Wizard
         }
         JobQueue.enqueue(() ->
         {
-            addStep(new DescriptionStep(project, wizard, title(actionType, model.getClusters().size() + model.getCompounds().size())));
+            addStep(new DescriptionStep(project, wizard, title(actionType, project)));
             addStep(new ConfirmStep(wizard));
             addStep(new BatchEditSummaryStep(wizard));
         });
     }
 
-    private static String title(BatchEditModel.ActionType actionType, int count)
+    /** The cluster jobs count the selected clusters, the compound jobs the selected compounds. */
+    private static String title(BatchEditModel.ActionType actionType, Project project)
     {
+        boolean clusters = actionType == BatchEditModel.ActionType.LOCK_SELECTED_CLUSTERS || actionType == BatchEditModel.ActionType.UNLOCK_SELECTED_CLUSTERS;
+        int count = clusters ? project.getView().getSelectedClusters().size() : project.getView().getSelectedCompounds().size();
         String name;
         switch (actionType)
         {
