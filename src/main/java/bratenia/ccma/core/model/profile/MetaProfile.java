@@ -22,8 +22,9 @@ import javafx.scene.paint.Color;
 
 /**
  * The profile of a spectrum: an entry per profiled compound, a transform per cluster (absent
- * means none) and named flags. A compound filter limits the compounds in view (the compound set, the
- * entries and the transforms read from it) without removing the others: the text holds them all. As text (format/parse), one line per item, tab separated:
+ * means none) and named flags. A compound filter limits the compounds in view (the compound set,
+ * the entries and the transforms read from it) and keeps the others: the text holds them all. As
+ * text (format/parse), one line per item, tab separated:
  * <pre>
  * compound  fileName  name  mM  locked  starred  pinned  colour|-  fittedMask
  * transform fileName  name  clusterIndex  shiftPpm  locked
