@@ -64,6 +64,7 @@ class ProcessorTest
         Path file = dir.resolve("baseline.cnx");
         CnxFiles.write(file, new CnxDocument(null, new Spectrum(600, 2700, -0.2, raw, new double[raw.length], ProcessingParameters.DEFAULT, null), null));
         ProfilerWindow profiler = ProfilerFixture.start();
+        ProfilerFixture.run(new ReleaseSession(profiler, false)); // a Processor left open by another test closes
         List<String> events = new ArrayList<>();
         ApplicationEvents.getInstance().addListener(new ApplicationListener()
         {
@@ -114,6 +115,13 @@ class ProcessorTest
         assertNull(spectrum.getProcessingParameters().getBaseline());
         fx(() -> drop(((BorderPane) root).getCenter().getOnDragDropped(), file));
         assertArrayEquals(whittaker, spectrum.getProcessingParameters().getBaseline(), 1e-9);
+
+        // Another spectrum opened in the Profiler reloads the Processor on it.
+        ProfilerFixture.run(new AutoSaveSession(profiler, false));
+        CnxFiles.write(dir.resolve("other.cnx"), Simulated.document(new String[] {"alanine"}, new double[] {1}, 0));
+        ProfilerFixture.run(new OpenFileRequest(profiler, new OpenFileHandler(), dir.resolve("other.cnx")));
+        assertTrue(window.getOwner().isShowing());
+        assertEquals(profiler.getState().getSpectrum(), window.getSpectrum().getSpectrum());
 
         // Closing the spectrum in the Profiler closes the Processor.
         ProfilerFixture.run(new ReleaseSession(profiler, false));

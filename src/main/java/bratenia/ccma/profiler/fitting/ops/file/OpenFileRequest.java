@@ -39,7 +39,7 @@ public final class OpenFileRequest extends Task
 		super.run();
 		Path file = path != null? path: CnxChooser.choose(host.getChooserOwner(), false, null);
 
-		if (file == null || !ReleaseSession.release(host, true))
+		if (file == null || !ReleaseSession.release(host, true, false))
 		{
 			setCancelled(true);
 			return;
@@ -47,10 +47,9 @@ public final class OpenFileRequest extends Task
 
 		CnxDocument document = handler.read(file, host.getDialogOwner());
 
-		if (document != null)
-		{
-			host.getState().setDocument(document, file);
-			CompoundRegistryFactory.instance().fireReloaded(false);
-		}
+		// The released document gives way to the new one (none when unreadable) in one change, so
+		// a window following the spectrum, such as the Processor, reloads rather than closes.
+		host.getState().setDocument(document, file);
+		CompoundRegistryFactory.instance().fireReloaded(false);
 	}
 }

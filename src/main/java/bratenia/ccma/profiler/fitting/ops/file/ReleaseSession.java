@@ -30,16 +30,17 @@ public final class ReleaseSession extends Task
 	{
 		super.run();
 
-		if (!release(host, confirm))
+		if (!release(host, confirm, true))
 		{
 			setCancelled(true);
 		}
 	}
 
 	/**
+	 * @param close	false when the caller sets the next document (or none) itself
 	 * @return	false if the user cancelled, so the document stays open
 	 */
-	static boolean release(ProfilerHost host, boolean confirm)
+	static boolean release(ProfilerHost host, boolean confirm, boolean close)
 	{
 		ProfilerState state = host.getState();
 
@@ -65,8 +66,11 @@ public final class ReleaseSession extends Task
 			}
 		}
 
-		state.setDocument(null, null);
-		CompoundRegistryFactory.instance().fireReloaded(false);
+		if (close)
+		{
+			state.setDocument(null, null);
+			CompoundRegistryFactory.instance().fireReloaded(false);
+		}
 		return true;
 	}
 }
