@@ -313,7 +313,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 					updateGUI2();//to update button text;
 
 					// Check if the last breakpoints exist in the preferences.
-					if ( !AppPreferences.has("platform.baseline.correction.lastused.breakpoints") )
+					if ( AppPreferences.has("platform.baseline.correction.lastused.breakpoints") )
 						context.submit(new LoadBaselineTask(false, null));
 					settingsPopup.selectCustomFrequency();
 					break;

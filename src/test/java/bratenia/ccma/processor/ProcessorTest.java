@@ -109,19 +109,27 @@ class ProcessorTest
         fx(() -> combo.setValue(SplineMethod.LAST_BASELINE));
         assertArrayEquals(whittaker, spectrum.getProcessingParameters().getBaseline(), 1e-9);
 
-        // Saved by the Profiler, then dropped on the panel after a reset, the file's baseline loads back.
+        // Saved by the Profiler, then dropped on the panel after a reset, the file's baseline loads back
+        // (its method, Last baseline, set in the combo loads the last baseline, the same, once more).
         ProfilerFixture.run(new AutoSaveSession(profiler, false));
         fx(() -> combo.setValue(SplineMethod.LINEAR));
         assertNull(spectrum.getProcessingParameters().getBaseline());
         fx(() -> drop(((BorderPane) root).getCenter().getOnDragDropped(), file));
+        fx(() -> { });
         assertArrayEquals(whittaker, spectrum.getProcessingParameters().getBaseline(), 1e-9);
 
-        // Another spectrum opened in the Profiler reloads the Processor on it.
+        // Another spectrum opened in the Profiler reloads the Processor on it, where Last baseline applies the one last applied.
         ProfilerFixture.run(new AutoSaveSession(profiler, false));
         CnxFiles.write(dir.resolve("other.cnx"), Simulated.document(new String[] {"alanine"}, new double[] {1}, 0));
         ProfilerFixture.run(new OpenFileRequest(profiler, new OpenFileHandler(), dir.resolve("other.cnx")));
         assertTrue(window.getOwner().isShowing());
         assertEquals(profiler.getState().getSpectrum(), window.getSpectrum().getSpectrum());
+        fx(() ->
+            {
+            root.applyCss(); // the new panel's combo gets its skin, which fires its actions
+            ((ComboBox<SplineMethod>) root.lookup(".combo-box")).setValue(SplineMethod.LAST_BASELINE);
+            });
+        assertArrayEquals(whittaker, profiler.getState().getSpectrum().getProcessingParameters().getBaseline(), 1e-9);
 
         // Closing the spectrum in the Profiler closes the Processor.
         ProfilerFixture.run(new ReleaseSession(profiler, false));
