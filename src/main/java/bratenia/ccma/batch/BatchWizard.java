@@ -85,7 +85,8 @@ public class BatchWizard extends Wizard
 	/**
 	 * The zero- (and unless zeroOnly first-) order phase (degrees) that minimises the entropy of the
 	 * real part's first derivative (a grid of zero-order phases, then a compass search with halving
-	 * steps), turned by 180 degrees if the real part then sums to less than zero.
+	 * steps), turned by 180 degrees if the peaks of the real part then point down: reach further below
+	 * its median (the baseline's level) than above it.
 	 */
 	static double[] autoPhase (final double[] re, final double[] im, final boolean zeroOnly)
 	{
@@ -121,7 +122,10 @@ public class BatchWizard extends Wizard
 						}
 					}
 			}
-		best[0] = Math.IEEEremainder(best[0] + (Arrays.stream(phased(re, im, best)).sum() < 0 ? 180 : 0), 360);
+		double[] r = phased(re, im, best);
+		Arrays.sort(r);
+		double median = r[r.length / 2];
+		best[0] = Math.IEEEremainder(best[0] + (median - r[0] > r[r.length - 1] - median ? 180 : 0), 360);
 		return best;
 	}
 

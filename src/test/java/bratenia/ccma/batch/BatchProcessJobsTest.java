@@ -52,6 +52,7 @@ class BatchProcessJobsTest
 
     final double[] clean = ((Spectrum) Simulated.document(new String[] {"lactate", "alanine", "citrate"}, new double[] {2, 1, 1}, 0).getSpectrumData()).getRawReal();
     final double[] baseline = new double[Simulated.POINTS];
+    double level = 0.05;
     ProcessorWindow window;
 
     /** The clean spectrum on the baseline, phase error p0 + p1 * k / n degrees at point k. */
@@ -63,7 +64,7 @@ class BatchProcessJobsTest
         double[] im = new double[n];
         for (int k = 0; k < n; k++)
             {
-            baseline[k] = 0.05 + 0.03 * Math.sin(3.0 * k / n);
+            baseline[k] = level + 0.03 * Math.sin(3.0 * k / n);
             double phi = -Math.toRadians(p0 + p1 * k / n);
             re[k] = (clean[k] + baseline[k]) * Math.cos(phi) - d[k] * Math.sin(phi);
             im[k] = (clean[k] + baseline[k]) * Math.sin(phi) + d[k] * Math.cos(phi);
@@ -120,5 +121,9 @@ class BatchProcessJobsTest
             ((Runnable) task.newInstance(step, template)).run();
             return null;
         }));
+
+        // Under a baseline that sums below zero the peaks still decide the sign.
+        level = -0.05;
+        process(-40, 0, 0.005 * h, fire("Use only zero"), NONE);
     }
 }
