@@ -79,13 +79,13 @@ public class ConcLinearFitter
 
         // Compounds are ordered by shift. This order fixes which matrix column and which solution
         // entry belongs to each compound, so the model build, the bounds list and the result loop
-        // must all walk this same map. Two compounds with equal shift compare as equal, and the
-        // later one replaces the earlier.
+        // must all walk this same map. Two compounds with equal shift are ordered by id.
         SortedMap<Compound, Set<Cluster>> regionToUniqueSrmsSorted = new TreeMap<>(new Comparator()
         {
             public int compare(Compound getShiftLeft, Compound getShiftRight)
             {
-                return getShiftLeft.getShift().compareTo(getShiftRight.getShift());
+                int byShift = getShiftLeft.getShift().compareTo(getShiftRight.getShift());
+                return byShift != 0 ? byShift : getShiftLeft.getId().compareTo(getShiftRight.getId());
 
             }
 

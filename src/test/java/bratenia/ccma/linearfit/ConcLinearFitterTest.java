@@ -31,13 +31,21 @@ class ConcLinearFitterTest
     private static final String[] NAMES = {"lactate", "alanine", "citrate"};
     private static final double[] CONC = {2.0, 0.8, 0.3};
 
-    private static SortedMap<Compound, Set<Cluster>> compounds(Spectrum spectrum, MetaProfile profile)
+    /** With a shift, every compound reports that one centre shift. */
+    private static SortedMap<Compound, Set<Cluster>> compounds(Spectrum spectrum, MetaProfile profile, Double shift)
     {
         SortedMap<Compound, Set<Cluster>> map = new TreeMap<>(Comparator.comparing(c -> ((CompoundParams) c).getName()));
         for (String name : NAMES)
             {
             CompoundId id = CompoundLibraries.getDefaultLibrary().find(name);
-            CompoundParams c = new CompoundParams(CompoundLibraries.getInstance().loadCompound(id));
+            CompoundParams c = new CompoundParams(CompoundLibraries.getInstance().loadCompound(id))
+                {
+                @Override
+                public Double getShift()
+                    {
+                    return shift == null ? super.getShift() : shift;
+                    }
+                };
             c.setSpectrum(spectrum);
             c.applyProfile(profile);
             Set<Cluster> clusters = new HashSet<>();
@@ -48,7 +56,7 @@ class ConcLinearFitterTest
     }
 
     @Test
-    void fitRecoversSimulatedConcentrations()
+    void fitRecoversSimulatedConcentrationsAlsoOfCompoundsWithEqualShift()
     {
         CnxDocument document = Simulated.document(NAMES, CONC, 0.002);
         Spectrum spectrum = new Spectrum(document.getSpectrumData());
@@ -56,12 +64,15 @@ class ConcLinearFitterTest
         ConcLinearFitParams params = ConcLinearFitParams.fromProfilerSettings(spectrum);
         params.setPenaltyFactor(1.0);
 
-        Map<Object, Concentration> result = ConcLinearFitter.fit(spectrum, profile, compounds(spectrum, profile), params, null, null);
-
-        for (int i = 0; i < NAMES.length; i++)
+        for (Double shift : new Double[]{null, 2.0})
             {
-            double fitted = result.get(CompoundLibraries.getDefaultLibrary().find(NAMES[i])).getValue();
-            assertEquals(CONC[i], fitted, CONC[i] * 0.03, NAMES[i]);
+            Map<Object, Concentration> result = ConcLinearFitter.fit(spectrum, profile, compounds(spectrum, profile, shift), params, null, null);
+
+            for (int i = 0; i < NAMES.length; i++)
+                {
+                double fitted = result.get(CompoundLibraries.getDefaultLibrary().find(NAMES[i])).getValue();
+                assertEquals(CONC[i], fitted, CONC[i] * 0.03, NAMES[i]);
+                }
             }
     }
 
@@ -72,7 +83,7 @@ class ConcLinearFitterTest
         MetaProfile profile = new MetaProfile();
         ConcLinearFitParams params = new ConcLinearFitParams(new DoubleRange[]{new DoubleRange(8.0, 9.0)}, new DoubleRange[0], 1, 1.0, false, 1.0);
 
-        Map<Object, Concentration> result = ConcLinearFitter.fit(spectrum, profile, compounds(spectrum, profile), params, null, null);
+        Map<Object, Concentration> result = ConcLinearFitter.fit(spectrum, profile, compounds(spectrum, profile, null), params, null, null);
 
         assertEquals(1, result.size());
         assertEquals("ERROR", ((ClusterKey) result.keySet().iterator().next()).name());
