@@ -151,6 +151,8 @@ public class ConcLinearFitParams
         // The collection returned here is added to below, so it must be mutable.
         simplifiedRegions1 = RegionUtils.getExclusionRegions(spectrum);
 
+        AppPreferences.initialize();
+
         // 2. add in the excluded regions configured in the config
         DoubleRange[] configExclusions = MessageUtils.parseRanges(AppPreferences.getString("profiler.conclinearfit.excludedregions"));
         for (DoubleRange r : configExclusions)
@@ -159,10 +161,6 @@ public class ConcLinearFitParams
             }
 
         DoubleRange[] simplifiedRegions2 = (DoubleRange[]) simplifiedRegions1.stream().toArray(DoubleRange[]::new);
-
-        // The preferences are initialized only after the excluded-regions preference has already
-        // been read above.
-        AppPreferences.initialize();
 
         // opts
         int resolutionPts_ = AppPreferences.getInt("profiler.conclinearfit.resolution");
