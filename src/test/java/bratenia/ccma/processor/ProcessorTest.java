@@ -20,6 +20,7 @@ import bratenia.ccma.profiler.fitting.ops.SendToProcessor;
 import bratenia.ccma.profiler.fitting.ops.file.AutoSaveSession;
 import bratenia.ccma.profiler.fitting.ops.file.OpenFileRequest;
 import bratenia.ccma.profiler.fitting.ops.file.ReleaseSession;
+import bratenia.utils.status.Busy;
 import bratenia.utils.threads.FxUtils;
 
 import java.lang.reflect.Method;
@@ -42,6 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -134,6 +136,12 @@ class ProcessorTest
         // Closing the spectrum in the Profiler closes the Processor.
         ProfilerFixture.run(new ReleaseSession(profiler, false));
         assertEquals(List.of("started PROCESSOR", "stopped PROCESSOR"), events.subList(events.size() - 2, events.size()));
+
+        // Closing the Processor window itself updates the Profiler's actions, which leave the program not busy.
+        ProfilerFixture.run(new OpenFileRequest(profiler, new OpenFileHandler(), file));
+        ProfilerFixture.run(new SendToProcessor(profiler));
+        FxUtils.runAndWait(() -> ProcessorWindow.open(profiler.getState()).getOwner().hide());
+        assertFalse(Busy.isBusy());
     }
 
     @Test

@@ -781,7 +781,7 @@ public final class ProfilerActions extends ActionsBase
 	@Override
 	protected void updateActions()
 	{
-		// Busy is set to true here and never cleared in this method.
+		// Busy is set while the actions are updated and cleared at the end.
 		Busy.set(true);
 
 		// The base class updates first, then each group in turn. Every group reads the state
@@ -792,6 +792,7 @@ public final class ProfilerActions extends ActionsBase
 		updateSelectionActions();
 		updateBatchActions();
 		updateMiscActions();
+		Busy.set(false);
 	}
 
 	private void updateFileActions()
@@ -901,12 +902,11 @@ public final class ProfilerActions extends ActionsBase
 		// anySavedOrPinned is true if any affected entry is not transform-locked.
 		// anyPinnedOrStarred is true if any is transform-locked. They are always opposites unless
 		// the set is empty, in which case both are false.
-		boolean anySavedOrPinned = anyEntryTransformLocked(model, affectedCompounds, false);
-		boolean anyPinnedOrStarred = anyEntryTransformLocked(model, affectedCompounds, true);
-		// These helpers dereference the model without a null check. This is only reached with a
-		// null model when the affected set is empty, because the loop above adds nothing without
-		// compounds.
-		boolean anyWithTransform = hasClearableTransform(model, affectedCompounds);
+		boolean anySavedOrPinned = model != null && anyEntryTransformLocked(model, affectedCompounds, false);
+		boolean anyPinnedOrStarred = model != null && anyEntryTransformLocked(model, affectedCompounds, true);
+		// These helpers dereference the model, so they are skipped when there is none: selected
+		// clusters fill the affected set even without a model.
+		boolean anyWithTransform = model != null && hasClearableTransform(model, affectedCompounds);
 
 		boolean multipleClusters = state.getSelectedClusters().size() > 1;
 		boolean anyMultipleCompounds = state.getSelectedCompounds().size() > 1;
@@ -950,6 +950,7 @@ public final class ProfilerActions extends ActionsBase
 		boolean canBinFlagged = hasProfile && hasFittedCompound(model, compounds);
 
 		snapOnSumLineAction.setEnabled(hasProfile && hasConcentrations && anySavedOrPinned);
+		snapOnSubtractionLineAction.setEnabled(hasProfile && hasConcentrations && anySavedOrPinned);
 
 		// The snap labels switch to cluster wording whenever any cluster is selected, even though
 		// the enabled state is still computed from compounds.

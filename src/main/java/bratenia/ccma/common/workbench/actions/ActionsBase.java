@@ -4,7 +4,6 @@ import bratenia.ccma.common.ui.actions.core.ProfilerAction;
 import bratenia.ccma.common.ui.actions.core.ProfilerActionBuilder;
 import bratenia.ccma.profiler.actions.ProfilerHost;
 import bratenia.ccma.profiler.fitting.ops.fit.FitCluster;
-import bratenia.utils.status.Busy;
 
 /**
  * The actions every workbench window has (fitting the active cluster). The constructor calls no
@@ -38,12 +37,11 @@ public abstract class ActionsBase
 	}
 
 	/**
-	 * Updates the actions, then clears the busy state that updateActions sets.
+	 * Updates the actions.
 	 */
 	public final void refreshActions()
 	{
 		updateActions();
-		Busy.set(false);
 	}
 
 	protected void updateActions()
