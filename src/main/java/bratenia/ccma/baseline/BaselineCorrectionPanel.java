@@ -280,9 +280,12 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 					AppLog.info("finished running cmd");
 					break;
 
-				// These methods are handled by LoadBaselineTask from the combo and the load
-				// button; the find button does nothing for them.
+				// The button reads "Load baseline breakpoints" for the last baseline: it loads the
+				// stored breakpoints. A file is loaded from the combo and the load button.
 				case LAST_BASELINE:
+					context.submit(new LoadBaselineTask(false, null));
+					break;
+
 				case FROM_FILE:
 					AppLog.info("doing nothing");
 					break;

@@ -6,6 +6,7 @@ import bratenia.ccma.application.Product;
 import bratenia.ccma.application.events.ApplicationEvents;
 import bratenia.ccma.application.events.ApplicationListener;
 import bratenia.ccma.application.events.io.OpenFileHandler;
+import bratenia.ccma.application.preferences.AppPreferences;
 import bratenia.ccma.core.data.params.ProcessingParameters;
 import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
@@ -20,6 +21,7 @@ import bratenia.ccma.profiler.fitting.ops.SendToProcessor;
 import bratenia.ccma.profiler.fitting.ops.file.AutoSaveSession;
 import bratenia.ccma.profiler.fitting.ops.file.OpenFileRequest;
 import bratenia.ccma.profiler.fitting.ops.file.ReleaseSession;
+import bratenia.ccma.ui.spline.SplineSettingsMenu;
 import bratenia.utils.status.Busy;
 import bratenia.utils.threads.FxUtils;
 
@@ -35,6 +37,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
 
 import lombok.SneakyThrows;
 
@@ -82,6 +85,7 @@ class ProcessorTest
                 events.add("stopped " + product);
             }
         });
+        AppPreferences.set("platform.baseline.correction.lastused.breakpoints", null); // no baseline stored yet
         ProfilerFixture.run(new OpenFileRequest(profiler, new OpenFileHandler(), file));
         ProfilerFixture.run(new SendToProcessor(profiler));
         FxUtils.runAndWait(() -> window = ProcessorWindow.open(profiler.getState()));
@@ -89,6 +93,12 @@ class ProcessorTest
         Node root = window.getOwner().getScene().getRoot();
         ComboBox<SplineMethod> combo = (ComboBox<SplineMethod>) root.lookup(".combo-box");
         Button find = (Button) root.lookupAll(".button").stream().filter(b -> !((Button) b).getText().isEmpty()).findFirst().get();
+
+        // Last baseline chosen with none stored stays chosen until its load button finds none; then the method in use comes back.
+        fx(() -> combo.setValue(SplineMethod.LAST_BASELINE));
+        assertEquals("Load baseline breakpoints", find.getText());
+        fx(find::fire);
+        assertEquals("Find baseline", find.getText());
 
         for (SplineMethod method: new SplineMethod[] {SplineMethod.WHITTAKER_SPLINE, SplineMethod.BXR_SPLINE, SplineMethod.CMX_SPLINE})
             {
@@ -99,6 +109,18 @@ class ProcessorTest
             fx(find::fire);
             assertNull(spectrum.getProcessingParameters().getBaseline());
             }
+
+        // A lambda moved by the keyboard, with no drag, is kept: the settings menu shown again shows it.
+        fx(() -> combo.setValue(SplineMethod.WHITTAKER_SPLINE));
+        Button settings = (Button) root.lookupAll(".button").stream().filter(b -> ((Button) b).getTooltip() != null && ((Button) b).getTooltip().getText().startsWith("Settings")).findFirst().get();
+        fx(settings::fire);
+        SplineSettingsMenu menu = (SplineSettingsMenu) Window.getWindows().stream().filter(SplineSettingsMenu.class::isInstance).findFirst().get();
+        fx(menu.getWhLambdaSlider()::increment);
+        double lambda = menu.getWhLambdaSlider().getValue();
+        fx(menu::hide);
+        fx(settings::fire);
+        assertEquals(lambda, menu.getWhLambdaSlider().getValue());
+        fx(menu::hide);
 
         fx(() -> combo.setValue(SplineMethod.LINEAR));
         fx(find::fire);

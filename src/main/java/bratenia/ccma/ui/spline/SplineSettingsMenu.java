@@ -235,8 +235,8 @@ public class SplineSettingsMenu extends SettingsMenuBase{
 			}
 		});
 
-		// Lambda is stored only when a drag finishes (valueChanging goes false), and only for the
-		// method that owns this slider.
+		// Lambda is stored when a drag finishes (valueChanging goes false), or at once when the
+		// keyboard or a track click moves the shown slider, and only for the method that owns it.
 		whLambdaSlider.valueChangingProperty().addListener((value, oldValue, newValue) -> {
 			if (splineTypeProperty.get() == SplineMethod.WHITTAKER_SPLINE && !newValue){
 				 AppLog.info("lambda has changed"); //$NON-NLS-1$
@@ -248,6 +248,14 @@ public class SplineSettingsMenu extends SettingsMenuBase{
 				 AppLog.info("lambda has changed"); //$NON-NLS-1$
 				 settingsMap.put("bxr_spline.lambda", toLambda(bxrLambdaSlider)); //$NON-NLS-1$
 			}
+		});
+		whLambdaSlider.valueProperty().addListener((value, oldValue, newValue) -> {
+			if (splineTypeProperty.get() == SplineMethod.WHITTAKER_SPLINE && isShowing() && !whLambdaSlider.isValueChanging())
+				 settingsMap.put("wh_spline.lambda", toLambda(whLambdaSlider)); //$NON-NLS-1$
+		});
+		bxrLambdaSlider.valueProperty().addListener((value, oldValue, newValue) -> {
+			if (splineTypeProperty.get() == SplineMethod.BXR_SPLINE && isShowing() && !bxrLambdaSlider.isValueChanging())
+				 settingsMap.put("bxr_spline.lambda", toLambda(bxrLambdaSlider)); //$NON-NLS-1$
 		});
 
 		// The seeding runs after the listeners are attached. The starting values therefore come
