@@ -175,9 +175,12 @@ class BatchEditJobsTest
         return summary[0];
     }
 
+    static String summary;
+
     static void edit(List<Path> files, Consumer<Parent> action, Consumer<Parent> compounds) throws Exception
     {
-        WizardModel model = finish(() -> new EditWizard(ProfilerFixture.start(), new TreeSet<>(Set.of(0))).getEditModel(), files, action, compounds, NONE, CONFIRM);
+        WizardModel model = finish(() -> new EditWizard(ProfilerFixture.start(), new TreeSet<>(Set.of(0))).getEditModel(), files, action, compounds, NONE, CONFIRM,
+                root -> summary = find(root, TextFlow.class, null).getChildren().stream().map(n -> ((Text) n).getText()).collect(Collectors.joining()));
         assertEquals("Finished editing the profiles of 2 of 2 files.", process(BatchOperation.EDIT, model));
     }
 
@@ -201,6 +204,7 @@ class BatchEditJobsTest
         assertTrue(alanine.isStarred() && alanine.isPinned() && alanine.isConcLocked() && Color.RED.equals(alanine.getColor()));
         assertTrue(profile(files.get(1)).getTransform(new EntryKey(id("lactate"), 0)).isLocked());
         edit(files, fire("Clear", "stars", "pins", "colors", "concentration locks", "transform locks"), NONE);
+        assertTrue(summary.contains("clear the stars, concentration locks, transform locks, pins, and colors of all profiled compounds"), summary);
         for (Path file : files)
             {
             MetaProfile profile = profile(file);
@@ -209,6 +213,11 @@ class BatchEditJobsTest
             assertFalse(lactate.isStarred() || lactate.isPinned() || lactate.isConcLocked() || lactate.getColor() != null);
             assertFalse(profile.isConstrained(id("alanine")));
             }
+        // every option on two chosen compounds: the summary counts them, and they leave each profile
+        edit(files, fire("Clear", "fits", "stars", "pins", "colors", "concentration locks", "transform locks"),
+                fire("These").andThen(root -> List.of("alanine", "lactate").forEach(name -> find(root, ListView.class, null).getSelectionModel().select(id(name)))));
+        assertTrue(summary.contains("clear 2 profiled compounds in each file."), summary);
+        assertFalse(profile(files.get(1)).getCompounds().contains(id("lactate")));
     }
 
     @Test

@@ -247,7 +247,7 @@ final class BatchEditSummaryStep
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$,
                             autoFitOverNumber
                                     ? "clear all the profiled compounds in each file"
-                                    : printf(pluralize(Messages.batchEditWiz5ClearDescTxt$, isPlural)));
+                                    : printf(pluralize("clear one profiled compound in each file<->>clear %d profiled compounds in each file", isPlural), nbProfiledCompounds));
                     break;
                 }
 

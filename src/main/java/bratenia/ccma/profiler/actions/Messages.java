@@ -173,7 +173,7 @@ public final class Messages
 	public static final String batchEditWiz5ColorDescTxt$ = "color one profiled compound<->>color %d profiled compounds";
 	public static final String batchEditWiz5ColorDescTxt2$ = "color all the profiled compounds";
 	public static final String batchEditWiz5ScaleDescTxt$ = "scale by %s the concentration of one profiled compound<->>scale by %s the concentrations of %s profiled compounds";
-	public static final String batchEditWiz5ClearDescTxt$ = "clear the chosen items of one profiled compound<->>clear the chosen items of the profiled compounds";
+	public static final String batchEditWiz5ClearDescTxt$ = "clear the %s of one profiled compound<->>clear the %s of %s profiled compounds";
 	public static final String batchEditWiz5ClearAndTxt$ = "and";
 	public static final String batchEditWiz5ClearFitsTxt$ = "fits";
 	public static final String batchEditWiz5ClearStarsTxt$ = "stars";
