@@ -130,6 +130,33 @@ class BatchFitJobsTest
     }
 
     @Test
+    void aSpectrumOrConfigurationFileThatCannotBeReadResetsTheStepOnTheFxThread() throws Exception
+    {
+        BatchSnapWizard wizard = new BatchSnapWizard(ProfilerFixture.start(), SNAP_COMPOUNDS, LIBS);
+        var model = async(wizard::getSnapModel);
+        Parent root = showing("Finish");
+        FxUtils.runAndWait(() -> find(root, ListView.class, null).getItems().addAll(files("u", 0)));
+        List.of(1, 2, 3).forEach(i -> click(root, "Next"));
+        var onFx = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
+        FxUtils.runAndWait(() -> ((javafx.scene.control.RadioButton) find(root, ButtonBase.class, "No configuration")).selectedProperty()
+                .addListener((o, was, now) -> onFx.add(javafx.application.Platform.isFxApplicationThread())));
+        for (int field : new int[] {0, 2})
+            {
+            FxUtils.runAndWait(() ->
+            {
+                find(root, ButtonBase.class, field == 0 ? "From a profiled" : "From a configuration").fire();
+                TextField text = (TextField) List.copyOf(root.lookupAll(".text-field")).get(field);
+                text.setText(dir.resolve("missing.cnx").toString());
+                text.fireEvent(new ActionEvent());
+            });
+            click(showing("OK"), "OK");
+            }
+        click(root, "Cancel");
+        assertEquals(null, model.get());
+        assertEquals(List.of(true, true, true, true), onFx);
+    }
+
+    @Test
     void snapsFromOverridesOfAProfiledSpectrumOrAConfigurationFileBeyondTheWindow() throws Exception
     {
         // 0.08 ppm lies beyond the snap window (0.05 ppm) unless an override of 0.07 starts the fit

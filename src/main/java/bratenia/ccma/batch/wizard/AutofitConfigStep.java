@@ -32,6 +32,7 @@ import bratenia.ccma.profiler.Project;
 import bratenia.ccma.batch.wizard.BatchEditModel.ModelKey;
 import bratenia.utils.MessageUtils;
 import bratenia.utils.log.AppLog;
+import bratenia.utils.threads.FxUtils;
 
 import com.google.common.base.Preconditions;
 
@@ -492,9 +493,12 @@ final class AutofitConfigStep extends DecoratedWizardStep
                   // Handle Error case
                   profiledOtm.clear();
                   ((BatchEditModel)getWizard().getModel()).clearTransformMap();
-                  spectrumChooser.getTextField().setText(null);
-                  spectrumChooser.getRecentPaths().clear();
-                  noConfigRadio.setSelected(true);
+                  FxUtils.runAndWait(() ->
+                  {
+                     spectrumChooser.getTextField().setText(null);
+                     spectrumChooser.getRecentPaths().clear();
+                     noConfigRadio.setSelected(true);
+                  });
 
                   Dialogs.showError(project.getDialogOwner(), Messages.noProfiledCompoundsInFileError$,
                         Messages.errorLabel$, true);
@@ -560,9 +564,12 @@ final class AutofitConfigStep extends DecoratedWizardStep
             // Set the compoundsList to be empty and display error based upon status;
             profiledOtm.clear();
             ((BatchEditModel)getWizard().getModel()).clearTransformMap();
-            spectrumChooser.getTextField().setText(null);
-            spectrumChooser.getRecentPaths().clear();
-            noConfigRadio.setSelected(true);
+            FxUtils.runAndWait(() ->
+            {
+               spectrumChooser.getTextField().setText(null);
+               spectrumChooser.getRecentPaths().clear();
+               noConfigRadio.setSelected(true);
+            });
 
             // Display status message
             FileStatus.showError(status, project.getDialogOwner());
@@ -628,7 +635,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
                      return compound1.compareKey(compound2);
                   }
                });
-               this.clearState();
+               FxUtils.runAndWait(this::clearState);
                Dialogs.showError(project.getDialogOwner(), Messages.novalidClusterOverwriteFoundInFileError$,
                      Messages.errorLabel$, true);
             }
@@ -640,7 +647,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
          else
          {
             clusterOtm.clear();
-            this.clearState();
+            FxUtils.runAndWait(this::clearState);
 
             Dialogs.showError(project.getDialogOwner(), Messages.noReadPermissionError$,
                   Messages.errorLabel$, true);
