@@ -433,9 +433,12 @@ final class BcSettingsStep extends AbstractSettingsStep {
                     ((BatchProcessState) BcSettingsStep.this.getModel().getState()).setBaselineSettings(this.originalSettings);
                 }
             } catch (final Throwable ex) {
-                // On an exception the error is only logged. The state keeps whatever it held, and
-                // finish applies importedSettings only if it was set before the failure.
+                // On an exception the error is logged and reported, and the original settings are
+                // restored; finish applies importedSettings only if it was set before the failure.
                 AppLog.error(ex);
+                activeDialog.close();
+                LoadStatus.report(LoadStatus.INVALID, BcSettingsStep.this.wizard.getDialogParent());
+                ((BatchProcessState) BcSettingsStep.this.getModel().getState()).setBaselineSettings(this.originalSettings);
             } finally {
                 activeDialog.close();
             }
