@@ -358,8 +358,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
    
             if (spectrumChooser.getPath() != null)
             {
-               // An invalid spinner value sets an error status but leaves the earlier completion
-               // flag unchanged.
+               // An invalid spinner value sets an error status and marks the step incomplete.
                if (windowSpinner.isValueValid())
                {
                   double maxWindowLength = ((Number)windowSpinner.getValue()).doubleValue();
@@ -370,6 +369,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
                }
                else
                {
+                  setComplete(false);
                   setStatus(windowSpinner.getErrorMessage(false), StatusType.ERR);
                }
             }
