@@ -528,7 +528,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
                         // With more than ten names, the string is cut at the tenth tab. For
                         // example, 13 names keep the first 10, then get ", ..." appended.
                         List<Integer> positions = MessageUtils.indexesOf(missingCompoundNames, "\t");
-                        int threshold = positions.get(10);
+                        int threshold = positions.get(9);
                         missingCompoundNames = missingCompoundNames.substring(0, threshold);
                      }
 
