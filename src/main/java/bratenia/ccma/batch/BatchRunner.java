@@ -1038,7 +1038,7 @@ public class BatchRunner extends Task {
 		                			outputWriter.writeCell(path.toString());
 		                			outputWriter.writeCell(String.valueOf(spectralRound));					
 					       			outputWriter.writeCell(String.valueOf(
-					       					path.toString().replace(".cnx","_"+spectralRound +".cnx")));
+					       					path.toString().replaceFirst("(?i)\\.cnx$","")+"_"+spectralRound +".cnx"));
 		                			outputWriter.writeCell(String.valueOf(bestMonteCarloChi[spectralRound]));
 		                			outputWriter.writeCell(lineComment);
 					       			outputWriter.endRow();
@@ -1059,7 +1059,7 @@ public class BatchRunner extends Task {
 
 				            boolean copyOperationSucceeded = false;
 				    		
-				            Path bestMonteCarloCnx = Paths.get( path.toString().replace(".cnx","_best.cnx"));
+				            Path bestMonteCarloCnx = Paths.get( path.toString().replaceFirst("(?i)\\.cnx$","")+"_best.cnx");
 				            
 				    		AppLog.log("bestMonteCarloChi= "+bestAutofitChi);
 		            		for (int spectralRound =1; spectralRound <= monteCarloMaxItr; ++spectralRound){
@@ -1072,7 +1072,7 @@ public class BatchRunner extends Task {
 
 		    		            	try
 			    		            {					            	
-						            	Path tempPath = Paths.get( path.toString().replace(".cnx","_"+spectralRound +".cnx"));
+						            	Path tempPath = Paths.get( path.toString().replaceFirst("(?i)\\.cnx$","")+"_"+spectralRound +".cnx");
 						            	// copy the best round's file
 						            	AppLog.log( "copying "+ tempPath.toString()+" to " + bestMonteCarloCnx.toString() );
 						            	Files.copy( tempPath, bestMonteCarloCnx, StandardCopyOption.REPLACE_EXISTING);			            	
@@ -2349,10 +2349,9 @@ public class BatchRunner extends Task {
 
 								FileOutputStream chiSummaryOutputStream=null;
 				            	// The per-round summary goes next to the input, with the ".cnx"
-				            	// part of the path replaced by "_round_N.txt". A path that
-				            	// contains no ".cnx" would overwrite nothing but would also get no
-				            	// distinct name.
-				            	Path chiSummaryPath = Paths.get( path.toString().replace(".cnx","_round_"+spectralRound +".txt"));
+				            	// extension (in any case) replaced by "_round_N.txt", or that
+				            	// appended when there is none, so it never names the input.
+				            	Path chiSummaryPath = Paths.get( path.toString().replaceFirst("(?i)\\.cnx$","")+"_round_"+spectralRound +".txt");
 	    			           try {
 				            	chiSummaryOutputStream= new FileOutputStream(chiSummaryPath.toFile());
 				            	chiSummaryWriter = new OutputStreamWriter(chiSummaryOutputStream, StandardCharsets.UTF_8);	    				    	
@@ -2382,7 +2381,7 @@ public class BatchRunner extends Task {
 		            	
 			            	// The round's result file name must match the one written in the
 			            	// report and the one copied to "_best.cnx" by runBatchOperation.
-			            	Path fitPath = Paths.get( path.toString().replace(".cnx","_"+spectralRound +".cnx"));
+			            	Path fitPath = Paths.get( path.toString().replaceFirst("(?i)\\.cnx$","")+"_"+spectralRound +".cnx");
                 			if(tracker.getCancelToken().isCancelled())
                 			{
                 				AppLog.log( "got cancelled just before writing file "+FileUtils.getFileName( fitPath ) );

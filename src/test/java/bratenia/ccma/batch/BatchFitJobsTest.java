@@ -117,7 +117,8 @@ class BatchFitJobsTest
     @Test
     void autofitsInMonteCarloRoundsWritingTheReportRoundsAndBest() throws Exception
     {
-        List<Path> files = files("a", 0);
+        // the second file's extension in upper case: its outputs still get their own names
+        List<Path> files = List.of(files("a", 0).get(0), Files.move(dir.resolve("a1.cnx"), dir.resolve("a1.CNX")));
         assertTrue(process(AUTOFIT, finish(() -> new AutofitWizard(ProfilerFixture.start(), LIBS).getAutofitModel(), files, NONE, NONE, NONE,
                 root -> root.lookupAll(".text-field").stream().skip(5).limit(2).forEach(n -> ((TextField) n).setText("2")), CONFIRM))
                 .contains("2 of 2 files.\nThe fit report autofit_report.csv"));
@@ -127,6 +128,7 @@ class BatchFitJobsTest
         assertEquals(2, Files.readAllLines(dir.resolve("a1_round_2.txt")).size());
         check(List.of(dir.resolve("a0_best.cnx"), dir.resolve("a1_best.cnx")), 0, true);
         assertEquals(0.3, profile(dir.resolve("a1_best.cnx")).getConcentration(id("dss")).getValue());
+        assertEquals(0.3, profile(files.get(1)).getConcentration(id("acetate")).getValue());
     }
 
     @Test
