@@ -622,6 +622,7 @@ public class BatchRunner extends Task {
 		AppLog.log("after filtering, overwriteTransformMap has size "+overwriteTransformMap.size());
 		
 		int count = 0;
+		int loaded = 0;
 		String delayMessage="";
 		
 		// compound parameters of the source and target packs, filled on the first file
@@ -735,6 +736,7 @@ public class BatchRunner extends Task {
 			if(success)
 			{
 				AppLog.log(" ... processing " + path.toString());
+				++loaded;
 				Spectrum spectrum = new Spectrum(cnxObj.getSpectrumData());
 				spectrum.process(false, true);				
 
@@ -756,9 +758,9 @@ public class BatchRunner extends Task {
 				            // prepare the report with only the column headers
 				    		boolean filterOutputWriterClosed = false;
 				            // The report file is created and its header written only for the first
-				            // path. Later paths append to it, so the order of the set of paths
-				            // decides which file starts the report.
-				            if( count==1  )
+				            // path that loads. Later paths append to it, so the order of the set of
+				            // paths decides which file starts the report.
+				            if( loaded==1  )
 				            {
 				            	try (OutputStream filterOutputWriter = Files.newOutputStream(outputFilePath);
 				                		TabularWriter outputWriter =

@@ -119,9 +119,11 @@ class BatchFitJobsTest
     {
         // the second file's extension in upper case: its outputs still get their own names
         List<Path> files = List.of(files("a", 0).get(0), Files.move(dir.resolve("a1.cnx"), dir.resolve("a1.CNX")));
-        assertTrue(process(AUTOFIT, finish(() -> new AutofitWizard(ProfilerFixture.start(), LIBS).getAutofitModel(), files, NONE, NONE, NONE,
-                root -> root.lookupAll(".text-field").stream().skip(5).limit(2).forEach(n -> ((TextField) n).setText("2")), CONFIRM))
-                .contains("2 of 2 files.\nThe fit report autofit_report.csv"));
+        var model = (BatchEditModel) finish(() -> new AutofitWizard(ProfilerFixture.start(), LIBS).getAutofitModel(), files, NONE, NONE, NONE,
+                root -> root.lookupAll(".text-field").stream().skip(5).limit(2).forEach(n -> ((TextField) n).setText("2")), CONFIRM);
+        // a first file that is no .cnx document fails, and the next one starts the report
+        model.setFiles(List.of(Files.writeString(dir.resolve("a.cnx"), "x"), files.get(0), files.get(1)));
+        assertTrue(process(AUTOFIT, model).contains("2 of 3 files.\nThe fit report autofit_report.csv"));
         List<String> report = Files.readAllLines(dir.resolve("autofit_report.csv"));
         assertEquals(6, report.size());
         assertTrue(report.get(5).startsWith(files.get(1) + ",2," + dir.resolve("a1_2.cnx")));
