@@ -1182,7 +1182,7 @@ public class BatchRunner extends Task {
 					TabularWriter.Format exportFormat=FileType.CSV.matches(outputFilePath) ? TabularWriter.Format.CSV : TabularWriter.Format.TSV; 
 		    		boolean filterOutputWriterClosed = false;
 
-		            if( count==1 )
+		            if( loaded==1 )
 		            {
 		            	try (OutputStream filterOutputWriter = Files.newOutputStream(outputFilePath);
 		                		TabularWriter outputWriter =

@@ -139,7 +139,9 @@ class BatchSpecialJobsTest
             spectrum.setProcessing(ProcessingParameters.DEFAULT.withLineBroadening(2));
         });
         var report = dir.resolve("report.csv");
-        process(BatchOperation.ERETIC_CORRECTION_FACTOR, finish(() -> new EreticWizard(activate("alanine")).getEreticModel(), files, root -> type(root, "2.45-2.55", 10, report)));
+        // a first file that is no .cnx document: the next one heads the report
+        process(BatchOperation.ERETIC_CORRECTION_FACTOR, finish(() -> new EreticWizard(activate("alanine")).getEreticModel(),
+                List.of(Files.writeString(dir.resolve("-.cnx"), "x"), files.get(0), files.get(1)), root -> type(root, "2.45-2.55", 10, report)));
         var rows = Files.readAllLines(report);
         assertEquals("Reference peak:,cluster 0 of Alanine", rows.get(2));
         // reference area (2 mM x 3 / 9 H / 0.5 mM in Hz, x 2048 / 2700 points) / Eretic area (pi/2 x 0.5 x 4 points) x 10 mM / 4 H
