@@ -1272,9 +1272,9 @@ public class BatchRunner extends Task {
 					
 				case UPDATE_CNX_TO_NEWLIB:
 					{
-					// The source and target packs are read once, on the first path, and the two
-					// maps are reused for every later file.
-					if(count==1) {
+					// The source and target packs are read once, on the first path that loads,
+					// and the two maps are reused for every later file.
+					if(loaded==1) {
 						List<CompoundParams> packSource = CompoundPacks.readCompounds( model.getSourcePackPath() );
 						AppLog.log("size of source compound pack= "+packSource.size());
 						List<CompoundParams> packTarget = CompoundPacks.readCompounds( model.getTargetPackPath() );

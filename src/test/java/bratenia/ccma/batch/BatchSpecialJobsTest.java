@@ -159,7 +159,9 @@ class BatchSpecialJobsTest
         // target alanine (matched before "_"): first cluster 0.01 ppm higher
         Path[] paths = {Files.writeString(dir.resolve("s.pack"), pack), Files.writeString(dir.resolve("t.pack"),
                 pack.replace("alanine", "alanine_2").replace("1.464", "1.474").replace("1.476", "1.486")), Files.createDirectory(dir.resolve("out"))};
-        process(BatchOperation.UPDATE_PROFILE_NEWLIB, finish(() -> new LibraryUpdateWizard(ProfilerFixture.start()).getUpdateModel(), files, root -> type(root, (Object[]) paths)));
+        // a first file that is no .cnx document: the next one reads the packs
+        process(BatchOperation.UPDATE_PROFILE_NEWLIB, finish(() -> new LibraryUpdateWizard(ProfilerFixture.start()).getUpdateModel(),
+                List.of(Files.writeString(dir.resolve("-.cnx"), "x"), files.get(0), files.get(1)), root -> type(root, (Object[]) paths)));
         var profile = profile(paths[2].resolve("1.cnx"));
         var alanine = new CompoundKey("Alanine", "alanine_2");
         assertEquals(List.of(alanine, id("lactate")), List.copyOf(profile.getCompounds()));
