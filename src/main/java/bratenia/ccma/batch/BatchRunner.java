@@ -1329,8 +1329,8 @@ public class BatchRunner extends Task {
 			}
 
 			
-			// stop because the operation was canceled
-			if(tracker.getCancelToken().isCancelled())
+			// stop because the operation was canceled (or a failed copy cancelled the task)
+			if(tracker.getCancelToken().isCancelled() || isCancelled())
 			{
 				AppLog.log("update nCpu from point 5");							
 				releaseCpus();
