@@ -307,8 +307,8 @@ public class BatchRunner extends Task {
 				// is closed again here and in finally.
 				tracker = BatchActionTracker.open(Messages.singular(delayMessage), project.getWindow(), BatchActionTracker.ButtonMode.STOP, true);
 				
-				// Exceptions from the batch are only logged; the finally block still unregisters
-				// the task.
+				// Exceptions from the batch are only logged; the finally block still gives back
+				// the CPUs of an autofit and unregisters the task.
 				try {
 					runBatchOperation(model,tracker);
 					}
@@ -323,6 +323,7 @@ public class BatchRunner extends Task {
 		finally
 		{
 			tracker.close();
+			releaseCpus();
 			project.getProfilerState().unregisterTask(getClass().getName());
 		}
 	}
