@@ -307,14 +307,15 @@ public class BatchRunner extends Task {
 				// is closed again here and in finally.
 				tracker = BatchActionTracker.open(Messages.singular(delayMessage), project.getWindow(), BatchActionTracker.ButtonMode.STOP, true);
 				
-				// Exceptions from the batch are only logged; the finally block still gives back
-				// the CPUs of an autofit and unregisters the task.
+				// Exceptions from the batch are logged and shown; the finally block still gives
+				// back the CPUs of an autofit and unregisters the task.
 				try {
 					runBatchOperation(model,tracker);
 					}
 				catch(Exception e)
 				{
 					AppLog.log(e.toString());
+					Dialogs.showError(project.getWindow(), operation.getDisplayName() + " stopped part way: " + e, "Batch operation failed", true);
 				}				
 				tracker.close();
 				
