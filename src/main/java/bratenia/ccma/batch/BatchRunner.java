@@ -1574,8 +1574,8 @@ public class BatchRunner extends Task {
 					if (comLibVersion==null) {
 						comLibVersion=comp;
 					}
-					// With skipping requested and an explicit list, nothing is added.
-					if( !model.isSkipProfiledCompounds()) {
+					// With skipping requested, only the compounds the profile lacks are added.
+					if( !model.isSkipProfiledCompounds() || !profile.contains(comLibVersion)) {
 						compoundFits.add(comLibVersion); 
 					}  
 				}

@@ -112,6 +112,12 @@ class BatchFitJobsTest
                 assertEquals(0.3, profile(files.get(1)).getConcentration(id("dss")).getValue());
                 }
             }
+        // skipping the profiled compounds still fits a chosen one the profile lacks
+        List<Path> files = files("k", 0.01);
+        files.forEach(file -> rewrite(file, p -> p.removeCompound(id("acetate"))));
+        process(LEGACY_AUTOFIT, finish(() -> new LegacyAutofitWizard(ProfilerFixture.start(), LIBS).getLegacyAutofitModel(), files,
+                fire("These", "Skip").andThen(root -> find(root, ListView.class, null).getSelectionModel().select(id("acetate"))), NONE, NONE, CONFIRM));
+        check(files, 0.01, false);
     }
 
     @Test
