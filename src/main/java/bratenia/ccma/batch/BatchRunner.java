@@ -1032,7 +1032,7 @@ public class BatchRunner extends Task {
 								TabularWriter outputWriter =TabularWriter.open(
 		                            filterOutputWriter,
 		                            exportFormat,
-		                            AppPreferences.getBoolean("platform.output.tabular.writebom"));)
+		                            false);)
 	    	            	{
 	    		    			filterOutputWriterClosed = true;					
 		                		for (int spectralRound =1; spectralRound <= monteCarloMaxItr; ++spectralRound){
