@@ -1244,7 +1244,7 @@ public class BatchRunner extends Task {
 				    			TabularWriter outputWriter = TabularWriter.open(
 					                            filterOutputWriter,
 					                            exportFormat,
-					                            AppPreferences.getBoolean("platform.output.tabular.writebom"))
+					                            false)
 				    			)
 				    	{
 			    			filterOutputWriterClosed = true;								
