@@ -650,7 +650,7 @@ public class BatchRunner extends Task {
 			
 			AppLog.log("nParallelCPUs_ set to min("+hardwareMaxAvailableCPUs+","+model.getMonteCarloSettings().getMaxCpus()+")");
 				
-			propertyList.setProperty("nCPUsInUse",Integer.toString(totalCpusUsedSoFar+parallelCpus));
+			propertyList.compute("nCPUsInUse", (k, v) -> Integer.toString(Integer.parseInt(v == null ? "0" : v.toString())+parallelCpus));
 		
 			AppLog.log("nCPUsInUse in property= " + propertyList.getProperty("nCPUsInUse") );
 			AppLog.log(MessageUtils.banner("Parallel job CPU info"));			
@@ -2096,9 +2096,9 @@ public class BatchRunner extends Task {
 				cpusReleased=true;
 				final Properties propertyList = System.getProperties();
 				// The system-wide "nCPUsInUse" property is shared by runners in the same JVM. The
-				// count is clamped at zero so it never goes negative. The read and the write are
-				// not atomic.
-				propertyList.setProperty("nCPUsInUse", Integer.toString( Math.max(0, Integer.parseInt( propertyList.getProperty("nCPUsInUse","0") )-parallelCpus)) );
+				// count is clamped at zero so it never goes negative. compute reads and writes it
+				// in one step, as the reservation does.
+				propertyList.compute("nCPUsInUse", (k, v) -> Integer.toString( Math.max(0, Integer.parseInt( v == null ? "0" : v.toString() )-parallelCpus)) );
 				AppLog.log("Updated the number of CPUs in use to "+propertyList.getProperty("nCPUsInUse"));
 			}
 	}
