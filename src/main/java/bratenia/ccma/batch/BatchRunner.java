@@ -307,14 +307,15 @@ public class BatchRunner extends Task {
 				// is closed again here and in finally.
 				tracker = BatchActionTracker.open(Messages.singular(delayMessage), project.getWindow(), BatchActionTracker.ButtonMode.STOP, true);
 				
-				// Exceptions from the batch are only logged; the finally block still unregisters
-				// the task.
+				// Exceptions from the batch are logged and shown; the finally block still gives
+				// back the CPUs of an autofit and unregisters the task.
 				try {
 					runBatchOperation(model,tracker);
 					}
 				catch(Exception e)
 				{
 					AppLog.log(e.toString());
+					Dialogs.showError(project.getWindow(), operation.getDisplayName() + " stopped part way: " + e, "Batch operation failed", true);
 				}				
 				tracker.close();
 				
@@ -323,6 +324,7 @@ public class BatchRunner extends Task {
 		finally
 		{
 			tracker.close();
+			releaseCpus();
 			project.getProfilerState().unregisterTask(getClass().getName());
 		}
 	}
@@ -622,6 +624,7 @@ public class BatchRunner extends Task {
 		AppLog.log("after filtering, overwriteTransformMap has size "+overwriteTransformMap.size());
 		
 		int count = 0;
+		int loaded = 0;
 		String delayMessage="";
 		
 		// compound parameters of the source and target packs, filled on the first file
@@ -647,7 +650,7 @@ public class BatchRunner extends Task {
 			
 			AppLog.log("nParallelCPUs_ set to min("+hardwareMaxAvailableCPUs+","+model.getMonteCarloSettings().getMaxCpus()+")");
 				
-			propertyList.setProperty("nCPUsInUse",Integer.toString(totalCpusUsedSoFar+parallelCpus));
+			propertyList.compute("nCPUsInUse", (k, v) -> Integer.toString(Integer.parseInt(v == null ? "0" : v.toString())+parallelCpus));
 		
 			AppLog.log("nCPUsInUse in property= " + propertyList.getProperty("nCPUsInUse") );
 			AppLog.log(MessageUtils.banner("Parallel job CPU info"));			
@@ -735,6 +738,7 @@ public class BatchRunner extends Task {
 			if(success)
 			{
 				AppLog.log(" ... processing " + path.toString());
+				++loaded;
 				Spectrum spectrum = new Spectrum(cnxObj.getSpectrumData());
 				spectrum.process(false, true);				
 
@@ -756,9 +760,9 @@ public class BatchRunner extends Task {
 				            // prepare the report with only the column headers
 				    		boolean filterOutputWriterClosed = false;
 				            // The report file is created and its header written only for the first
-				            // path. Later paths append to it, so the order of the set of paths
-				            // decides which file starts the report.
-				            if( count==1  )
+				            // path that loads. Later paths append to it, so the order of the set of
+				            // paths decides which file starts the report.
+				            if( loaded==1  )
 				            {
 				            	try (OutputStream filterOutputWriter = Files.newOutputStream(outputFilePath);
 				                		TabularWriter outputWriter =
@@ -1028,7 +1032,7 @@ public class BatchRunner extends Task {
 								TabularWriter outputWriter =TabularWriter.open(
 		                            filterOutputWriter,
 		                            exportFormat,
-		                            AppPreferences.getBoolean("platform.output.tabular.writebom"));)
+		                            false);)
 	    	            	{
 	    		    			filterOutputWriterClosed = true;					
 		                		for (int spectralRound =1; spectralRound <= monteCarloMaxItr; ++spectralRound){
@@ -1038,7 +1042,7 @@ public class BatchRunner extends Task {
 		                			outputWriter.writeCell(path.toString());
 		                			outputWriter.writeCell(String.valueOf(spectralRound));					
 					       			outputWriter.writeCell(String.valueOf(
-					       					path.toString().replace(".cnx","_"+spectralRound +".cnx")));
+					       					path.toString().replaceFirst("(?i)\\.cnx$","")+"_"+spectralRound +".cnx"));
 		                			outputWriter.writeCell(String.valueOf(bestMonteCarloChi[spectralRound]));
 		                			outputWriter.writeCell(lineComment);
 					       			outputWriter.endRow();
@@ -1059,7 +1063,7 @@ public class BatchRunner extends Task {
 
 				            boolean copyOperationSucceeded = false;
 				    		
-				            Path bestMonteCarloCnx = Paths.get( path.toString().replace(".cnx","_best.cnx"));
+				            Path bestMonteCarloCnx = Paths.get( path.toString().replaceFirst("(?i)\\.cnx$","")+"_best.cnx");
 				            
 				    		AppLog.log("bestMonteCarloChi= "+bestAutofitChi);
 		            		for (int spectralRound =1; spectralRound <= monteCarloMaxItr; ++spectralRound){
@@ -1072,7 +1076,7 @@ public class BatchRunner extends Task {
 
 		    		            	try
 			    		            {					            	
-						            	Path tempPath = Paths.get( path.toString().replace(".cnx","_"+spectralRound +".cnx"));
+						            	Path tempPath = Paths.get( path.toString().replaceFirst("(?i)\\.cnx$","")+"_"+spectralRound +".cnx");
 						            	// copy the best round's file
 						            	AppLog.log( "copying "+ tempPath.toString()+" to " + bestMonteCarloCnx.toString() );
 						            	Files.copy( tempPath, bestMonteCarloCnx, StandardCopyOption.REPLACE_EXISTING);			            	
@@ -1180,7 +1184,7 @@ public class BatchRunner extends Task {
 					TabularWriter.Format exportFormat=FileType.CSV.matches(outputFilePath) ? TabularWriter.Format.CSV : TabularWriter.Format.TSV; 
 		    		boolean filterOutputWriterClosed = false;
 
-		            if( count==1 )
+		            if( loaded==1 )
 		            {
 		            	try (OutputStream filterOutputWriter = Files.newOutputStream(outputFilePath);
 		                		TabularWriter outputWriter =
@@ -1240,7 +1244,7 @@ public class BatchRunner extends Task {
 				    			TabularWriter outputWriter = TabularWriter.open(
 					                            filterOutputWriter,
 					                            exportFormat,
-					                            AppPreferences.getBoolean("platform.output.tabular.writebom"))
+					                            false)
 				    			)
 				    	{
 			    			filterOutputWriterClosed = true;								
@@ -1270,9 +1274,9 @@ public class BatchRunner extends Task {
 					
 				case UPDATE_CNX_TO_NEWLIB:
 					{
-					// The source and target packs are read once, on the first path, and the two
-					// maps are reused for every later file.
-					if(count==1) {
+					// The source and target packs are read once, on the first path that loads,
+					// and the two maps are reused for every later file.
+					if(loaded==1) {
 						List<CompoundParams> packSource = CompoundPacks.readCompounds( model.getSourcePackPath() );
 						AppLog.log("size of source compound pack= "+packSource.size());
 						List<CompoundParams> packTarget = CompoundPacks.readCompounds( model.getTargetPackPath() );
@@ -1327,8 +1331,8 @@ public class BatchRunner extends Task {
 			}
 
 			
-			// stop because the operation was canceled
-			if(tracker.getCancelToken().isCancelled())
+			// stop because the operation was canceled (or a failed copy cancelled the task)
+			if(tracker.getCancelToken().isCancelled() || isCancelled())
 			{
 				AppLog.log("update nCpu from point 5");							
 				releaseCpus();
@@ -1570,8 +1574,8 @@ public class BatchRunner extends Task {
 					if (comLibVersion==null) {
 						comLibVersion=comp;
 					}
-					// With skipping requested and an explicit list, nothing is added.
-					if( !model.isSkipProfiledCompounds()) {
+					// With skipping requested, only the compounds the profile lacks are added.
+					if( !model.isSkipProfiledCompounds() || !profile.contains(comLibVersion)) {
 						compoundFits.add(comLibVersion); 
 					}  
 				}
@@ -2092,9 +2096,9 @@ public class BatchRunner extends Task {
 				cpusReleased=true;
 				final Properties propertyList = System.getProperties();
 				// The system-wide "nCPUsInUse" property is shared by runners in the same JVM. The
-				// count is clamped at zero so it never goes negative. The read and the write are
-				// not atomic.
-				propertyList.setProperty("nCPUsInUse", Integer.toString( Math.max(0, Integer.parseInt( propertyList.getProperty("nCPUsInUse","0") )-parallelCpus)) );
+				// count is clamped at zero so it never goes negative. compute reads and writes it
+				// in one step, as the reservation does.
+				propertyList.compute("nCPUsInUse", (k, v) -> Integer.toString( Math.max(0, Integer.parseInt( v == null ? "0" : v.toString() )-parallelCpus)) );
 				AppLog.log("Updated the number of CPUs in use to "+propertyList.getProperty("nCPUsInUse"));
 			}
 	}
@@ -2349,10 +2353,9 @@ public class BatchRunner extends Task {
 
 								FileOutputStream chiSummaryOutputStream=null;
 				            	// The per-round summary goes next to the input, with the ".cnx"
-				            	// part of the path replaced by "_round_N.txt". A path that
-				            	// contains no ".cnx" would overwrite nothing but would also get no
-				            	// distinct name.
-				            	Path chiSummaryPath = Paths.get( path.toString().replace(".cnx","_round_"+spectralRound +".txt"));
+				            	// extension (in any case) replaced by "_round_N.txt", or that
+				            	// appended when there is none, so it never names the input.
+				            	Path chiSummaryPath = Paths.get( path.toString().replaceFirst("(?i)\\.cnx$","")+"_round_"+spectralRound +".txt");
 	    			           try {
 				            	chiSummaryOutputStream= new FileOutputStream(chiSummaryPath.toFile());
 				            	chiSummaryWriter = new OutputStreamWriter(chiSummaryOutputStream, StandardCharsets.UTF_8);	    				    	
@@ -2382,7 +2385,7 @@ public class BatchRunner extends Task {
 		            	
 			            	// The round's result file name must match the one written in the
 			            	// report and the one copied to "_best.cnx" by runBatchOperation.
-			            	Path fitPath = Paths.get( path.toString().replace(".cnx","_"+spectralRound +".cnx"));
+			            	Path fitPath = Paths.get( path.toString().replaceFirst("(?i)\\.cnx$","")+"_"+spectralRound +".cnx");
                 			if(tracker.getCancelToken().isCancelled())
                 			{
                 				AppLog.log( "got cancelled just before writing file "+FileUtils.getFileName( fitPath ) );

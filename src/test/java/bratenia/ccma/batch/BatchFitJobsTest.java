@@ -112,21 +112,31 @@ class BatchFitJobsTest
                 assertEquals(0.3, profile(files.get(1)).getConcentration(id("dss")).getValue());
                 }
             }
+        // skipping the profiled compounds still fits a chosen one the profile lacks
+        List<Path> files = files("k", 0.01);
+        files.forEach(file -> rewrite(file, p -> p.removeCompound(id("acetate"))));
+        process(LEGACY_AUTOFIT, finish(() -> new LegacyAutofitWizard(ProfilerFixture.start(), LIBS).getLegacyAutofitModel(), files,
+                fire("These", "Skip").andThen(root -> find(root, ListView.class, null).getSelectionModel().select(id("acetate"))), NONE, NONE, CONFIRM));
+        check(files, 0.01, false);
     }
 
     @Test
     void autofitsInMonteCarloRoundsWritingTheReportRoundsAndBest() throws Exception
     {
-        List<Path> files = files("a", 0);
-        assertTrue(process(AUTOFIT, finish(() -> new AutofitWizard(ProfilerFixture.start(), LIBS).getAutofitModel(), files, NONE, NONE, NONE,
-                root -> root.lookupAll(".text-field").stream().skip(5).limit(2).forEach(n -> ((TextField) n).setText("2")), CONFIRM))
-                .contains("2 of 2 files.\nThe fit report autofit_report.csv"));
+        // the second file's extension in upper case: its outputs still get their own names
+        List<Path> files = List.of(files("a", 0).get(0), Files.move(dir.resolve("a1.cnx"), dir.resolve("a1.CNX")));
+        var model = (BatchEditModel) finish(() -> new AutofitWizard(ProfilerFixture.start(), LIBS).getAutofitModel(), files, NONE, NONE, NONE,
+                root -> root.lookupAll(".text-field").stream().skip(5).limit(2).forEach(n -> ((TextField) n).setText("2")), CONFIRM);
+        // a first file that is no .cnx document fails, and the next one starts the report
+        model.setFiles(List.of(Files.writeString(dir.resolve("a.cnx"), "x"), files.get(0), files.get(1)));
+        assertTrue(process(AUTOFIT, model).contains("2 of 3 files.\nThe fit report autofit_report.csv"));
         List<String> report = Files.readAllLines(dir.resolve("autofit_report.csv"));
         assertEquals(6, report.size());
         assertTrue(report.get(5).startsWith(files.get(1) + ",2," + dir.resolve("a1_2.cnx")));
         assertEquals(2, Files.readAllLines(dir.resolve("a1_round_2.txt")).size());
         check(List.of(dir.resolve("a0_best.cnx"), dir.resolve("a1_best.cnx")), 0, true);
         assertEquals(0.3, profile(dir.resolve("a1_best.cnx")).getConcentration(id("dss")).getValue());
+        assertEquals(0.3, profile(files.get(1)).getConcentration(id("acetate")).getValue());
     }
 
     @Test

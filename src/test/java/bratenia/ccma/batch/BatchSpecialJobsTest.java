@@ -139,7 +139,9 @@ class BatchSpecialJobsTest
             spectrum.setProcessing(ProcessingParameters.DEFAULT.withLineBroadening(2));
         });
         var report = dir.resolve("report.csv");
-        process(BatchOperation.ERETIC_CORRECTION_FACTOR, finish(() -> new EreticWizard(activate("alanine")).getEreticModel(), files, root -> type(root, "2.45-2.55", 10, report)));
+        // a first file that is no .cnx document: the next one heads the report
+        process(BatchOperation.ERETIC_CORRECTION_FACTOR, finish(() -> new EreticWizard(activate("alanine")).getEreticModel(),
+                List.of(Files.writeString(dir.resolve("-.cnx"), "x"), files.get(0), files.get(1)), root -> type(root, "2.45-2.55", 10, report)));
         var rows = Files.readAllLines(report);
         assertEquals("Reference peak:,cluster 0 of Alanine", rows.get(2));
         // reference area (2 mM x 3 / 9 H / 0.5 mM in Hz, x 2048 / 2700 points) / Eretic area (pi/2 x 0.5 x 4 points) x 10 mM / 4 H
@@ -157,7 +159,9 @@ class BatchSpecialJobsTest
         // target alanine (matched before "_"): first cluster 0.01 ppm higher
         Path[] paths = {Files.writeString(dir.resolve("s.pack"), pack), Files.writeString(dir.resolve("t.pack"),
                 pack.replace("alanine", "alanine_2").replace("1.464", "1.474").replace("1.476", "1.486")), Files.createDirectory(dir.resolve("out"))};
-        process(BatchOperation.UPDATE_PROFILE_NEWLIB, finish(() -> new LibraryUpdateWizard(ProfilerFixture.start()).getUpdateModel(), files, root -> type(root, (Object[]) paths)));
+        // a first file that is no .cnx document: the next one reads the packs
+        process(BatchOperation.UPDATE_PROFILE_NEWLIB, finish(() -> new LibraryUpdateWizard(ProfilerFixture.start()).getUpdateModel(),
+                List.of(Files.writeString(dir.resolve("-.cnx"), "x"), files.get(0), files.get(1)), root -> type(root, (Object[]) paths)));
         var profile = profile(paths[2].resolve("1.cnx"));
         var alanine = new CompoundKey("Alanine", "alanine_2");
         assertEquals(List.of(alanine, id("lactate")), List.copyOf(profile.getCompounds()));
