@@ -25,12 +25,15 @@ import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ListView;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
@@ -147,9 +150,9 @@ class BatchFitJobsTest
         Parent root = showing("Finish");
         FxUtils.runAndWait(() -> find(root, ListView.class, null).getItems().addAll(files("u", 0)));
         List.of(1, 2, 3).forEach(i -> click(root, "Next"));
-        var onFx = new java.util.concurrent.CopyOnWriteArrayList<Boolean>();
-        FxUtils.runAndWait(() -> ((javafx.scene.control.RadioButton) find(root, ButtonBase.class, "No configuration")).selectedProperty()
-                .addListener((o, was, now) -> onFx.add(javafx.application.Platform.isFxApplicationThread())));
+        var onFx = new CopyOnWriteArrayList<Boolean>();
+        FxUtils.runAndWait(() -> ((RadioButton) find(root, ButtonBase.class, "No configuration")).selectedProperty()
+                .addListener((o, was, now) -> onFx.add(Platform.isFxApplicationThread())));
         for (int field : new int[] {0, 2})
             {
             FxUtils.runAndWait(() ->
