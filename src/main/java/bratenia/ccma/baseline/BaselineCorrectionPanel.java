@@ -162,8 +162,8 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 			printf(baselineTabLine3LabelText$, (PlatformUtils.isMac())?baselineTabLine3OSXKeyText$:baselineTabLine3KeyText$)+"\n\n"+
 			baselineTabLine4LabelText$+"\n\n"+baselineTabLine5LabelText$;
 		TextFlow autoBaselineHint = TextFactory.createTextFlow(htmlText);
-		autoBaselineHint.setMaxWidth(Double.NEGATIVE_INFINITY);
-		autoBaselineHint.setMinWidth(Double.NEGATIVE_INFINITY);
+		autoBaselineHint.setMaxWidth(Region.USE_PREF_SIZE);
+		autoBaselineHint.setMinWidth(Region.USE_PREF_SIZE);
 
 		//We are building up a rather complex set of rules for when the setting menu is enabled
 		settingsButton.disableProperty().bind(new ObjectBinding()
@@ -194,7 +194,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 				);
 			}
 		});
-		settingsButton.setMinWidth(-1);
+		settingsButton.setMinWidth(Region.USE_COMPUTED_SIZE);
 		HBox style = new HBox(DimensionScaler.scale(0.25), bcTypeCombo, settingsButton,loadFromFileButton);
 
 		switch (baselineBC.getConfig().getMethod())

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import javafx.scene.layout.Region;
 import javafx.scene.text.TextFlow;
 
 import static bratenia.ccma.profiler.actions.Messages.pluralize;
@@ -72,9 +73,9 @@ final class BatchEditSummaryStep
 
     private void buildLayout()
     {
-        // Negative infinity is the JavaFX sentinel for the computed preferred size, so the flow is
-        // not stretched to fill its parent.
-        summaryFlow.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        // USE_PREF_SIZE keeps the flow at its preferred size, so it is not stretched to fill its
+        // parent.
+        summaryFlow.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         summaryFlow.setStyle("-fx-line-spacing: 1.5em;");
         getChildren().add(summaryFlow);
     }

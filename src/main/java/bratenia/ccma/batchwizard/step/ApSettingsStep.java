@@ -8,6 +8,7 @@ import bratenia.ccma.core.ui.scaling.DimensionScaler;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ToggleGroup;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
@@ -75,9 +76,8 @@ final class ApSettingsStep extends AbstractSettingsStep {
     {
         final Label description = new Label(Messages.batchProcessWizApDescription$);
         final VBox layout = new VBox(DimensionScaler.scale(2.0), description, this.dualChoiceButton, this.zeroOnlyButton);
-        // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, which keeps the box at its preferred size
-        // instead of stretching to fill the step.
-        layout.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        // USE_PREF_SIZE keeps the box at its preferred size instead of stretching to fill the step.
+        layout.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         this.getChildren().add(layout);
         this.dualChoiceButton.setSelected(true);
         this.applySettings();

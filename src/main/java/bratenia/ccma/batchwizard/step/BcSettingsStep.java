@@ -160,9 +160,9 @@ final class BcSettingsStep extends AbstractSettingsStep {
                 new HBox(DimensionScaler.scale(0.25), this.splineComboBox, this.settingsButton,
                         this.importButton);
         // USE_PREF_SIZE keeps the buttons row at its preferred width.
-        buttonsBox.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        buttonsBox.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         final VBox layout = new VBox(DimensionScaler.scale(2.0), description, buttonsBox);
-        layout.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        layout.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         layout.setAlignment(Pos.TOP_CENTER);
         this.getChildren().add(layout);
         this.applySettings();

@@ -28,6 +28,7 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.util.StringConverter;
 
@@ -67,7 +68,7 @@ public class SplineSettingsMenu extends SettingsMenuBase{
 				DimensionScaler.scale(0.75), 
 				DimensionScaler.scale(0.1), 
 				DimensionScaler.scale(0.75)));
-		whLambdaSlider.setPrefSize(DimensionScaler.scale(14.0),Double.NEGATIVE_INFINITY);
+		whLambdaSlider.setPrefSize(DimensionScaler.scale(14.0),Region.USE_PREF_SIZE);
 		whLambdaSliderItem.setContent(new StackPane(whLambdaSlider));
 		whLambdaLabelItem.getStyleClass().add("label-item"); //$NON-NLS-1$
 		whLambdaLabelItem.setHideOnClick(false); // keep menu open
@@ -121,7 +122,7 @@ public class SplineSettingsMenu extends SettingsMenuBase{
 				DimensionScaler.scale(0.75), 
 				DimensionScaler.scale(0.1), 
 				DimensionScaler.scale(0.75)));
-		bxrLambdaSlider.setPrefSize(DimensionScaler.scale(14.0),Double.NEGATIVE_INFINITY);
+		bxrLambdaSlider.setPrefSize(DimensionScaler.scale(14.0),Region.USE_PREF_SIZE);
 		bxrLambdaSliderItem.setContent(new StackPane(bxrLambdaSlider));
 		bxrLambdaLabelItem.getStyleClass().add("label-item"); //$NON-NLS-1$
 		bxrLambdaLabelItem.setHideOnClick(false); // keep menu open
