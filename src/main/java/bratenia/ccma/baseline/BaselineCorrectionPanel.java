@@ -65,7 +65,7 @@ import static bratenia.ccma.processor.Messages.*;
 final class BaselineCorrectionPanel extends BaseModulePanel
 {
 	/** combo with the baseline types */
-	private final ComboBox              bcTypeCombo       = new ComboBox(
+	private final ComboBox<SplineMethod> bcTypeCombo       = new ComboBox<>(
 		FXCollections.observableArrayList(EnumSet.complementOf(EnumSet.of(SplineMethod.NONE))));
 
 	/** button used to fire the baseline calculation */
@@ -107,7 +107,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 	 */
 	private boolean isLastBCSelected()
 	{
-		SplineBaseline currBC = (SplineBaseline) getModule().getCurrentBC();
+		SplineBaseline currBC = getModule().getCurrentBC();
 		AppLog.info("in BCFound with currentBC !=null " + (currBC !=null) + "lastBC_ !=null " + (lastBC !=null));
 		AppLog.info("will return "+(currBC != null && lastBC != null && lastBC.equals(currBC) ) );
 		return (currBC != null && lastBC !=null) && lastBC.equals(currBC);
@@ -135,7 +135,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 
 		// Uses the current baseline, not the stored one, so a computed baseline can disable the
 		// panel.
-		getControl().setDisable(!isEnabledFor( (SplineBaseline) getModule().getCurrentBC()));
+		getControl().setDisable(!isEnabledFor( getModule().getCurrentBC()));
 	}
 
 	private void buildUI ()
@@ -144,7 +144,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 		// build baseline correction type combo
 		bcTypeCombo.setCellFactory(list -> new SplineMethodCell());
 		bcTypeCombo.setButtonCell(new SplineMethodCell());
-		SplineBaseline baselineBC = (SplineBaseline) getModule().getStoredBC();
+		SplineBaseline baselineBC = getModule().getStoredBC();
 		// The combo starts on the method of the stored baseline. Its items exclude NONE, so a
 		// stored NONE would show a value that is not in the list.
 		bcTypeCombo.setValue(baselineBC.getConfig().getMethod());
@@ -181,7 +181,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 
 			protected Boolean disabledState ()
 			{
-				SplineMethod auto = (SplineMethod) bcTypeCombo.getValue();
+				SplineMethod auto = bcTypeCombo.getValue();
 				EnumSet<SplineMethod> splines = EnumSet.of(SplineMethod.CMX_SPLINE,SplineMethod.WHITTAKER_SPLINE,SplineMethod.BXR_SPLINE);
 
 				// Settings exist only for the three spline methods, and the button stays disabled
@@ -269,7 +269,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 				return;
 			}
 
-			SplineMethod bcType = (SplineMethod) bcTypeCombo.getValue();
+			SplineMethod bcType = bcTypeCombo.getValue();
 			Map settings = settingsPopup.getSplineSettings();
 			switch (bcType)
 			{
@@ -295,7 +295,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 
 					// When the linear baseline equals the stored one, setBC may not report a
 					// change, so the button text is refreshed here directly.
-					if ( ( (SplineBaseline) getModule().getStoredBC() ).equals(lastBC) )
+					if ( getModule().getStoredBC().equals(lastBC) )
 						updateGUI2();
 
 					getModule().setBC(lastBC, true);
@@ -309,7 +309,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 
 		bcTypeCombo.setOnAction(event ->
 		{
-			switch ((SplineMethod) bcTypeCombo.getValue())
+			switch (bcTypeCombo.getValue())
 			{
 				case LAST_BASELINE:
 				{
@@ -387,10 +387,10 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 		// the control. These are the keys read by LoadBaselineTask when loading from preferences.
 		actionListener = event ->
 		{
-			AppPreferences.set("processor.baseline.correction.bctype", ((SplineMethod) bcTypeCombo.getValue()).getKey());
+			AppPreferences.set("processor.baseline.correction.bctype", bcTypeCombo.getValue().getKey());
 			AppPreferences.set("processor.baseline.correction.bcsettings", SplineDefaults.serialize(settingsPopup.getSplineSettings()));
 			AppPreferences.set("platform.baseline.correction.lastused.breakpoints", SplineDefaults
-				.serialize((SplineBaseline) getModule().getCurrentBC(), spectrum));
+				.serialize(getModule().getCurrentBC(), spectrum));
 		};
 
 		getControl().addEventHandler(ActionEvent.ACTION, actionListener);
@@ -425,7 +425,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 	 */
 	private void resetBaseline()
 	{
-		getModule().setBC((SplineBaseline) getModule().getStoredBC(), true);
+		getModule().setBC(getModule().getStoredBC(), true);
 		lastBC = null;
 		updateGUI2();
 	}
@@ -615,7 +615,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 					// Nothing was loaded (chooser cancelled, validation failed, or the file held
 					// no baseline), so the combo goes back to the method of the current baseline.
 					// This undoes a FROM_FILE or LAST_BASELINE selection that produced nothing.
-					SplineMethod method = (( SplineBaseline )getModule().getCurrentBC()).getConfig().getMethod();
+					SplineMethod method = getModule().getCurrentBC().getConfig().getMethod();
 					context.getDataModel().lock(getClass().getName());
 					ThreadUtils.runAndWait(() -> bcTypeCombo.setValue(method));
 					context.getDataModel().unlock(getClass().getName());
@@ -679,7 +679,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 						// A result equal to the stored baseline is not installed again; only the
 						// button text is refreshed, which then reads as reset because lastBC now
 						// matches the current baseline.
-						if ( ( (SplineBaseline) getModule().getStoredBC() ).equals(baseline))
+						if ( getModule().getStoredBC().equals(baseline))
 						{
 							AppLog.info("updateGUI() from runAndWait");
 							updateGUI2();

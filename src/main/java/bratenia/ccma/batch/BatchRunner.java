@@ -22,7 +22,6 @@ import bratenia.ccma.core.io.cnx.CnxDocument;
 import bratenia.ccma.core.io.cnx.CnxFiles;
 import bratenia.ccma.core.io.cnx.CnxHeader;
 import bratenia.ccma.core.io.packs.CompoundPacks;
-import bratenia.ccma.core.model.compound.CompoundDefinition;
 import bratenia.ccma.core.model.compound.CompoundParams;
 import bratenia.ccma.core.model.compound.ids.CompoundId;
 import bratenia.ccma.core.model.compound.ids.PeakId;
@@ -169,7 +168,7 @@ public class BatchRunner extends Task {
 			if( !isCancelled() ) {
 				// The libraries are passed to the wizards as a sorted set of installed library
 				// ids.
-				TreeSet<Integer> compoundIndexSet=new TreeSet<>(Collections2.transform(CompoundCache.getLibraries(), x -> ((CompoundCache.LibraryInfo) x).id));
+				TreeSet<Integer> compoundIndexSet=new TreeSet<>(Collections2.transform(CompoundCache.getLibraries(), x -> x.id));
 				switch(operation) {
 					case LEGACY_AUTOFIT:
 						model = new LegacyAutofitWizard(project,compoundIndexSet).getLegacyAutofitModel();
@@ -475,8 +474,8 @@ public class BatchRunner extends Task {
 		
 		// Width expressions that use pphz or ppsw are fitted directly; any other widths are fitted
 		// peak by peak with Lorentzians.
-		if(	((CompoundDefinition) profileRef).getWidthExpression(refpeak.getClusterIndex(), 0).toString().contains("pphz")  ||
-			((CompoundDefinition) profileRef).getWidthExpression(refpeak.getClusterIndex(), 0).toString().contains("ppsw") )
+		if(	profileRef.getWidthExpression(refpeak.getClusterIndex(), 0).toString().contains("pphz")  ||
+			profileRef.getWidthExpression(refpeak.getClusterIndex(), 0).toString().contains("ppsw") )
 		{
 			AppLog.log("the ref cluster uses formuleas. using method 1");
 			CsiLineWidthFitter method= new CsiLineWidthFitter();
@@ -521,7 +520,7 @@ public class BatchRunner extends Task {
 			for (int iii=0; iii < fit_profile.size(); ++iii)
 			{
 				LWlist[iii]=fit_profile.get(iii).width/spectrumReal.getPointsPerHz();				
-				Expression prefactorCSIcontrib = ((CompoundDefinition) profileRef).getWidthExpression(refpeak.getClusterIndex(), iii);						
+				Expression prefactorCSIcontrib = profileRef.getWidthExpression(refpeak.getClusterIndex(), iii);						
 				try {
 					double offsetLW=prefactorCSIcontrib.evaluate(enclosingUnitFormulaeCSI)-1.;
 					CSILWlist[iii]=LWlist[iii]-offsetLW;					
@@ -1059,7 +1058,7 @@ public class BatchRunner extends Task {
 	    	        			}
 					    		
 				            // Finally copy the best candidate to new cnx filename
-		            		TimeUnit.SECONDS.sleep( (long)(1));
+		            		TimeUnit.SECONDS.sleep(1);
 
 				            boolean copyOperationSucceeded = false;
 				    		
@@ -1814,7 +1813,7 @@ public class BatchRunner extends Task {
 		// while it is being fitted and added back afterwards, so the background always holds the
 		// others at their latest positions.
 		for (CompoundId comp : compoundCntrlpts) {
-			profileLSQHD.add((Iterable) Set.of(compoundPeaks.get(comp)));
+			profileLSQHD.add(Set.of(compoundPeaks.get(comp)));
 		}
 		
 		for (CompoundId comp : compoundCntrlpts) {			
@@ -1836,7 +1835,7 @@ public class BatchRunner extends Task {
 				// pass the updated profile to the compound parameters
 				compoundPeaks.get(comp).applyProfile(profile);
 				
-				profileLSQHD.add((Iterable) Set.of(compoundPeaks.get(comp)));
+				profileLSQHD.add(Set.of(compoundPeaks.get(comp)));
 					
 				// refineSolution is false in this class and nothing here sets it, so the
 				// per-cluster refinement below does not run unless another part of the code
@@ -1856,7 +1855,7 @@ public class BatchRunner extends Task {
 									new CompoundParams(compoundData);	
 							dataCopy.isolateCluster( localFitAssignmentRank );
 							
-							profileLSQHD.add( (Iterable)Set.of(dataCopy)  );
+							profileLSQHD.add( Set.of(dataCopy)  );
 							
 							Map<PeakId, Transform> peaks =
 									CompoundFitter.fitPeaks( wantedLocalPeak, 
@@ -1866,7 +1865,7 @@ public class BatchRunner extends Task {
 													null,profileFitOrdering ) );
 							
 							profileLSQHD.remove(Set.of(dataCopy.getCompoundId()));
-							profileLSQHD.add( (Iterable)Set.of(compoundPeaks.get(comp) ) );
+							profileLSQHD.add( Set.of(compoundPeaks.get(comp) ) );
 							peaks.forEach((ptOfInterst,valUnpenalized) ->  
 												profile.setTransform(ptOfInterst, valUnpenalized) ); 
 							

@@ -50,8 +50,8 @@ public class ConcLinearFitParams
         DoubleRange[] excl = orig.getExclusionRegions();
         // Concatenating with a null array yields a new array holding the same elements, which
         // serves as a shallow array copy; a null source stays null.
-        DoubleRange[] excl2 = (DoubleRange[]) ArrayUtils.addAll(excl, (DoubleRange[]) null);
-        DoubleRange[] incl2 = (DoubleRange[]) ArrayUtils.addAll(orig.getInclusionRegions(), (DoubleRange[]) null);
+        DoubleRange[] excl2 = ArrayUtils.addAll(excl, (DoubleRange[]) null);
+        DoubleRange[] incl2 = ArrayUtils.addAll(orig.getInclusionRegions(), (DoubleRange[]) null);
         boolean upperBounded_ = orig.isUpperBounded();
         double potMultiplier = orig.getPotConcMultiplier();
         return new ConcLinearFitParams(incl2, excl2, resolutionPts_, pf, upperBounded_, potMultiplier);
@@ -160,7 +160,7 @@ public class ConcLinearFitParams
             simplifiedRegions1.add(r);
             }
 
-        DoubleRange[] simplifiedRegions2 = (DoubleRange[]) simplifiedRegions1.stream().toArray(DoubleRange[]::new);
+        DoubleRange[] simplifiedRegions2 = simplifiedRegions1.stream().toArray(DoubleRange[]::new);
 
         // opts
         int resolutionPts_ = AppPreferences.getInt("profiler.conclinearfit.resolution");
@@ -178,7 +178,7 @@ public class ConcLinearFitParams
      */
     public void prependExclusionRegions(DoubleRange[] regions)
     {
-        exclusionRegions = (DoubleRange[]) ArrayUtils.addAll(regions, exclusionRegions);
+        exclusionRegions = ArrayUtils.addAll(regions, exclusionRegions);
     }
 
     /**
@@ -187,7 +187,7 @@ public class ConcLinearFitParams
      */
     public void addExclusionRegions(Collection<DoubleRange> exclSrm)
     {
-        DoubleRange[] asArray = (DoubleRange[]) exclSrm.toArray(DoubleRange[]::new);
+        DoubleRange[] asArray = exclSrm.toArray(DoubleRange[]::new);
         prependExclusionRegions(asArray);
     }
 }

@@ -80,19 +80,14 @@ public class ConcLinearFitter
         // Compounds are ordered by shift. This order fixes which matrix column and which solution
         // entry belongs to each compound, so the model build, the bounds list and the result loop
         // must all walk this same map. Two compounds with equal shift are ordered by id.
-        SortedMap<Compound, Set<Cluster>> regionToUniqueSrmsSorted = new TreeMap<>(new Comparator()
+        SortedMap<Compound, Set<Cluster>> regionToUniqueSrmsSorted = new TreeMap<>(new Comparator<Compound>()
         {
-            public int compare(Compound getShiftLeft, Compound getShiftRight)
-            {
-                int byShift = getShiftLeft.getShift().compareTo(getShiftRight.getShift());
-                return byShift != 0 ? byShift : getShiftLeft.getId().compareTo(getShiftRight.getId());
-
-            }
-
             @Override
-            public int compare(Object o1, Object o2)
+            public int compare(Compound left, Compound right)
             {
-                return compare((Compound) o1, (Compound) o2);
+                int byShift = left.getShift().compareTo(right.getShift());
+                return byShift != 0 ? byShift : left.getId().compareTo(right.getId());
+
             }
         }
                                                                                     );

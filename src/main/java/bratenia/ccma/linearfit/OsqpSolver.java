@@ -99,7 +99,6 @@ public class OsqpSolver
             if (i > 0)
                 previousResult = lastResult;
 
-            new OsqpResult();
             lastResult = solve(model1, ySeries, ci, cu);
 
             lastResult.setIterations(i);
@@ -247,7 +246,7 @@ public class OsqpSolver
                 break;
             default:
                 result.setErrorCode(OsqpResult.ErrorCode.ERROR);
-                result.setSolution((double[]) null);
+                result.setSolution(null);
                 break;
             }
 

@@ -196,7 +196,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
       NumberRange windowLengthData = NumberRange.of(.0001, .02, 1, 4);
 
       windowSpinner = new NumberSpinner(windowLengthData);
-      windowSpinner.setValue(new Double(0.005));
+      windowSpinner.setValue(0.005);
 
       windowSpinner.setPrefColumnCount(3);
 
@@ -361,7 +361,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
                // An invalid spinner value sets an error status and marks the step incomplete.
                if (windowSpinner.isValueValid())
                {
-                  double maxWindowLength = ((Number)windowSpinner.getValue()).doubleValue();
+                  double maxWindowLength = windowSpinner.getValue();
                   model.setMaxWindowLength(maxWindowLength);
    
                   setComplete(true);
@@ -413,7 +413,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
                      else
                      {
                         // File is lacking correct permissions
-                        model.setConfigFile((Path)null);
+                        model.setConfigFile(null);
                         this.refreshState();
                      }
                   }
@@ -662,7 +662,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
       {
          clusterOtm.clear();
          ((BatchEditModel)getWizard().getModel()).clearTransformMap();
-         ((BatchEditModel)getWizard().getModel()).setConfigFile((Path)null);
+         ((BatchEditModel)getWizard().getModel()).setConfigFile(null);
          configFileChooser.getRecentPaths().clear();
          configFileChooser.getTextField().setText(null);
          noConfigRadio.setSelected(true);

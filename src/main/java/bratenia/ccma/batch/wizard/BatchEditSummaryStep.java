@@ -84,7 +84,7 @@ final class BatchEditSummaryStep
     {
         refreshListener = event -> refreshSummary();
 
-        ((BatchEditModel) getWizard().getModel()).addListener(refreshListener, new Object[0]);
+        ((BatchEditModel) getWizard().getModel()).addListener(refreshListener);
     }
 
     private void removeListener()
@@ -97,12 +97,11 @@ final class BatchEditSummaryStep
      * declaration order; options without a case are skipped, so the list can be shorter than the
      * set.
      */
-    private List clearOptionLabels(EnumSet clearOptions)
+    private List<String> clearOptionLabels(EnumSet<BatchEditModel.ClearOption> clearOptions)
     {
-        List optionLabels = new ArrayList();
-        for (Object o : clearOptions)
+        List<String> optionLabels = new ArrayList<>();
+        for (BatchEditModel.ClearOption option : clearOptions)
         {
-            BatchEditModel.ClearOption option = (BatchEditModel.ClearOption) o;
             switch (option)
             {
                 case FIT:
@@ -238,9 +237,9 @@ final class BatchEditSummaryStep
             case CLEAR:
                 // Labels are built before the all-options check even though that branch does not
                 // use them.
-                List optionLabels = clearOptionLabels(model.getClearOptions());
+                List<String> optionLabels = clearOptionLabels(model.getClearOptions());
 
-                EnumSet clearOptions = model.getClearOptions();
+                EnumSet<BatchEditModel.ClearOption> clearOptions = model.getClearOptions();
                 // When every clear option is selected, a single generic sentence replaces the
                 // itemised list.
                 if (EnumSet.allOf(BatchEditModel.ClearOption.class).equals(clearOptions))
@@ -258,7 +257,7 @@ final class BatchEditSummaryStep
                 // shown alone with no conjunction.
                 if (optionLabels.size() > 1)
                 {
-                    lastOption = (String) optionLabels.remove(optionLabels.size() - 1);
+                    lastOption = optionLabels.remove(optionLabels.size() - 1);
                 }
                 String descriptionList = Joiner.on(", ").join(optionLabels);
 

@@ -7,7 +7,6 @@ import bratenia.ccma.core.ui.dialogs.wizard.Wizard;
 import bratenia.ccma.core.gui.dialog.wizard.WizardAdapter;
 import bratenia.ccma.core.gui.dialog.wizard.WizardListener;
 import bratenia.ccma.core.gui.fields.FileChooserField;
-import bratenia.ccma.core.gui.fields.status.StatusMessage;
 import bratenia.ccma.core.gui.fields.status.StatusType;
 import bratenia.ccma.core.ui.scaling.DimensionScaler;
 import bratenia.ccma.profiler.actions.Messages;
@@ -19,7 +18,6 @@ import com.google.common.base.Preconditions;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Set;
 
 import javafx.geometry.Pos;
 import javafx.scene.layout.Region;
@@ -220,7 +218,7 @@ final class CompoundPacksStep extends DecoratedWizardStep
 		if (this.isBusy() || this.sourcePackPending_ || this.targetPackPending_
             || this.outputDirPending_)
       {
-			this.setStatusMessage((StatusMessage)null);
+			this.setStatusMessage(null);
 		}
 		else
       {
@@ -232,7 +230,7 @@ final class CompoundPacksStep extends DecoratedWizardStep
 				
 				// A cnx file counts once if either the file or its parent directory is not
 				// writable.
-				for (Path cnxFile : (Set<Path>)model.getCnxFiles())
+				for (Path cnxFile : model.getCnxFiles())
 					if (!Files.isWritable(cnxFile) || !Files.isWritable(cnxFile.getParent()))
 						 ++nWritePermissionIssues;
 				 

@@ -54,7 +54,7 @@ final class BcSettingsStep extends AbstractSettingsStep {
     /**
      * Settings ComboBox.
      */
-    private final ComboBox splineComboBox = new ComboBox(FXCollections.observableArrayList(EnumSet
+    private final ComboBox<SplineMethod> splineComboBox = new ComboBox<>(FXCollections.observableArrayList(EnumSet
                     .complementOf(EnumSet.of(SplineMethod.NONE))));
 
     /**
@@ -144,7 +144,7 @@ final class BcSettingsStep extends AbstractSettingsStep {
 
             @Override
             protected Boolean computeValue() {
-                final SplineMethod selection = (SplineMethod) BcSettingsStep.this.splineComboBox.getValue();
+                final SplineMethod selection = BcSettingsStep.this.splineComboBox.getValue();
                 // Only these three methods have editable parameters. Any other selection disables
                 // the button, and so does an open popup.
                 return !(EnumSet.of(SplineMethod.CMX_SPLINE, SplineMethod.WHITTAKER_SPLINE,
@@ -181,16 +181,16 @@ final class BcSettingsStep extends AbstractSettingsStep {
         // The combo box offers every method except NONE, so the default branch is reached only by
         // a method not listed here. A null value throws NullPointerException before any case is
         // checked.
-        switch ((SplineMethod) this.splineComboBox.getValue()) {
+        switch (this.splineComboBox.getValue()) {
             case LINEAR:
-                settings = new Settings((SplineMethod) this.splineComboBox.getValue());
+                settings = new Settings(this.splineComboBox.getValue());
                 break;
 
             case CMX_SPLINE:
             case WHITTAKER_SPLINE:
             case BXR_SPLINE:
                 settings =
-                        new Settings((SplineMethod) this.splineComboBox.getValue(),
+                        new Settings(this.splineComboBox.getValue(),
                                 this.baselinePopup.getSplineSettings());
                 break;
 
@@ -202,7 +202,7 @@ final class BcSettingsStep extends AbstractSettingsStep {
 
             case FROM_FILE:
                 settings =
-                        new Settings((SplineMethod) this.splineComboBox.getValue(),
+                        new Settings(this.splineComboBox.getValue(),
                                 this.baselinePopup.getSplineSettings());
                 // The current popup settings act as a placeholder until the import finishes. The
                 // task captures the state's settings in its constructor, before the caller stores

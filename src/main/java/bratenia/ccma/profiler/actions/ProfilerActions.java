@@ -17,7 +17,6 @@ import bratenia.ccma.common.model.registry.CompoundRegistry;
 import bratenia.ccma.common.model.registry.CompoundRegistryFactory;
 import bratenia.ccma.common.ui.actions.core.ProfilerAction;
 import bratenia.ccma.common.ui.actions.core.ProfilerActionBuilder;
-import bratenia.ccma.common.ui.table.ItemTable;
 import bratenia.ccma.common.ui.table.columns.ChangeCompoundTableColumns;
 import bratenia.ccma.core.values.Concentration;
 import bratenia.ccma.common.units.ConcentrationUnit;
@@ -766,7 +765,7 @@ public final class ProfilerActions extends ActionsBase
 		host.runLater(() ->
 		{
 			registry.addListener(compoundTableListener);
-			((ItemTable<?>)host.getCompoundTable()).getItems().addListener(itemsListener);
+			host.getCompoundTable().getItems().addListener(itemsListener);
 		});
 	}
 
@@ -775,7 +774,7 @@ public final class ProfilerActions extends ActionsBase
 		ApplicationEvents.getInstance().removeListener(profilerListener);
 		host.getState().getTransforms().removeListener(fitListener);
 		CompoundRegistryFactory.instance().removeListener(compoundTableListener);
-		((ItemTable<?>)host.getCompoundTable()).getItems().removeListener(itemsListener);
+		host.getCompoundTable().getItems().removeListener(itemsListener);
 	}
 
 	@Override
