@@ -147,9 +147,9 @@ public class ConcLinearFitParams
         DoubleRange[] initialParticipatingRegions = {range};
 
         // 1. build the initial exclusion regions
-        Collection<DoubleRange> simplifiedRegions1;
+        Collection<DoubleRange> exclusions;
         // The collection returned here is added to below, so it must be mutable.
-        simplifiedRegions1 = RegionUtils.getExclusionRegions(spectrum);
+        exclusions = RegionUtils.getExclusionRegions(spectrum);
 
         AppPreferences.initialize();
 
@@ -157,10 +157,10 @@ public class ConcLinearFitParams
         DoubleRange[] configExclusions = MessageUtils.parseRanges(AppPreferences.getString("profiler.conclinearfit.excludedregions"));
         for (DoubleRange r : configExclusions)
             {
-            simplifiedRegions1.add(r);
+            exclusions.add(r);
             }
 
-        DoubleRange[] simplifiedRegions2 = simplifiedRegions1.stream().toArray(DoubleRange[]::new);
+        DoubleRange[] exclusionArray = exclusions.stream().toArray(DoubleRange[]::new);
 
         // opts
         int resolutionPts_ = AppPreferences.getInt("profiler.conclinearfit.resolution");
@@ -168,8 +168,7 @@ public class ConcLinearFitParams
         // The preference stores "unconstrained", so its negation gives the upper-bounded flag.
         boolean upperBounded = !AppPreferences.getBoolean("profiler.conclinearfit.unconstrained");
         double potConcMultiplier = AppPreferences.getDouble("profiler.conclinearfit.potconcmultiplier");
-        ConcLinearFitParams pp = new ConcLinearFitParams(initialParticipatingRegions, simplifiedRegions2, resolutionPts_, penaltyFactor_, upperBounded, potConcMultiplier);
-        return pp;
+        return new ConcLinearFitParams(initialParticipatingRegions, exclusionArray, resolutionPts_, penaltyFactor_, upperBounded, potConcMultiplier);
     }
 
     /**

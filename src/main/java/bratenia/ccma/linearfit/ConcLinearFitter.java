@@ -47,7 +47,7 @@ public class ConcLinearFitter
      * Null monitor and callback are replaced with no-op instances, so fitModel can call them
      * without checking. Both region arrays in the params must be non-null.
      */
-    public static Map<Object, Concentration> fit(Spectrum spectrum, Profile profile, SortedMap<Compound, Set<Cluster>> regionToUniqueSrms, ConcLinearFitParams linearFitParams, ProgressCallback progressCallback, CancelMonitor monitor)
+    public static Map<Object, Concentration> fit(Spectrum spectrum, Profile profile, SortedMap<Compound, Set<Cluster>> compoundClusters, ConcLinearFitParams linearFitParams, ProgressCallback progressCallback, CancelMonitor monitor)
     {
         monitor = (monitor == null) ? CancelMonitor.NONE : monitor;
         progressCallback = (progressCallback == null) ? ProgressCallback.IGNORE : progressCallback;
@@ -59,7 +59,7 @@ public class ConcLinearFitter
             AppLog.log(verbose, reg.toString());
             }
 
-        coeffs = fitModel(spectrum, profile, regionToUniqueSrms, new HashSet<>(Arrays.asList(linearFitParams.getInclusionRegions())), new HashSet<>(Arrays.asList(linearFitParams.getExclusionRegions())), linearFitParams.getResolutionPts(), linearFitParams.getPenaltyFactor(), linearFitParams.isUpperBounded(), linearFitParams.getPotConcMultiplier(), progressCallback, monitor);
+        coeffs = fitModel(spectrum, profile, compoundClusters, new HashSet<>(Arrays.asList(linearFitParams.getInclusionRegions())), new HashSet<>(Arrays.asList(linearFitParams.getExclusionRegions())), linearFitParams.getResolutionPts(), linearFitParams.getPenaltyFactor(), linearFitParams.isUpperBounded(), linearFitParams.getPotConcMultiplier(), progressCallback, monitor);
 
         return coeffs;
     }
@@ -69,7 +69,7 @@ public class ConcLinearFitter
      * a fresh ERROR key whose value is an error code: 4 when no reference lies in the inclusion
      * regions, otherwise the solver's code.
      */
-    public static Map<Object, Concentration> fitModel(Spectrum spectrum, Profile hmProfile, SortedMap<Compound, Set<Cluster>> regionToUniqueSrms, Set<DoubleRange> inclusionPPM, Set<DoubleRange> exclusionPPM, int resolutionPts, double penaltyFactor, boolean upperBounded, double potConcMultiplier, ProgressCallback progressCallback, CancelMonitor monitor)
+    public static Map<Object, Concentration> fitModel(Spectrum spectrum, Profile profile, SortedMap<Compound, Set<Cluster>> compoundClusters, Set<DoubleRange> inclusionPPM, Set<DoubleRange> exclusionPPM, int resolutionPts, double penaltyFactor, boolean upperBounded, double potConcMultiplier, ProgressCallback progressCallback, CancelMonitor monitor)
     {
         Map<Object, Concentration> returnValue = new HashMap<>();
 
@@ -80,7 +80,7 @@ public class ConcLinearFitter
         // Compounds are ordered by shift. This order fixes which matrix column and which solution
         // entry belongs to each compound, so the model build, the bounds list and the result loop
         // must all walk this same map. Two compounds with equal shift are ordered by id.
-        SortedMap<Compound, Set<Cluster>> regionToUniqueSrmsSorted = new TreeMap<>(new Comparator<Compound>()
+        SortedMap<Compound, Set<Cluster>> sortedCompoundClusters = new TreeMap<>(new Comparator<Compound>()
         {
             @Override
             public int compare(Compound left, Compound right)
@@ -92,21 +92,21 @@ public class ConcLinearFitter
         }
                                                                                     );
 
-        for (Map.Entry<Compound, Set<Cluster>> entry : regionToUniqueSrms.entrySet())
+        for (Map.Entry<Compound, Set<Cluster>> entry : compoundClusters.entrySet())
             {
-            Set<Cluster> srms = entry.getValue();
+            Set<Cluster> clusters = entry.getValue();
 
-            Compound aRegion = entry.getKey();
+            Compound compound = entry.getKey();
 
             // This removes clusters from the caller's own sets. Only clusters whose peak range
             // touches an inclusion region are kept, and a compound left with none gets no column.
-            srms.removeIf(n -> !intersectsAnyRegion(aRegion, n.getIndex(), inclusionPPM));
+            clusters.removeIf(n -> !intersectsAnyRegion(compound, n.getIndex(), inclusionPPM));
             // A cluster whose peak range lies inside an exclusion region has no point left either.
-            srms.removeIf(n -> excludedRegionsPPM.stream().anyMatch(r -> r.contains(((PeakCompound) aRegion).getRange(n.getIndex(), true).getMin()) && r.contains(((PeakCompound) aRegion).getRange(n.getIndex(), true).getMax())));
+            clusters.removeIf(n -> excludedRegionsPPM.stream().anyMatch(r -> r.contains(((PeakCompound) compound).getRange(n.getIndex(), true).getMin()) && r.contains(((PeakCompound) compound).getRange(n.getIndex(), true).getMax())));
 
-            if (srms.size() > 0)
+            if (clusters.size() > 0)
                 {
-                regionToUniqueSrmsSorted.put(aRegion, srms);
+                sortedCompoundClusters.put(compound, clusters);
                 }
             }
 
@@ -181,7 +181,7 @@ public class ConcLinearFitter
         double[] yWeighted = new double[realComponentWeightedBinned.length];
         System.arraycopy(realComponentWeightedBinned, 0, yWeighted, 0, realComponentWeightedBinned.length);
 
-        int nFittedReferences = regionToUniqueSrmsSorted.size();
+        int nFittedReferences = sortedCompoundClusters.size();
         if (nFittedReferences == 0)
             {
             returnValue.put(ConcLinearFitter.errorResult(), Concentration.of(4.0));
@@ -194,30 +194,28 @@ public class ConcLinearFitter
         // 4. Build the sparse matrix
         DMatrixSparseTriplet modelExtendedSparse = new DMatrixSparseTriplet().create(nPoints, nFittedReferences);
 
-        int srmRedIndex = 0;
+        int columnIndex = 0;
 
         // for each SRM create a vector of its contribution
-        for (Map.Entry<Compound, Set<Cluster>> entry : regionToUniqueSrmsSorted.entrySet())
+        for (Map.Entry<Compound, Set<Cluster>> entry : sortedCompoundClusters.entrySet())
             {
-            double[] y_alKUi = buildColumn(spectrum, hmProfile, entry.getKey(), entry.getValue());
-            double[] y_alKUiWeighted;
+            double[] column = buildColumn(spectrum, profile, entry.getKey(), entry.getValue());
+            double[] weightedColumn;
             // Each column gets the same weighting and binning as the spectrum.
-            y_alKUiWeighted = (resolutionPts > 1) ? ArrayMath.bin(ArrayMath.multiply(y_alKUi, weightMatrix), resolutionPts) : ArrayMath.multiply(y_alKUi, weightMatrix);
-
-            final int whichSRM = srmRedIndex;
+            weightedColumn = (resolutionPts > 1) ? ArrayMath.bin(ArrayMath.multiply(column, weightMatrix), resolutionPts) : ArrayMath.multiply(column, weightMatrix);
 
             // store only the positive values
-            for (int i = 0; i < y_alKUiWeighted.length; i++)
+            for (int i = 0; i < weightedColumn.length; i++)
                 {
                 // Only positive entries are stored, to keep the matrix sparse, so any negative
                 // contribution is dropped from the model.
-                if (y_alKUiWeighted[i] > 0)
+                if (weightedColumn[i] > 0)
                     {
-                    modelExtendedSparse.addItem(i, whichSRM, y_alKUiWeighted[i]);
+                    modelExtendedSparse.addItem(i, columnIndex, weightedColumn[i]);
                     }
                 }
 
-            srmRedIndex++;
+            columnIndex++;
             }
 
         AppLog.log(verbose, "binned and stored the model in " + stopClock.elapsedMillis() + " ms");
@@ -236,7 +234,7 @@ public class ConcLinearFitter
         ArrayList<DoubleRange> srmLimits = new ArrayList<>();
 
         // 6. build the inequalities
-        regionToUniqueSrmsSorted.forEach((r, rs) ->
+        sortedCompoundClusters.forEach((r, rs) ->
                                          {
                                              double selectedMaxValue = Double.POSITIVE_INFINITY;
 
@@ -257,9 +255,9 @@ public class ConcLinearFitter
                                                  }
 
                                              // for fixed compounds lock the selected SRM scale
-                                             if (hmProfile.getFit(r.getId()).isFixed())
+                                             if (profile.getFit(r.getId()).isFixed())
                                                  {
-                                                 Concentration fixedConc = hmProfile.getConcentration(r.getId());
+                                                 Concentration fixedConc = profile.getConcentration(r.getId());
                                                  double cv = fixedConc.getValue();
                                                  srmLimits.add(new DoubleRange(cv, cv));
                                                  }
@@ -282,13 +280,13 @@ public class ConcLinearFitter
             {
 
             // get a vector of results
-            int lpDataRedIndex = 0;
+            int solutionIndex = 0;
             double[] finalConcentrations = osqpResult.getSolution();
 
-            for (Compound oneSelectedRegion : regionToUniqueSrmsSorted.keySet())
+            for (Compound compound : sortedCompoundClusters.keySet())
                 {
                 // The solution index follows the sorted key order used to build the columns.
-                returnValue.put(oneSelectedRegion.getId(), Concentration.create(finalConcentrations[lpDataRedIndex++], true));
+                returnValue.put(compound.getId(), Concentration.create(finalConcentrations[solutionIndex++], true));
                 }
             }
         else
@@ -310,26 +308,26 @@ public class ConcLinearFitter
      * concentration. The compound's own concentration is changed for the render and then set back
      * to the profile's value.
      */
-    private static double[] buildColumn(Spectrum spectrum, Profile hmProfile, Compound peakPPM, Set<Cluster> atoms)
+    private static double[] buildColumn(Spectrum spectrum, Profile profile, Compound compound, Set<Cluster> clusters)
     {
-        double[] y_alKUi = new double[spectrum.getPointCount()];
+        double[] column = new double[spectrum.getPointCount()];
 
         final double dt = 1 / spectrum.getScaleFactor();
 
-        Concentration origConc = hmProfile.getConcentration(peakPPM.getId());
+        Concentration origConc = profile.getConcentration(compound.getId());
 
-        peakPPM.setConcentration(Concentration.of(1.0));
+        compound.setConcentration(Concentration.of(1.0));
 
         Set<ClusterPeak> chunk = new HashSet<>();
-        atoms.forEach(at -> peakPPM.forEachPeak(at.getIndex(), n -> chunk.add(new ClusterPeak(at.getIndex(), n))));
+        clusters.forEach(at -> compound.forEachPeak(at.getIndex(), n -> chunk.add(new ClusterPeak(at.getIndex(), n))));
 
-        new SpectrumSimulator(peakPPM, spectrum, chunk, true).render(false, new double[][]{y_alKUi});
+        new SpectrumSimulator(compound, spectrum, chunk, true).render(false, new double[][]{column});
 
-        ArrayMath.scale(y_alKUi, dt);
+        ArrayMath.scale(column, dt);
 
-        peakPPM.setConcentration(origConc);
+        compound.setConcentration(origConc);
 
-        return y_alKUi;
+        return column;
     }
 
     public static DoubleRange toPtsRange(DoubleRange peakPPM, Spectrum spectrum)
@@ -343,7 +341,7 @@ public class ConcLinearFitter
         return new DoubleRange(leftPTS, rightPTS);
     }
 
-    private static boolean intersectsAnyRegion(Compound srmPeak, int srmFrequencyPPM, Set<DoubleRange> regions)
+    private static boolean intersectsAnyRegion(Compound compound, int clusterIndex, Set<DoubleRange> regions)
     {
         boolean retval = false;
 
@@ -351,7 +349,7 @@ public class ConcLinearFitter
             {
             // Assumes every compound passed in is a PeakCompound; any other type throws
             // ClassCastException.
-            if (n.intersect(((PeakCompound) srmPeak).getRange(srmFrequencyPPM, true)) != null)
+            if (n.intersect(((PeakCompound) compound).getRange(clusterIndex, true)) != null)
                 {
                 retval = true;
                 break;

@@ -91,15 +91,15 @@ public class OsqpSolver
                 }
 
             // build the scaled model
-            DMatrixSparseCSC model1 = new DMatrixSparseCSC(model.getNumRows(), model.getNumCols(), model.nz_length);
+            DMatrixSparseCSC weightedModel = new DMatrixSparseCSC(model.getNumRows(), model.getNumCols(), model.nz_length);
 
             // multiply and reapply the weights
-            CommonOps_MT_DSCC.mult(CommonOps_DSCC.diag(weights), model, model1);
+            CommonOps_MT_DSCC.mult(CommonOps_DSCC.diag(weights), model, weightedModel);
 
             if (i > 0)
                 previousResult = lastResult;
 
-            lastResult = solve(model1, ySeries, ci, cu);
+            lastResult = solve(weightedModel, ySeries, ci, cu);
 
             lastResult.setIterations(i);
 
@@ -186,16 +186,16 @@ public class OsqpSolver
             }
 
         // transform to the transpose
-        DMatrixSparseCSC sub = new DMatrixSparseCSC(modelData.getNumCols(), modelData.getNumRows());
-        CommonOps_DSCC.transpose(modelData, sub, null);
+        DMatrixSparseCSC transposed = new DMatrixSparseCSC(modelData.getNumCols(), modelData.getNumRows());
+        CommonOps_DSCC.transpose(modelData, transposed, null);
 
-        // B = sub * modelData
+        // B = transposed * modelData
         DMatrixSparseCSC B = new DMatrixSparseCSC(numberChemicals, numberChemicals);
-        CommonOps_MT_DSCC.mult(sub, modelData, B);
+        CommonOps_MT_DSCC.mult(transposed, modelData, B);
 
         double modelBTimesY[] = new double[numberChemicals];
 
-        MatrixVectorMult_DSCC.mult(sub, yData, 0, modelBTimesY, 0);
+        MatrixVectorMult_DSCC.mult(transposed, yData, 0, modelBTimesY, 0);
 
         // c=-b
         ArrayMath.scale(modelBTimesY, -1);
@@ -213,10 +213,10 @@ public class OsqpSolver
             {
             for (int j = 0; j <= i; j++)
                 {
-                double getBvalue = B.get(j, i);
-                if (getBvalue != 0)
+                double bValue = B.get(j, i);
+                if (bValue != 0)
                     {
-                    P.set(j, i, getBvalue);
+                    P.set(j, i, bValue);
                     }
                 }
             }
