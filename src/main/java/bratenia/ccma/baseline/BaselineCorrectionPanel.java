@@ -89,7 +89,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 		super(host);
 
 		buildUI();
-		updateGUI2();
+		updateGUI();
 		wireHandlers();
 	}
 
@@ -117,7 +117,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 	 * Sets the find button text from the combo and the last computed baseline, and disables the
 	 * panel when the module reports it cannot handle the current baseline.
 	 */
-	void updateGUI2()
+	void updateGUI()
 	{
 		AppLog.info("in updateGUI");
 		if ( bcTypeCombo.getValue() == SplineMethod.LAST_BASELINE)
@@ -181,21 +181,21 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 
 			protected Boolean disabledState ()
 			{
-				SplineMethod auto = bcTypeCombo.getValue();
+				SplineMethod method = bcTypeCombo.getValue();
 				EnumSet<SplineMethod> splines = EnumSet.of(SplineMethod.CMX_SPLINE,SplineMethod.WHITTAKER_SPLINE,SplineMethod.BXR_SPLINE);
 
 				// Settings exist only for the three spline methods, and the button stays disabled
 				// while the popup is open, so it cannot reopen an already shown popup.
 				return
 				(
-					!splines.contains(auto)
+					!splines.contains(method)
 					||
 					settingsPopup.isShowing()
 				);
 			}
 		});
 		settingsButton.setMinWidth(Region.USE_COMPUTED_SIZE);
-		HBox style = new HBox(DimensionScaler.scale(0.25), bcTypeCombo, settingsButton,loadFromFileButton);
+		HBox buttonsBox = new HBox(DimensionScaler.scale(0.25), bcTypeCombo, settingsButton,loadFromFileButton);
 
 		switch (baselineBC.getConfig().getMethod())
 		{
@@ -216,7 +216,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 
 
 		// build bottom panel
-		VBox bcButtonVBox = new VBox(DimensionScaler.scale(1.0), style, findBCButton);
+		VBox bcButtonVBox = new VBox(DimensionScaler.scale(1.0), buttonsBox, findBCButton);
 		bcButtonVBox.setAlignment(Pos.BASELINE_RIGHT);
 		bcButtonVBox.setMinWidth(Region.USE_PREF_SIZE);
 		TitledGroup bcButtonGroup = new TitledGroup(baselineTabAutoBaselineGroupTitle$, bcButtonVBox);
@@ -296,7 +296,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 					// When the linear baseline equals the stored one, setBC may not report a
 					// change, so the button text is refreshed here directly.
 					if ( getModule().getStoredBC().equals(lastBC) )
-						updateGUI2();
+						updateGUI();
 
 					getModule().setBC(lastBC, true);
 					context.getStatusBar().setStatus(baselineTabLinearStatusText$);
@@ -313,7 +313,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 			{
 				case LAST_BASELINE:
 				{
-					updateGUI2();//to update button text;
+					updateGUI();//to update button text;
 
 					// Check if the last breakpoints exist in the preferences.
 					if ( AppPreferences.has("platform.baseline.correction.lastused.breakpoints") )
@@ -395,7 +395,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 
 		getControl().addEventHandler(ActionEvent.ACTION, actionListener);
 
-		DragAndDropHandler dandlr = new DragAndDropHandler(false, FileKind.CNX.extensions())
+		DragAndDropHandler dragAndDropHandler = new DragAndDropHandler(false, FileKind.CNX.extensions())
 		{
 			@Override
 			protected void handleFiles (final List<Path> files)
@@ -415,8 +415,8 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 				}
 			}
 		};
-		setOnDragOver(dandlr);
-		setOnDragDropped(dandlr);
+		setOnDragOver(dragAndDropHandler);
+		setOnDragDropped(dragAndDropHandler);
 	}
 
 	/**
@@ -427,7 +427,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 	{
 		getModule().setBC(getModule().getStoredBC(), true);
 		lastBC = null;
-		updateGUI2();
+		updateGUI();
 	}
 
 	/**
@@ -682,7 +682,7 @@ final class BaselineCorrectionPanel extends BaseModulePanel
 						if ( getModule().getStoredBC().equals(baseline))
 						{
 							AppLog.info("updateGUI() from runAndWait");
-							updateGUI2();
+							updateGUI();
 						}
 						else
 						{

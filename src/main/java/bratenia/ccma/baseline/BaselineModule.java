@@ -67,7 +67,7 @@ public final class BaselineModule implements BaseModulePanel.PanelHost
 		context.getDataModel().getSpectrum().setBaseline(baseline);
 		changed.run();
 		if ( notify )
-			panel.updateGUI2();
+			panel.updateGUI();
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public final class Messages
 	public static final String bcSettingsBreakpointFreqHighItemTxt$ = "High";
 	public static final String bcSettingsBreakpointFreqVhighItemTxt$ = "Very high";
 	public static final String bcSettingsBreakpointFreqExtremeItemTxt$ = "Extreme";
-	public static final String bcSEttingsCustomBPDividerTxt$ = "Loaded breakpoints";
+	public static final String bcSettingsCustomBPDividerTxt$ = "Loaded breakpoints";
 	// must read "Custom": the baseline panel keeps this item enabled during a selection by its text
 	public static final String bcSettingsBreakpointFreqCustomItemTxt$ = "Custom";
 	public static final String bcSettingsWhitLambdaSliderLowTxt$ = "Low";

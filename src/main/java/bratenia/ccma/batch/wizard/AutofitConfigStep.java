@@ -134,9 +134,6 @@ final class AutofitConfigStep extends DecoratedWizardStep
 
       noConfigRadio.setSelected(true);
 
-      FileChooserBuilder chooser = new FileChooserBuilder(project.getChooserOwner());
-      chooser.setTitle(Messages.batchEditWiz6ChooserTitle$);
-
       // Set up config file chooser
       FileChooserBuilder configChooser = new FileChooserBuilder(project.getChooserOwner());
       configChooser.getExtensionFilters().addAll(FileChooserBuilder.CLUSTER_CONFIG_FILTER, FileChooserBuilder.AUTOFIT_CONFIG_FILTER);
@@ -167,9 +164,8 @@ final class AutofitConfigStep extends DecoratedWizardStep
       // Each chooser is enabled only while its own radio is selected.
       configFileChooser.disableProperty().bind(Bindings.not(configFileRadio.selectedProperty()));
 
-      String chooserTitle = Messages.batchEditWiz1SourceChooserTitleText$;
       FileChooserBuilder fileChooser = new FileChooserBuilder(proj.getChooserOwner());
-      fileChooser.setTitle(chooserTitle);
+      fileChooser.setTitle(Messages.batchEditWiz1SourceChooserTitleText$);
       fileChooser.getExtensionFilters().add(FileChooserBuilder.SPECTRUM_FILTER);
       spectrumChooser = new FileChooserField(null, fileChooser, FileChooserField.Mode.FILE_OPEN);
       spectrumChooser.disableProperty().bind(Bindings.not(spectrumRadio.selectedProperty()));
@@ -402,7 +398,7 @@ final class AutofitConfigStep extends DecoratedWizardStep
                      if (!Files.exists(configFile))
                      {
                         setComplete(false);
-                        setStatus(Messages.fileNoLongerExistsError$, StatusType.ERR);;
+                        setStatus(Messages.fileNoLongerExistsError$, StatusType.ERR);
                         return;
                      }
                      else if(Files.isReadable(configFile))
@@ -476,10 +472,10 @@ final class AutofitConfigStep extends DecoratedWizardStep
 
          if (status == FileStatus.SUCCESS)
          {
-            ProfileData parseStatus = ProfileFiles.read(importProfile);
+            ProfileData profileData = ProfileFiles.read(importProfile);
 
-            Calibration calibration = parseStatus.getCalibration();
-            ProcessingParameters parameters = new ProcessingParameters(parseStatus.getParameters());
+            Calibration calibration = profileData.getCalibration();
+            ProcessingParameters parameters = new ProcessingParameters(profileData.getParameters());
 
             if (calibration != null)
             {

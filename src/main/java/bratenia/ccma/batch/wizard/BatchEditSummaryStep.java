@@ -114,7 +114,7 @@ final class BatchEditSummaryStep
                     optionLabels.add(Messages.batchEditWiz5ClearConcLocksTxt$);
                     break;
                 case TRANSF_LOCKS:
-                    optionLabels.add(Messages.batchEditWiz5ClearTranfocksTxt$);
+                    optionLabels.add(Messages.batchEditWiz5ClearTransfLocksTxt$);
                     break;
                 case PIN:
                     optionLabels.add(Messages.batchEditWiz5ClearPinsTxt$);
@@ -140,10 +140,10 @@ final class BatchEditSummaryStep
         BatchEditModel.ActionType type = model.getActionType();
         int nbProfiledCompounds = model.getCompounds().size();
         int nbClusters = model.getClusters().size();
-        boolean autoFitOverNumber = model.isAllCompounds();
+        boolean allCompounds = model.isAllCompounds();
         // Selecting all compounds always reads as plural, even when the explicit compound list
         // holds one entry or none.
-        boolean isPlural = nbProfiledCompounds > 1 || autoFitOverNumber;
+        boolean isPlural = nbProfiledCompounds > 1 || allCompounds;
         boolean isPluralClusters = nbClusters > 1;
 
         // Stays empty for an action type without a case, in which case only the file count and
@@ -168,7 +168,7 @@ final class BatchEditSummaryStep
                 }
                 break;
             case AUTO_FIT:
-                if (autoFitOverNumber)
+                if (allCompounds)
                 {
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$, Messages.batchEditWiz5FitDescTxt3$);
                 }
@@ -184,7 +184,7 @@ final class BatchEditSummaryStep
                         "Any existing files will be overwritten.] ");
                 break;
             case STAR:
-                if (autoFitOverNumber)
+                if (allCompounds)
                 {
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$, Messages.batchEditWiz5StarDescTxt2$);
                 }
@@ -194,7 +194,7 @@ final class BatchEditSummaryStep
                 }
                 break;
             case CONC_LOCKS:
-                if (autoFitOverNumber)
+                if (allCompounds)
                 {
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$, Messages.batchEditWiz5ConcLockDescTxt2$);
                 }
@@ -205,7 +205,7 @@ final class BatchEditSummaryStep
 
                 break;
             case PIN:
-                if (autoFitOverNumber)
+                if (allCompounds)
                 {
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$, Messages.batchEditWiz5PinDescTxt2$);
                 }
@@ -215,7 +215,7 @@ final class BatchEditSummaryStep
                 }
                 break;
             case COLOR:
-                if (autoFitOverNumber)
+                if (allCompounds)
                 {
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$, Messages.batchEditWiz5ColorDescTxt2$);
                 }
@@ -230,7 +230,7 @@ final class BatchEditSummaryStep
                 String scaleFactor = scaleFormat.format(model.getScaleFactor());
                 summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$,
                         printf(pluralize(Messages.batchEditWiz5ScaleDescTxt$, isPlural), scaleFactor,
-                                autoFitOverNumber
+                                allCompounds
                                         ? Messages.batchEditWiz5AllTxt$
                                         : "" + nbProfiledCompounds));
                 break;
@@ -245,7 +245,7 @@ final class BatchEditSummaryStep
                 if (EnumSet.allOf(BatchEditModel.ClearOption.class).equals(clearOptions))
                 {
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$,
-                            autoFitOverNumber
+                            allCompounds
                                     ? "clear all the profiled compounds in each file"
                                     : printf(pluralize("clear one profiled compound in each file<->>clear %d profiled compounds in each file", isPlural), nbProfiledCompounds));
                     break;
@@ -270,7 +270,7 @@ final class BatchEditSummaryStep
                 }
                 summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$,
                         printf(pluralize(Messages.batchEditWiz5ClearDescTxt$, isPlural), descriptionList,
-                                autoFitOverNumber
+                                allCompounds
                                         ? Messages.batchEditWiz5AllTxt$
                                         : "" + nbProfiledCompounds));
                 break;
@@ -302,7 +302,7 @@ final class BatchEditSummaryStep
                 summaryTxt = summaryTxt + "\n\n" + " Any compound that is not found in either the source or target compound pack will not be part of the produced profiles.";
                 break;
             case LINEAR_FIT:
-                if (autoFitOverNumber)
+                if (allCompounds)
                 {
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$, Messages.batchEditWiz5FitDescTxt2$);
                 }
@@ -314,7 +314,7 @@ final class BatchEditSummaryStep
                 summaryTxt = summaryTxt + "\n" + Messages.batchEditBackupWarning$;
                 break;
             case SNAP_COMPOUNDS:
-                if (autoFitOverNumber)
+                if (allCompounds)
                 {
                     summaryTxt = printf(Messages.batchEditWiz5ActionDescTxt$, Messages.batchSnapWiz5FitDescTxt$);
                 }

@@ -254,8 +254,7 @@ final class CompoundPacksStep extends DecoratedWizardStep
 				}
 				else if (!writableReport)
 				{
-               String newMsg = "The report file does not have write permission";
-					this.setStatus(newMsg, StatusType.ERR);
+					this.setStatus("The report file does not have write permission", StatusType.ERR);
 					AppLog.log("targetFile= " + report);
 					AppLog.log("needsTargetFile= " + true);
 				}

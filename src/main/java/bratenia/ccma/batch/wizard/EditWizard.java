@@ -63,7 +63,7 @@ public class EditWizard extends Wizard
         {
             super("editStep", wizard, "The edit");
             String[] clearLabels = {Messages.batchEditWiz5ClearFitsTxt$, Messages.batchEditWiz5ClearStarsTxt$, Messages.batchEditWiz5ClearConcLocksTxt$,
-                Messages.batchEditWiz5ClearTranfocksTxt$, Messages.batchEditWiz5ClearPinsTxt$, Messages.batchEditWiz5ClearColorsTxt$};
+                Messages.batchEditWiz5ClearTransfLocksTxt$, Messages.batchEditWiz5ClearPinsTxt$, Messages.batchEditWiz5ClearColorsTxt$};
             VBox box = new VBox(6,
                     radio(ActionType.STAR, "Star the compounds"),
                     radio(ActionType.PIN, "Pin the compounds"),

@@ -31,7 +31,7 @@ final class ApSettingsStep extends AbstractSettingsStep {
     /**
      * Settings listener.
      */
-    private StateListener settingsListener2;
+    private StateListener zeroPhaseOnlyListener;
 
     /**
      * Constructor.
@@ -90,10 +90,10 @@ final class ApSettingsStep extends AbstractSettingsStep {
     {
         // Bind change listener
         final BatchProcessState batchProcessWizState = (BatchProcessState)this.getModel().getState();
-        this.settingsListener2 = __ -> {
+        this.zeroPhaseOnlyListener = __ -> {
             applySettings();
         };
-        batchProcessWizState.addListener(this.settingsListener2, BatchProcessState.Change.ZERO_PHASE_ONLY_);
+        batchProcessWizState.addListener(this.zeroPhaseOnlyListener, BatchProcessState.Change.ZERO_PHASE_ONLY_);
 
         // Bind action listeners.
         final ActionHandler modeSelectionListener = __ -> {
@@ -110,7 +110,7 @@ final class ApSettingsStep extends AbstractSettingsStep {
      */
     private void unbindListeners()
     {
-        ((BatchProcessState) this.getModel().getState()).removeListener(this.settingsListener2);
+        ((BatchProcessState) this.getModel().getState()).removeListener(this.zeroPhaseOnlyListener);
         this.dualChoiceButton.setOnAction(null);
         this.zeroOnlyButton.setOnAction(null);
     }

@@ -234,12 +234,12 @@ final class BcSettingsStep extends AbstractSettingsStep {
         });
 
         // Add tooltip to the import button.
-        final String styleToolTipsRed =
+        final String tooltipStyle =
                 "\n" + "    -fx-border-width: 5px;\n" + "    -fx-font-size: 14px ;\n" + "    -fx-background-radius: 4;\n"
-                        + "    -fx-border-radius: 4;\n" + "";
+                        + "    -fx-border-radius: 4;\n";
         final Tooltip loadingToolTip = new AppTooltip(Messages.baselineLoadingToolTip$);
         loadingToolTip.setShowDelay(Duration.seconds(2));
-        loadingToolTip.setStyle(styleToolTipsRed);
+        loadingToolTip.setStyle(tooltipStyle);
         this.importButton.setTooltip(loadingToolTip);
 
         // Configure listeners.
@@ -298,12 +298,12 @@ final class BcSettingsStep extends AbstractSettingsStep {
         // update combo box selection if the baseline is available
         if (fittingState.getOptions().contains(BatchProcessState.Option.AUTO_BASELINE))
         {
-            final Settings bac = fittingState.getBaselineSettings();
-            this.splineComboBox.setValue(bac.getMethod());
-            AppLog.debug("in update, setting getBCType to  " + bac.getMethod().getLabel());
+            final Settings baselineSettings = fittingState.getBaselineSettings();
+            this.splineComboBox.setValue(baselineSettings.getMethod());
+            AppLog.debug("in update, setting getBCType to  " + baselineSettings.getMethod().getLabel());
             // putAll merges the parameters, so keys missing from them keep their previous values,
             // and each put triggers the points listener.
-            this.baselinePopup.getSettingsMap().putAll(bac.getParameters());
+            this.baselinePopup.getSettingsMap().putAll(baselineSettings.getParameters());
         }
 
         // Can not fail anything.
@@ -364,8 +364,8 @@ final class BcSettingsStep extends AbstractSettingsStep {
             DelayedDialog activeDialog = DelayedDialog.EMPTY;
 
             try {
-                final DialogOwner session = BcSettingsStep.this.getModel().getDialogOwner();
-                Path at = this.importPath;
+                final DialogOwner owner = BcSettingsStep.this.getModel().getDialogOwner();
+                Path path = this.importPath;
 
                 // A null path means the user picks the file; every caller in this class passes
                 // null.
@@ -374,18 +374,18 @@ final class BcSettingsStep extends AbstractSettingsStep {
                     dialog.setTitle(Messages.baselineImportChooserTitle$);
                     dialog.getExtensionFilters().add(FileChooserDialog.CNX_FILTER);
                     dialog.setSelectedFilter(FileChooserDialog.CNX_FILTER);
-                    at = dialog.showOpenDialog(session);
+                    path = dialog.showOpenDialog(owner);
                 }
-                if (at != null) {
-                    final LoadStatus status = DataFiles.check(at);
+                if (path != null) {
+                    final LoadStatus status = DataFiles.check(path);
 
                     // The file must be valid, and must have baseline data.
                     if (status == LoadStatus.SUCCESS) {
                         // The loading dialog is created only after the file has been checked.
-                        activeDialog = DelayedDialog.create(Messages.baselineLoadingDelayDialogTitle$, session);
+                        activeDialog = DelayedDialog.create(Messages.baselineLoadingDelayDialogTitle$, owner);
 
                         final RecordReader reader =
-                                new RecordReader(DataFiles.open(at));
+                                new RecordReader(DataFiles.open(path));
 
                         // All baseline records are counted, but only the first is imported. With 3
                         // baseline records, the first is used and a warning is shown.

@@ -140,7 +140,6 @@ public final class Messages
 	public static final String batchEditWiz1SourceChooserTitleText$ = "Choose a Profiled Spectrum";
 	public static final String batchEditWiz2ReadingProfiledDelayMsg$ = "Reading the profiled spectrum ...";
 	public static final String batchEditWiz6Title$ = "Autofit Configuration";
-	public static final String batchEditWiz6ChooserTitle$ = "Choose a Configuration File";
 	public static final String batchEditWiz6NoConfigFile$ = "No configuration";
 	public static final String batchEditWiz6FromSpectrum$ = "From a profiled spectrum";
 	public static final String batchEditWiz6ConfigFile$ = "From a configuration file";
@@ -178,7 +177,7 @@ public final class Messages
 	public static final String batchEditWiz5ClearFitsTxt$ = "fits";
 	public static final String batchEditWiz5ClearStarsTxt$ = "stars";
 	public static final String batchEditWiz5ClearConcLocksTxt$ = "concentration locks";
-	public static final String batchEditWiz5ClearTranfocksTxt$ = "transform locks";
+	public static final String batchEditWiz5ClearTransfLocksTxt$ = "transform locks";
 	public static final String batchEditWiz5ClearPinsTxt$ = "pins";
 	public static final String batchEditWiz5ClearColorsTxt$ = "colors";
 	public static final String batchEditWiz5ProfileDesc$ = "import one compound of the profile %2$s<->>import %d compounds of the profile %s";

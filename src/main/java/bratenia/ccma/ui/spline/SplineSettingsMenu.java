@@ -44,7 +44,7 @@ public class SplineSettingsMenu extends SettingsMenuBase{
 	private final RadioMenuItem highFreqItem = new RadioMenuItem(Messages.bcSettingsBreakpointFreqHighItemTxt$);
 	private final RadioMenuItem vhighFreqItem = new RadioMenuItem(Messages.bcSettingsBreakpointFreqVhighItemTxt$);
 	private final RadioMenuItem extremeFreqItem = new RadioMenuItem(Messages.bcSettingsBreakpointFreqExtremeItemTxt$);
-	private final CustomMenuItem customDividerItem = new CustomMenuItem(new Label(Messages.bcSEttingsCustomBPDividerTxt$));
+	private final CustomMenuItem customDividerItem = new CustomMenuItem(new Label(Messages.bcSettingsCustomBPDividerTxt$));
 	private final RadioMenuItem customFreqItem = new RadioMenuItem(Messages.bcSettingsBreakpointFreqCustomItemTxt$);
     /**
      * The slider works in log10 units, so one unit of travel is one decade of lambda. toLambda
