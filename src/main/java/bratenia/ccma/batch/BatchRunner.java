@@ -493,12 +493,12 @@ public class BatchRunner extends Task {
 			
 			// initial guesses: amplitude, center and width of each peak of the cluster
 			ArrayList<PeakShape> guessPeaks = Lists.newArrayList();			
-			PeakInterpolator del_=new PeakInterpolator(del);
+			PeakInterpolator interpolator=new PeakInterpolator(del);
 			profileRef.forEachPeak(refpeak.getClusterIndex(), ctr -> {
 
 				double rangeCtr = profileRef.getPeakPosition(refpeak.getClusterIndex(), ctr);
 				double initCenterPts = spectrumReal.convert(Units.PPM, Units.PTS, rangeCtr);
-				double initAmpValu=Math.max(0., del_.valueAt(initCenterPts));
+				double initAmpValu=Math.max(0., interpolator.valueAt(initCenterPts));
 			
 				guessPeaks.add(
 					PeakShape.of(initAmpValu,initCenterPts,profileRef.getPeakWidth(refpeak.getClusterIndex(), ctr)*spectrumReal.getLineWidthScale())
@@ -576,12 +576,12 @@ public class BatchRunner extends Task {
 		AppLog.log("wantedFrequencyPPM= "+wantedFrequencyPPM);
 											
 		//---- align the spectrum ---------		
-		double peakPsition = wantedFrequencyPPM-refPeakPosition;
-		profileSource.applyTransforms(SpectrumShift.computeShiftTransforms(spectrum, profileSource,spectrum.getReferenceSettings().getReference(),peakPsition));
+		double shiftPpm = wantedFrequencyPPM-refPeakPosition;
+		profileSource.applyTransforms(SpectrumShift.computeShiftTransforms(spectrum, profileSource,spectrum.getReferenceSettings().getReference(),shiftPpm));
 		
 	    // The frequency offset moves by the ppm shift converted to points, so the spectrum follows
 	    // its transforms.
-	    final double shiftInPts = spectrum.getPointsPerPpm() * peakPsition;
+	    final double shiftInPts = spectrum.getPointsPerPpm() * shiftPpm;
 	    
 	    // Shift the current frequency offset
 	    final double currFreqOffset = spectrum.getProcessing().getFrequencyOffset();	    	      
@@ -757,7 +757,7 @@ public class BatchRunner extends Task {
 				            TabularWriter.Format exportFormat=FileType.CSV.matches(outputFilePath) ? TabularWriter.Format.CSV : TabularWriter.Format.TSV; 
 				            																
 				            // prepare the report with only the column headers
-				    		boolean filterOutputWriterClosed = false;
+				    		boolean reportOpened = false;
 				            // The report file is created and its header written only for the first
 				            // path that loads. Later paths append to it, so the order of the set of
 				            // paths decides which file starts the report.
@@ -770,7 +770,7 @@ public class BatchRunner extends Task {
 			                                            exportFormat,
 			                                            AppPreferences.getBoolean("platform.output.tabular.writebom"));)
 				            	{
-					    			filterOutputWriterClosed = true;						
+					    			reportOpened = true;						
 									outputWriter.writeCell(Messages.exportPDataDateOutput$);
 									outputWriter.writeCell( new Date().toString() );
 									outputWriter.endRow();
@@ -789,7 +789,7 @@ public class BatchRunner extends Task {
 				            	} finally {
 				        			// A partly written report is deleted only when the stream had
 				        			// opened and an error followed.
-				        			if ( !success && filterOutputWriterClosed )
+				        			if ( !success && reportOpened )
 				        				{
 				        						FileUtils.deleteQuietly( outputFilePath );
 				        				}
@@ -808,12 +808,12 @@ public class BatchRunner extends Task {
 							for (int idx=0; idx <=monteCarloMaxItr; ++idx)
 								bestMonteCarloChi[idx]=Double.POSITIVE_INFINITY;						
 							
-							MetaProfile metaProfile0 = cnxObj.getProfile();	
+							MetaProfile fileProfile = cnxObj.getProfile();	
 							
 							// apply limitations imposed in the batch wizard
-							metaProfile0.applyCompoundFilter(Collections2.transform(model.getCompounds(),CompoundId::getFileName) );
+							fileProfile.applyCompoundFilter(Collections2.transform(model.getCompounds(),CompoundId::getFileName) );
 
-							AppLog.log( "the original metaprofile of the file has " + metaProfile0.getCompounds().size() + " members");
+							AppLog.log( "the original metaprofile of the file has " + fileProfile.getCompounds().size() + " members");
 							
 					        final List<CompoundId> compoundFits = Lists.newArrayList();
 							// The library lookup runs on the FX thread, and this thread waits for
@@ -831,7 +831,7 @@ public class BatchRunner extends Task {
 											if( !model.isSkipProfiledCompounds() ) {
 												compoundFits.add(compLibVersion);
 											}  
-											else if (!metaProfile0.contains(compLibVersion)) {
+											else if (!fileProfile.contains(compLibVersion)) {
 												compoundFits.add(compLibVersion);
 											}
 										}
@@ -842,7 +842,7 @@ public class BatchRunner extends Task {
 								} else
 								{
 									AppLog.log( "user has choosen to autofit everything in the file");
-									compoundFits.addAll(metaProfile0.getCompounds());
+									compoundFits.addAll(fileProfile.getCompounds());
 									
 									// Compounds unknown to the default library cannot be loaded,
 									// so they are dropped from the fit list.
@@ -871,22 +871,22 @@ public class BatchRunner extends Task {
 								TransformOverrides.apply( overwriteTransformMap, compoundPeakMap );															
 							}
 							
-							compoundPeakMap.forEach((k,v) -> {v.setSpectrum(spectrum);v.applyProfile(metaProfile0);});
+							compoundPeakMap.forEach((k,v) -> {v.setSpectrum(spectrum);v.applyProfile(fileProfile);});
 
 							// *********** OPTIMIZATION PROCEDURE FOR THIS FILE ****************						
 							
 							AppLog.log(MessageUtils.banner("OPTIMIZATION"));
-							AppLog.log( "the original metaprofile in the file has " + metaProfile0.getCompounds().size() + " members.");
-							// metaProfile1 holds everything except the fitted compounds. It acts
+							AppLog.log( "the original metaprofile in the file has " + fileProfile.getCompounds().size() + " members.");
+							// backgroundProfile holds everything except the fitted compounds. It acts
 							// as the fixed background and is later the base of each saved result.
-							MetaProfile metaProfile1 = new MetaProfile(metaProfile0);
+							MetaProfile backgroundProfile = new MetaProfile(fileProfile);
 							
 							for (CompoundId comp : compoundFits) {
-								metaProfile1.removeCompound(comp);
+								backgroundProfile.removeCompound(comp);
 							}							
-							AppLog.log( "the subtraction metaprofile used for optimization has " + metaProfile1.getCompounds().size() + " members.");
+							AppLog.log( "the subtraction metaprofile used for optimization has " + backgroundProfile.getCompounds().size() + " members.");
 
-							CompoundFitter.prepare(spectrum,new SnapFitter.Params(null,tracker.getCancelToken(),compoundPeakMap,null,null,metaProfile1,null));
+							CompoundFitter.prepare(spectrum,new SnapFitter.Params(null,tracker.getCancelToken(),compoundPeakMap,null,null,backgroundProfile,null));
 							
 				            final int sNumDataPoints = spectrum.getPointCount();
 							
@@ -929,10 +929,10 @@ public class BatchRunner extends Task {
 							
 							// fittingProfile keeps only the compounds being fitted, because the
 							// background compounds are removed from the file's profile.
-							MetaProfile fittingProfile=new MetaProfile(metaProfile0);
-							metaProfile1.getCompounds().forEach(compound -> fittingProfile.removeCompound(compound));							
+							MetaProfile fittingProfile=new MetaProfile(fileProfile);
+							backgroundProfile.getCompounds().forEach(compound -> fittingProfile.removeCompound(compound));							
 							
-							MetaProfile metaProfile2 = new MetaProfile(fittingProfile);
+							MetaProfile startProfile = new MetaProfile(fittingProfile);
 							                            
 			                AppLog.log(MessageUtils.bannerWith("initial calling ",'*'));
 							
@@ -947,7 +947,7 @@ public class BatchRunner extends Task {
 								setCancelled(true);
 								break;
 							}							
-							fitCompoundsSequentially(metaProfile2, fittingProfile, spectrum,tracker,compoundPeakMap,compoundFits,false);
+							fitCompoundsSequentially(startProfile, fittingProfile, spectrum,tracker,compoundPeakMap,compoundFits,false);
 							progressBar.increment();
 							
 							if(tracker.getCancelToken().isCancelled())
@@ -957,7 +957,7 @@ public class BatchRunner extends Task {
 								break;
 							}
 							success = doLinearFitForCompleteAutoFit(
-									metaProfile2,spectrum,model.getFitParams(),tracker,compoundPeakMap,new HashSet<>(compoundFits));
+									startProfile,spectrum,model.getFitParams(),tracker,compoundPeakMap,new HashSet<>(compoundFits));
 							progressBar.increment();
 							
 							if(tracker.getCancelToken().isCancelled())
@@ -986,10 +986,10 @@ public class BatchRunner extends Task {
 				            			processingResults.add(
 		                				threadPool.submit(
 		                					this.new MonteCarloRound(path,spectrum,  
-		                						spectralRound,  model,  linearFitParams_,  compoundPeakMap,  metaProfile2,
+		                						spectralRound,  model,  linearFitParams_,  compoundPeakMap,  startProfile,
 		                						delFactorArray,
 		                						tracker,progressBar, 
-									                metaProfile0,
+									                fileProfile,
 									                cnxObj.getHeader(), compoundFits,
 									                bestMonteCarloChi )));
 		                		} catch (Exception e)
@@ -1024,7 +1024,7 @@ public class BatchRunner extends Task {
 		                		bestAutofitChi= Math.min(bestAutofitChi, 
 		                								bestMonteCarloChi[spectralRound]);
 		                	
-				    		filterOutputWriterClosed = false;
+				    		reportOpened = false;
 
 	    				if (!tracker.getCancelToken().isCancelled()) {
 	    	            	try (FileOutputStream filterOutputWriter = new FileOutputStream(outputFilePath.toFile(),true);
@@ -1033,7 +1033,7 @@ public class BatchRunner extends Task {
 		                            exportFormat,
 		                            false);)
 	    	            	{
-	    		    			filterOutputWriterClosed = true;					
+	    		    			reportOpened = true;					
 		                		for (int spectralRound =1; spectralRound <= monteCarloMaxItr; ++spectralRound){
 		                			// Rows are marked best by exact equality with the minimum, so
 		                			// equal chis mark several rows.
@@ -1051,7 +1051,7 @@ public class BatchRunner extends Task {
 	    	            		AppLog.logError( "ERROR: unexpected problem exporting "+outputFilePath, e );
 	    	            		success=false;
 	    	            	} finally {
-	    	        			if ( !success && filterOutputWriterClosed )
+	    	        			if ( !success && reportOpened )
 	    	        				{
 	    	        						FileUtils.deleteQuietly( outputFilePath );
 	    	        				}
@@ -1181,7 +1181,7 @@ public class BatchRunner extends Task {
 					{
 		            Path outputFilePath = model.getOutputPath();
 					TabularWriter.Format exportFormat=FileType.CSV.matches(outputFilePath) ? TabularWriter.Format.CSV : TabularWriter.Format.TSV; 
-		    		boolean filterOutputWriterClosed = false;
+		    		boolean reportOpened = false;
 
 		            if( loaded==1 )
 		            {
@@ -1192,7 +1192,7 @@ public class BatchRunner extends Task {
 	                                            exportFormat,
 	                                            AppPreferences.getBoolean("platform.output.tabular.writebom"));)							               
 			            	{
-				    		filterOutputWriterClosed = true;						
+				    		reportOpened = true;						
 							outputWriter.writeCell(Messages.exportPDataDateOutput$);
 							outputWriter.writeCell( new Date().toString() );
 							outputWriter.endRow();
@@ -1215,7 +1215,7 @@ public class BatchRunner extends Task {
 		            		AppLog.logError( "ERROR: unexpected problem exporting "+outputFilePath, e );
 		            		success=false;
 		            	} finally {
-		        			if ( !success && filterOutputWriterClosed )
+		        			if ( !success && reportOpened )
 		        				{
 		        						FileUtils.deleteQuietly( outputFilePath );
 		        				}
@@ -1237,7 +1237,7 @@ public class BatchRunner extends Task {
 					} else success = false;
 										
 					// append this spectrum's result to the report
-		    		filterOutputWriterClosed = false;
+		    		reportOpened = false;
 		    		boolean exportFailed = false;
 				    	try (FileOutputStream filterOutputWriter = new FileOutputStream(outputFilePath.toFile(),true);
 				    			TabularWriter outputWriter = TabularWriter.open(
@@ -1246,7 +1246,7 @@ public class BatchRunner extends Task {
 					                            false)
 				    			)
 				    	{
-			    			filterOutputWriterClosed = true;								
+			    			reportOpened = true;								
 							outputWriter.writeCell(path.toString());
 							if (ereticFactor != null){
 								if (ereticFactor != 0.)
@@ -1263,7 +1263,7 @@ public class BatchRunner extends Task {
 		            	} finally {
 		        			// Only a failure of this append deletes the report. A failure to
 		        			// compute the factor still writes its row.
-		        			if ( exportFailed && filterOutputWriterClosed )
+		        			if ( exportFailed && reportOpened )
 		        				{
 		        						FileUtils.deleteQuietly( outputFilePath );
 		        				}
@@ -1291,11 +1291,11 @@ public class BatchRunner extends Task {
 							} else {
 								// The names are compared with == on strings, so the logged flag
 								// shows reference identity, not equal text.
-								String bMatchpspgFiles = compOLD.getCompoundId().getName() == compNEW.getCompoundId().getName() ? "true" : "false";   
+								String sameName = compOLD.getCompoundId().getName() == compNEW.getCompoundId().getName() ? "true" : "false";   
 								sourceCompParams.put(compOLD.getCompoundId(), compOLD);
 								targetCompParams.put(compOLD.getCompoundId(), compNEW);
 								AppLog.log("associated "+compOLD.getFileName()+"\t"+compOLD.getName()+ " to "+compNEW.getFileName()+"\t"
-																+compNEW.getName()+"\t"+bMatchpspgFiles);
+																+compNEW.getName()+"\t"+sameName);
 							}
 							
 						});
@@ -1580,8 +1580,8 @@ public class BatchRunner extends Task {
 				}
 			} else
 			{
-				final SortedSet<CompoundId> metaProfileCopy = profile.getCompounds();
-				compoundFits.addAll(metaProfileCopy);
+				final SortedSet<CompoundId> profiledCompounds = profile.getCompounds();
+				compoundFits.addAll(profiledCompounds);
 			}
 		});
 		
@@ -1806,36 +1806,36 @@ public class BatchRunner extends Task {
 		// reflects the current transforms.
 		compoundPeaks.values().forEach(compoundParams -> compoundParams.applyProfile(profile));
 		
-		PenalizedSpectrumBuilder profileLSQHD;
-		profileLSQHD = new PenalizedSpectrumBuilder( spectrum, true );				
+		PenalizedSpectrumBuilder background;
+		background = new PenalizedSpectrumBuilder( spectrum, true );				
 		
 		// At the start every fitted compound is in the penalized background. Each one is removed
 		// while it is being fitted and added back afterwards, so the background always holds the
 		// others at their latest positions.
 		for (CompoundId comp : compoundCntrlpts) {
-			profileLSQHD.add(Set.of(compoundPeaks.get(comp)));
+			background.add(Set.of(compoundPeaks.get(comp)));
 		}
 		
 		for (CompoundId comp : compoundCntrlpts) {			
 			if(!tracker.getCancelToken().isCancelled())
 			{
 				// take the compound out of the background while it is fitted
-				profileLSQHD.remove(Set.of(comp));
+				background.remove(Set.of(comp));
 
 				SnapFitter.Params fitParams = new SnapFitter.Params(null,tracker.getCancelToken(),compoundPeaks,null,
-									tryRandomSequence ? profileLSQHD.build() : null,null,
+									tryRandomSequence ? background.build() : null,null,
 									profileFitOrdering
 									);
 				CompoundParams compoundData = compoundPeaks.get(comp);
 				SortedSet<PeakId> compoundPeakIds = new TreeSet<>();
 				compoundPeakIds.addAll(PeakSets.allPeaks(compoundData));
-				CompoundFitter.fitPeaks(compoundPeakIds, spectrum, fitParams).forEach((ptOfInterst,valUnpenalized) ->  
-									profile.setTransform(ptOfInterst, valUnpenalized));
+				CompoundFitter.fitPeaks(compoundPeakIds, spectrum, fitParams).forEach((peak,transform) ->  
+									profile.setTransform(peak, transform));
 				
 				// pass the updated profile to the compound parameters
 				compoundPeaks.get(comp).applyProfile(profile);
 				
-				profileLSQHD.add(Set.of(compoundPeaks.get(comp)));
+				background.add(Set.of(compoundPeaks.get(comp)));
 					
 				// refineSolution is false in this class and nothing here sets it, so the
 				// per-cluster refinement below does not run unless another part of the code
@@ -1843,31 +1843,31 @@ public class BatchRunner extends Task {
 				if ( refineSolution ) {
 					if( (compoundData.getClusterCount()>1) ) {
 						AppLog.log("refining solution");
-						for( int localFitAssignmentRank=0; localFitAssignmentRank < compoundData.getClusterCount(); ++localFitAssignmentRank) {
+						for( int clusterIndex=0; clusterIndex < compoundData.getClusterCount(); ++clusterIndex) {
 							
 							Collection<PeakId> wantedLocalPeak = new TreeSet<PeakId>();
 							wantedLocalPeak.add(
-									compoundData.getPeakId(localFitAssignmentRank ) );
+									compoundData.getPeakId(clusterIndex ) );
 								
 							// fit a single cluster with a copy of the compound in the background
-							profileLSQHD.remove(Set.of( comp ));
+							background.remove(Set.of( comp ));
 							CompoundParams dataCopy =
 									new CompoundParams(compoundData);	
-							dataCopy.isolateCluster( localFitAssignmentRank );
+							dataCopy.isolateCluster( clusterIndex );
 							
-							profileLSQHD.add( Set.of(dataCopy)  );
+							background.add( Set.of(dataCopy)  );
 							
 							Map<PeakId, Transform> peaks =
 									CompoundFitter.fitPeaks( wantedLocalPeak, 
 											spectrum,
 											new SnapFitter.Params( null, null, compoundPeaks,null,
-													tryRandomSequence ? profileLSQHD.build() : null,
+													tryRandomSequence ? background.build() : null,
 													null,profileFitOrdering ) );
 							
-							profileLSQHD.remove(Set.of(dataCopy.getCompoundId()));
-							profileLSQHD.add( Set.of(compoundPeaks.get(comp) ) );
-							peaks.forEach((ptOfInterst,valUnpenalized) ->  
-												profile.setTransform(ptOfInterst, valUnpenalized) ); 
+							background.remove(Set.of(dataCopy.getCompoundId()));
+							background.add( Set.of(compoundPeaks.get(comp) ) );
+							peaks.forEach((peak,transform) ->  
+												profile.setTransform(peak, transform) ); 
 							
 							compoundPeaks.get(comp).applyProfile(profile);
 							}
@@ -1905,9 +1905,9 @@ public class BatchRunner extends Task {
 		checkNotNull(model);
 
 		Set<CompoundId> compounds = selectCompounds(profile, model);
-		final SortedSet<CompoundId> metaProfileCopy = profile.getCompounds();		
+		final SortedSet<CompoundId> profiledCompounds = profile.getCompounds();		
 		// Filter out any compounds that are not in the metaprofile
-		compounds.removeIf(comp -> !metaProfileCopy.contains(comp));
+		compounds.removeIf(comp -> !profiledCompounds.contains(comp));
 
 		// If there are selected peaks, then only do those peaks, else do all the compounds in the subprofile
 		Set<PeakId> peaksToLock = model.getSelectedPeaks();
@@ -1917,7 +1917,7 @@ public class BatchRunner extends Task {
 		if(!peaksToLock.isEmpty())
 		{
 			// Selected peaks whose compound is not profiled are removed from the model's own set.
-			peaksToLock.removeIf(peak -> !metaProfileCopy.contains(peak.getCompoundId()));
+			peaksToLock.removeIf(peak -> !profiledCompounds.contains(peak.getCompoundId()));
 			for(PeakId peak : peaksToLock)
 				peaks.put(peak, Transform.withLock( profile.getTransform(peak), ( !unlock )) );
 		}
@@ -2045,13 +2045,13 @@ public class BatchRunner extends Task {
 		final boolean isAllProfiledCompounds = model.isAllProfiledCompounds();		
 		final Set<CompoundId>	selectedAmongMetaProfile; 
 		
-		final SortedSet<CompoundId> metaProfileCopy = profile.getCompounds();		
+		final SortedSet<CompoundId> profiledCompounds = profile.getCompounds();		
 		if( isAllProfiledCompounds ) {
 			selectedAmongMetaProfile=profile.getCompounds();			
 		} else {
 			// use the profile's version of a selected compound when the profile has one
 			HashMap<String,CompoundId> compoundsIndex=new HashMap<>();
-			for( CompoundId comp : metaProfileCopy){
+			for( CompoundId comp : profiledCompounds){
 				compoundsIndex.put(comp.getFileName(), comp);				
 			}
 			
@@ -2214,26 +2214,26 @@ public class BatchRunner extends Task {
                 		private int spectralRound;
                 		private BatchEditModel model;
                 		private ConcLinearFitParams monteCarloFitParams; 
-                		private MetaProfile metaProfile2;
+                		private MetaProfile startProfile;
                 		private double[] delPreCompFitVec;
                 		private BatchActionTracker tracker;
                 		private ProgressCounter progressBar;
-                		private MetaProfile metaProfile1;
+                		private MetaProfile fileProfile;
                 		private CnxHeader cnxObjHeader ;
                 		private List<CompoundId> compoundFits = new ArrayList<>(); 
                 		private Map<CompoundId, CompoundParams> monteCarloCompoundLabels = new HashMap<>();						
                 		private double[] bestMonteCarloChi;
                 		
                 		public MonteCarloRound (Path cnxPath, 
-        						Spectrum spectrumBuilder_, 
+        						Spectrum spectrum_, 
         						final int spectralRound_, final BatchEditModel model_, 
         						final ConcLinearFitParams monteCarloFitParams_,
         						final Map<CompoundId, CompoundParams> compoundLabels_,
-        						final MetaProfile profile0_,
+        						final MetaProfile startProfile_,
         						final double[] delFactorArray,
         						BatchActionTracker tracker_, 
         						ProgressCounter progressBar_,
-        						final  MetaProfile metaProfile1_,
+        						final  MetaProfile fileProfile_,
         						CnxHeader cnxObjHeader_,
         						final List<CompoundId> compoundFits_,
         						final double[] bestMonteCarloChi_
@@ -2243,12 +2243,12 @@ public class BatchRunner extends Task {
                 			spectralRound = spectralRound_;
                 			model = model_;
                 			monteCarloFitParams = monteCarloFitParams_;
-                			metaProfile2 = profile0_;
+                			startProfile = startProfile_;
                 			tracker = tracker_;
                 			progressBar = progressBar_;
                 			// each round works on its own copy of the spectrum
-                			spectrum = new Spectrum(spectrumBuilder_);
-                			spectrum.setData(spectrumBuilder_.getData().clone());
+                			spectrum = new Spectrum(spectrum_);
+                			spectrum.setData(spectrum_.getData().clone());
                 			delPreCompFitVec = delFactorArray;
 	                		// Each round gets its own copies of the compound parameters, since
 	                		// fitting calls applyProfile and setSpectrum on them and the rounds
@@ -2256,7 +2256,7 @@ public class BatchRunner extends Task {
 	                		for ( Map.Entry<CompoundId, CompoundParams> ptsCntrl : compoundLabels_.entrySet() )
 	                			monteCarloCompoundLabels.put(ptsCntrl.getKey(),new CompoundParams(ptsCntrl.getValue())); 
                 			bestMonteCarloChi = bestMonteCarloChi_;
-                			metaProfile1 = metaProfile1_;
+                			fileProfile = fileProfile_;
                 			compoundFits.addAll(compoundFits_);
                 			cnxObjHeader = cnxObjHeader_;                			
                 		}
@@ -2275,7 +2275,7 @@ public class BatchRunner extends Task {
         					double bestMonteCarloChi_ = Double.POSITIVE_INFINITY; 
         					MetaProfile tempbestAutofitProfile = new MetaProfile();
 							double[] monteCarloChi = new double[internalLoops+1];
-							MetaProfile roundProfile = new MetaProfile(metaProfile2);
+							MetaProfile roundProfile = new MetaProfile(startProfile);
 							
                             for ( int j=1; j <= internalLoops; ++j)
                             {
@@ -2295,7 +2295,7 @@ public class BatchRunner extends Task {
 	    							setCancelled(true);
 	    							break;
 	                			}
-	    						fitCompoundsSequentially( roundProfile , metaProfile2, spectrum, tracker, monteCarloCompoundLabels
+	    						fitCompoundsSequentially( roundProfile , startProfile, spectrum, tracker, monteCarloCompoundLabels
 	    												,compoundFits ,true);
 	    						if(tracker.getCancelToken().isCancelled())
 	                			{
@@ -2394,7 +2394,7 @@ public class BatchRunner extends Task {
                 			// takes the entries and transforms of the best loop on top. If every
                 			// loop was cancelled or none improved, the best profile is empty and
                 			// only the base profile is saved.
-                			MetaProfile metaProfileAutofitTemp = new MetaProfile(metaProfile1);
+                			MetaProfile metaProfileAutofitTemp = new MetaProfile(fileProfile);
 		    				// The "monteCarloSave" flag is set only around the merge of the best
 		    				// entries and is cleared before writing.
 		    				metaProfileAutofitTemp.setFlag("monteCarloSave",true);
