@@ -724,7 +724,7 @@ public final class ProfilerActions extends ActionsBase
 
 		CompoundRegistry registry = CompoundRegistryFactory.instance();
 
-		compoundTableListener = new CompoundChangeCallbacks()
+		registryListener = new CompoundChangeCallbacks()
 		{
 			@Override
 			public void compoundRemoved(CompoundEntry entry, String specID, boolean isUserAction)
@@ -764,7 +764,7 @@ public final class ProfilerActions extends ActionsBase
 		// them afterwards.
 		host.runLater(() ->
 		{
-			registry.addListener(compoundTableListener);
+			registry.addListener(registryListener);
 			host.getCompoundTable().getItems().addListener(itemsListener);
 		});
 	}
@@ -773,7 +773,7 @@ public final class ProfilerActions extends ActionsBase
 	{
 		ApplicationEvents.getInstance().removeListener(profilerListener);
 		host.getState().getTransforms().removeListener(fitListener);
-		CompoundRegistryFactory.instance().removeListener(compoundTableListener);
+		CompoundRegistryFactory.instance().removeListener(registryListener);
 		host.getCompoundTable().getItems().removeListener(itemsListener);
 	}
 
@@ -898,11 +898,11 @@ public final class ProfilerActions extends ActionsBase
 			}
 		}
 
-		// anySavedOrPinned is true if any affected entry is not transform-locked.
-		// anyPinnedOrStarred is true if any is transform-locked. They are always opposites unless
+		// anyUnlockedTransform is true if any affected entry is not transform-locked.
+		// anyLockedTransform is true if any is transform-locked. They are always opposites unless
 		// the set is empty, in which case both are false.
-		boolean anySavedOrPinned = model != null && anyEntryTransformLocked(model, affectedCompounds, false);
-		boolean anyPinnedOrStarred = model != null && anyEntryTransformLocked(model, affectedCompounds, true);
+		boolean anyUnlockedTransform = model != null && anyEntryTransformLocked(model, affectedCompounds, false);
+		boolean anyLockedTransform = model != null && anyEntryTransformLocked(model, affectedCompounds, true);
 		// These helpers dereference the model, so they are skipped when there is none: selected
 		// clusters fill the affected set even without a model.
 		boolean anyWithTransform = model != null && hasClearableTransform(model, affectedCompounds);
@@ -948,8 +948,8 @@ public final class ProfilerActions extends ActionsBase
 		boolean canBinKnowns = hasProfile && hasKnownCompound(model, compounds);
 		boolean canBinFlagged = hasProfile && hasFittedCompound(model, compounds);
 
-		snapOnSumLineAction.setEnabled(hasProfile && hasConcentrations && anySavedOrPinned);
-		snapOnSubtractionLineAction.setEnabled(hasProfile && hasConcentrations && anySavedOrPinned);
+		snapOnSumLineAction.setEnabled(hasProfile && hasConcentrations && anyUnlockedTransform);
+		snapOnSubtractionLineAction.setEnabled(hasProfile && hasConcentrations && anyUnlockedTransform);
 
 		// The snap labels switch to cluster wording whenever any cluster is selected, even though
 		// the enabled state is still computed from compounds.
@@ -994,9 +994,9 @@ public final class ProfilerActions extends ActionsBase
 		// This label is pluralized when there is no fit result, not according to the selection
 		// size.
 		clearTransformsAction.setText(Messages.pluralize(Messages.clearTransforms$, !hasFitResult));
-		adjustTransfLocksAddLockAction.setEnabled(anySavedOrPinned);
+		adjustTransfLocksAddLockAction.setEnabled(anyUnlockedTransform);
 		adjustTransfLocksAddLockAction.setText(Messages.pluralize(Messages.adjustTransfLocksAddLockActionName$, multipleClusters));
-		clearTransfLocksAction.setEnabled(anyPinnedOrStarred);
+		clearTransfLocksAction.setEnabled(anyLockedTransform);
 		clearTransfLocksAction.setText(Messages.pluralize(Messages.clearTransfLocks$, multipleClusters));
 	}
 
@@ -1010,8 +1010,8 @@ public final class ProfilerActions extends ActionsBase
 		boolean hasModel = model != null && model.size() > 0;
 		boolean hasTableSelection = host.getCompoundTable().getSelectedItems().size() > 0;
 		boolean hasFitResult = state.getFitResult() != null;
-		boolean hasSelectedClusters = state.getSelectedClusters().isEmpty() ? false : true;
-		boolean hasSelectedCompounds = state.getSelectedCompounds().isEmpty() ? false : true;
+		boolean hasSelectedClusters = !state.getSelectedClusters().isEmpty();
+		boolean hasSelectedCompounds = !state.getSelectedCompounds().isEmpty();
 		boolean multipleClusters = state.getSelectedClusters().size() > 1;
 		boolean anyMultipleCompounds = state.getSelectedCompounds().size() > 1;
 
@@ -1044,11 +1044,11 @@ public final class ProfilerActions extends ActionsBase
 
 		// The label falls back to generic wording when there is no active cluster. The active
 		// cluster is read twice, so both reads are assumed to return the same cluster.
-		String tooltipSelectedCluster = host.getState().getActiveCluster() == null? "selected cluster": host.getState().getActiveCluster().getName();
+		String clusterName = host.getState().getActiveCluster() == null? "selected cluster": host.getState().getActiveCluster().getName();
 		batchCsiLineWidthAction.setEnabled(hasProfile && hasFitResult);
-		batchCsiLineWidthAction.setText("Batch CSI Line Width from " + tooltipSelectedCluster);
+		batchCsiLineWidthAction.setText("Batch CSI Line Width from " + clusterName);
 		batchEreticCorrectionAction.setEnabled(hasProfile && hasFitResult);
-		batchEreticCorrectionAction.setText("Batch Concentration Correction Factor from Eretic and " + tooltipSelectedCluster);
+		batchEreticCorrectionAction.setText("Batch Concentration Correction Factor from Eretic and " + clusterName);
 		// Cluster limits depend only on a fit result, not on a profile being present.
 		configureClusterLimitsAction.setEnabled(hasFitResult);
 
@@ -1345,6 +1345,6 @@ public final class ProfilerActions extends ActionsBase
 	 */
 	private ApplicationListener profilerListener = null;
 	private FitListener fitListener = null;
-	private CompoundChangeListener compoundTableListener = null;
+	private CompoundChangeListener registryListener = null;
 	private ListChangeListener itemsListener = null;
 }
