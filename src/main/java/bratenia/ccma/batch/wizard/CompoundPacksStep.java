@@ -238,10 +238,10 @@ final class CompoundPacksStep extends DecoratedWizardStep
 				{
 					String msg;
 					if (nWritePermissionIssues == 1)
-						msg = Messages.printf(Messages.singular(Messages.batchWritePermissionIssuesTest$),
+						msg = Messages.printf(Messages.singular(Messages.batchWritePermissionIssuesText$),
                      nWritePermissionIssues);
 					else
-						msg = Messages.printf(Messages.plural(Messages.batchWritePermissionIssuesTest$), nWritePermissionIssues);
+						msg = Messages.printf(Messages.plural(Messages.batchWritePermissionIssuesText$), nWritePermissionIssues);
 					this.setStatus(msg, StatusType.ERR);
 
 					// Completion is withdrawn only when every cnx file has a permission issue. A

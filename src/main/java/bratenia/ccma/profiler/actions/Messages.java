@@ -127,7 +127,7 @@ public final class Messages
 	public static final String batchCompoundSnapWizardTitle$ = "Batch Compound Snapping";
 	public static final String batchAutoFitWiz1Summary$ = "Snap the profiled compounds of the chosen spectra onto their sum or subtraction lines.";
 	public static final String batchAutoFitWiz1SomeCNXChosenMsg$ = "One .cnx file chosen.<->>%d .cnx files chosen.";
-	public static final String batchWritePermissionIssuesTest$ = "%d file cannot be written.<->>%d files cannot be written.";
+	public static final String batchWritePermissionIssuesText$ = "%d file cannot be written.<->>%d files cannot be written.";
 	public static final String batchStepComplete$ = "Complete";
 	public static final String errorLabel$ = "Error";
 	public static final String fileNoLongerExistsError$ = "The file no longer exists.";
