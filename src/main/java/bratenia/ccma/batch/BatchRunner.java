@@ -405,9 +405,6 @@ public class BatchRunner extends Task {
 		ereticRefClusterFit.setSpectrum(spectrum);
 		ereticRefClusterFit.applyProfile(profile);
 
-		MetaProfile profileEreticRefV2 = new MetaProfile();
-		profileEreticRefV2.setEntry(ereticRefClusterFit.getCompoundId(), ereticRefClusterFit.toProfileEntry());		
-		
 		// The fitted area of the reference peak is converted from intensity units to area units.
 		double ereticRefAreaFit = ereticRefClusterFit.computeArea(Set.of(ereticRefPeak), DoubleRange.FULL, spectrum).getValue()
 				* spectrum.getAreaScale()/spectrum.getIntensityScale();

@@ -51,7 +51,6 @@ public class ConcLinearFitter
     {
         monitor = (monitor == null) ? CancelMonitor.NONE : monitor;
         progressCallback = (progressCallback == null) ? ProgressCallback.IGNORE : progressCallback;
-        Map<Object, Concentration> coeffs = null;
 
         AppLog.log(verbose, "lfp exclusion regions: ");
         for (DoubleRange reg : linearFitParams.getExclusionRegions())
@@ -59,9 +58,7 @@ public class ConcLinearFitter
             AppLog.log(verbose, reg.toString());
             }
 
-        coeffs = fitModel(spectrum, profile, compoundClusters, new HashSet<>(Arrays.asList(linearFitParams.getInclusionRegions())), new HashSet<>(Arrays.asList(linearFitParams.getExclusionRegions())), linearFitParams.getResolutionPts(), linearFitParams.getPenaltyFactor(), linearFitParams.isUpperBounded(), linearFitParams.getPotConcMultiplier(), progressCallback, monitor);
-
-        return coeffs;
+        return fitModel(spectrum, profile, compoundClusters, new HashSet<>(Arrays.asList(linearFitParams.getInclusionRegions())), new HashSet<>(Arrays.asList(linearFitParams.getExclusionRegions())), linearFitParams.getResolutionPts(), linearFitParams.getPenaltyFactor(), linearFitParams.isUpperBounded(), linearFitParams.getPotConcMultiplier(), progressCallback, monitor);
     }
 
     /**
@@ -113,17 +110,16 @@ public class ConcLinearFitter
         // create all the boolean ranges
         IntRange globalBoundsPTS = new IntRange(0, spectrum.getPointCount() - 1);
 
-        final Spectrum spectrumReference = spectrum;
         // The ppm ranges are turned into point ranges and clipped to valid indices, so the filters
         // below cannot be written out of bounds.
         List<IntRange> participatingRangesPTS = participatingRegionsPPM.stream()
-                .map(n -> toPtsRange(n, spectrumReference))
+                .map(n -> toPtsRange(n, spectrum))
                 .map(rng -> rng.toIntRange().clipTo(globalBoundsPTS))
                 .sorted(Comparator.comparingInt(IntRange::getStart))
                 .collect(Collectors.toList());
 
         List<IntRange> excludedRegionRangePTS = excludedRegionsPPM.stream()
-                .map(n -> toPtsRange(n, spectrumReference))
+                .map(n -> toPtsRange(n, spectrum))
                 .map(rng -> rng.toIntRange().clipTo(globalBoundsPTS))
                 .sorted(Comparator.comparingInt(IntRange::getStart))
                 .collect(Collectors.toList());
